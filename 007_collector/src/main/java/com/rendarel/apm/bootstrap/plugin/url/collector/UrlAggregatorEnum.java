@@ -1,0 +1,8 @@
+package com.rendarel.apm.bootstrap.plugin.url.collector;
+
+/**
+ * Constant names double as aggregator names from getName(). Renaming one breaks lookups by name.
+ */
+public enum UrlAggregatorEnum {
+	url,exception
+}
