@@ -186,7 +186,7 @@ public class Parameter implements Cloneable {
             return false;
         }
 
-        if (this.dataTypeName == null && dataTypeName != null) {
+        if (!java.util.Objects.equals(this.dataTypeName, dataTypeName)) {
             return false;
         }
 

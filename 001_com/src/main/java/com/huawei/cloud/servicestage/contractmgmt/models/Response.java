@@ -18,7 +18,7 @@ public class Response implements Cloneable {
 	private CollectionType collectionType;
 	private String description;
 	/**
-	 * paramData is left out of equals, hashCode and clone, so two responses that differ only here
+	 * paramData is left out of equals and hashCode, so two responses that differ only here
 	 * compare equal.
 	 */
 	private String paramData;
@@ -173,9 +173,8 @@ public class Response implements Cloneable {
 	@Override
 	public Response clone() {
 
-		// Uses the five-argument constructor, so the copy's paramData is null.
 		return new Response(this.getCode(), this.getDataTypeName(), this.getDataType(), this.getCollectionType(),
-				this.getDescription());
+				this.getDescription(), this.getParamData());
 	}
 
 	@Override

@@ -426,6 +426,7 @@ public final class JaxrsAPIProcessor extends JavaAPIProcessor {
         // The file counts as JAX-RS if any class or method carries a verb, @Path, @Produces or
         // @Consumes. Parameter annotations alone do not count.
         CompilationUnit cu = JavaProcessorUtil.parseJavaFile(sourceFile);
+        if (cu == null) return false;
         for (ClassOrInterfaceDeclaration clazz : cu.findAll(ClassOrInterfaceDeclaration.class)) {
             if (!Util.isEmpty(getRESTAnnotation(clazz))) {
                 return true;

@@ -36,6 +36,7 @@ public class PojoAPIProcessor extends JavaAPIProcessor {
     @Override
     public boolean isUsingProcessor(File sourceFile) {
         CompilationUnit cu = JavaProcessorUtil.parseJavaFile(sourceFile);
+        if (cu == null) return false;
 
         for (ClassOrInterfaceDeclaration clazz : cu.findAll(ClassOrInterfaceDeclaration.class)) {
             if (clazz.getAnnotationByName(annotationName).isPresent()) {

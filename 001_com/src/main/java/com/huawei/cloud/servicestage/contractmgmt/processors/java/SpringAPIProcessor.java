@@ -526,6 +526,7 @@ public final class SpringAPIProcessor extends JavaAPIProcessor {
     @Override
     public boolean isUsingProcessor(File sourceFile) {
         CompilationUnit cu = JavaProcessorUtil.parseJavaFile(sourceFile);
+        if (cu == null) return false;
         // True is returned at the first class or method with a supported annotation. findAll walks
         // the whole tree, so nested classes are included.
         for (ClassOrInterfaceDeclaration clazz : cu.findAll(ClassOrInterfaceDeclaration.class)) {

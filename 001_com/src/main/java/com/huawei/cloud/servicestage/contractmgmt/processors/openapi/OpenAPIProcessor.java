@@ -15,7 +15,7 @@ import com.huawei.cloud.servicestage.contractmgmt.models.Schema;
 import com.huawei.cloud.servicestage.contractmgmt.processors.APIInfoUtil;
 import com.huawei.cloud.servicestage.contractmgmt.processors.IAPIProcessor;
 
-import io.swagger.util.Yaml;
+import io.swagger.v3.core.util.Yaml;
 import io.swagger.v3.oas.models.Components;
 import io.swagger.v3.oas.models.OpenAPI;
 import io.swagger.v3.oas.models.Operation;
@@ -598,6 +598,7 @@ public class OpenAPIProcessor implements IAPIProcessor {
       Parameter respParam = new Parameter(response.getDataTypeName(),
               response.getDataType(),
               response.getCollectionType());
+      respParam.setParamData(response.getParamData());
       Content content = getContent(respParam, produces);
       if (content != null) {
         apiResponse.setContent(content);

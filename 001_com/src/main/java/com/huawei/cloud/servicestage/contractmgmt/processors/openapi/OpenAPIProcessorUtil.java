@@ -58,6 +58,8 @@ public class OpenAPIProcessorUtil {
             // remove scheme and host name
             if (basePath.indexOf("/") > 0) {
                 basePath = basePath.substring(basePath.indexOf("/"));
+            } else if (server.getUrl().contains("://")) {
+                basePath = "/";
             }
             basePaths.add(basePath);
         }

@@ -264,7 +264,7 @@ public class SchemaProcessorUtil {
     /**
      * Acts only on composed schemas. allOf members with inline properties add their properties to
      * newSchema. Other members are parsed without naming context, and object results are appended
-     * as parent names, so refs to Pet and Named give "Pet_Named_".
+     * as parent names, so refs to Pet and Named give "Pet&Named&".
      */
     public static void setComposedSchemaParameters(Schema newSchema, io.swagger.v3.oas.models.media.Schema<?> schema, String parentName, String schemaSource, File f) {
         if (schema instanceof ComposedSchema) {
@@ -276,7 +276,7 @@ public class SchemaProcessorUtil {
                 } else {
                     com.huawei.cloud.servicestage.contractmgmt.models.Parameter parameter = SchemaProcessorUtil.parseSchema(objSchema, null, null, null);
                     if (parameter != null && DataType.OBJECT == parameter.getDataType()) {
-                        parentSchemas = parentSchemas + parameter.getDataTypeName() + "_";
+                        parentSchemas = parentSchemas + parameter.getDataTypeName() + "&";
                     }
                 }
             }

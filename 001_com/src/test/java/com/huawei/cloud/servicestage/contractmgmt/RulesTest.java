@@ -1,0 +1,108 @@
+package com.huawei.cloud.servicestage.contractmgmt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.huawei.cloud.servicestage.contractmgmt.generation.ContractGenerator;
+import com.huawei.cloud.servicestage.contractmgmt.models.APIInfo;
+import com.huawei.cloud.servicestage.contractmgmt.models.DataType;
+import com.huawei.cloud.servicestage.contractmgmt.models.HttpMethod;
+import com.huawei.cloud.servicestage.contractmgmt.models.Parameter;
+import com.huawei.cloud.servicestage.contractmgmt.models.ParameterType;
+import com.huawei.cloud.servicestage.contractmgmt.processors.openapi.OpenAPIProcessor;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Rules and error paths the jobs rest on.
+ */
+class RulesTest {
+
+    @TempDir
+    Path tmp;
+
+    private Path write(String name, String text) throws Exception {
+        Path file = tmp.resolve(name);
+        Files.createDirectories(file.getParent());
+        return Files.writeString(file, text);
+    }
+
+    private String generate() throws Exception {
+        Path out = Files.createDirectories(tmp.resolve("out"));
+        new ContractGenerator().generate(tmp.resolve("src").toString(), out.toString());
+        try (var files = Files.list(out)) {
+            return files.findFirst().map(f -> {
+                try {
+                    return Files.readString(f);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }).orElse("");
+        }
+    }
+
+    @Test
+    void enumResponseBecomesStringEnum() throws Exception {
+        write("src/C.java", "package demo;\n@RestController\npublic class C {\n"
+                + "    @GetMapping(\"/status\")\n    public Status status() { return null; }\n}\n");
+        write("src/Status.java", "package demo;\npublic enum Status { ON, OFF }\n");
+        String yaml = generate();
+        assertTrue(yaml.contains("type: string") && yaml.contains("enum:") && yaml.contains("- \"OFF\""), yaml);
+    }
+
+    @Test
+    void projectWithoutApiWritesNoContract() throws Exception {
+        // Empty and unparsable files (javaparser 3.12 reads no records) are skipped, not fatal.
+        write("src/A.java", "");
+        write("src/B.java", "package demo;\npublic record B(int a) {}\n");
+        write("src/Plain.java", "package demo;\npublic class Plain { int a; }\n");
+        assertEquals("", generate());
+    }
+
+    @Test
+    void serverUrlWithHostOnlyGivesRootBasePath() throws Exception {
+        Path yaml = write("c.yaml", "openapi: 3.0.1\ninfo: {title: t, version: '1'}\n"
+                + "servers:\n- url: https://pets.example.com\n- url: http://h:8080/api/v1\n"
+                + "paths:\n  /pets:\n    get:\n      responses:\n        '200': {description: ok}\n");
+        APIInfo info = new OpenAPIProcessor().read(yaml.toFile());
+        assertNotNull(info.getEndpointByPathAndMethod("/pets", HttpMethod.GET));
+        assertNotNull(info.getEndpointByPathAndMethod("/api/v1/pets", HttpMethod.GET));
+        assertEquals(2, info.getEndpoints().size());
+    }
+
+    @Test
+    void allOfParentsAreKeptAsSchemas() throws Exception {
+        Path yaml = write("c.yaml", "openapi: 3.0.1\ninfo: {title: t, version: '1'}\n"
+                + "paths:\n  /dogs:\n    get:\n      responses:\n        '200':\n          description: ok\n"
+                + "          content:\n            application/json:\n              schema: {$ref: '#/components/schemas/Dog'}\n"
+                + "components:\n  schemas:\n"
+                + "    Pet: {type: object, properties: {id: {type: integer}}}\n"
+                + "    Named: {type: object, properties: {name: {type: string}}}\n"
+                + "    Dog:\n      allOf:\n      - $ref: '#/components/schemas/Pet'\n"
+                + "      - $ref: '#/components/schemas/Named'\n"
+                + "      - {type: object, properties: {bark: {type: boolean}}}\n");
+        APIInfo info = new OpenAPIProcessor().read(yaml.toFile());
+        assertEquals("Pet&Named&", info.getSchema("Dog").getSchemaData());
+        assertNotNull(info.getSchema("Pet"));
+        assertNotNull(info.getSchema("Named"));
+    }
+
+    @Test
+    void parametersWithOtherTypeNamesDiffer() {
+        Parameter pet = new Parameter("p", "Pet", DataType.OBJECT, ParameterType.REQUEST_BODY);
+        Parameter owner = new Parameter("p", "Owner", DataType.OBJECT, ParameterType.REQUEST_BODY);
+        Parameter unnamed = new Parameter("p", null, DataType.OBJECT, ParameterType.REQUEST_BODY);
+        assertFalse(pet.equals(owner));
+        assertFalse(pet.equals(unnamed));
+        assertFalse(unnamed.equals(pet));
+        assertTrue(pet.equals(pet.clone()));
+        // The looser match still pairs them, as validation and merge expect.
+        assertTrue(pet.compareTo(owner));
+    }
+}

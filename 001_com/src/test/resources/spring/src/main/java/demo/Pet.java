@@ -1,0 +1,6 @@
+package demo;
+
+public class Pet {
+    private String name;
+    private int age;
+}
