@@ -195,7 +195,7 @@ class ChunkedUploadHelper extends AbsUploadHelper {
             // The break point is the inclusive last byte. For example, "4194303" gives offset
             // 4,194,304.
             offset = Long.valueOf(chunkstart) + 1;
-            if (this.chunkSize > 0) {
+            {
                 long skipLen = 0;
                 try {
                     skipLen = inputStream.skip(offset);

@@ -32,6 +32,8 @@ public class BaseApiRequest extends CloudHttpTask {
         } else {
         	url = "https://photoshare1.hicloud.com/JPJX/BaseAPI";
         }
+        // The system property "cloudfile.baseapi.url", when set, replaces the address above.
+        url = System.getProperty("cloudfile.baseapi.url", url);
         // Auth headers are added after the body and URL are set.
         headers.put("Content-Type", "application/json");
 
