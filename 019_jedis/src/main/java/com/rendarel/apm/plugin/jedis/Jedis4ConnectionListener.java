@@ -43,6 +43,11 @@ public class Jedis4ConnectionListener extends NamedListener {
     }
 
     @Override
+    public boolean hasAttribute() {
+        return true;
+    }
+
+    @Override
     public void addTag() {
         CollectorManager.addTag("Jedis");
         CollectorManager.addTag("Redis");

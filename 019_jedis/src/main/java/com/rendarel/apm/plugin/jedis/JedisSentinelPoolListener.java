@@ -52,8 +52,8 @@ public class JedisSentinelPoolListener extends NamedListener {
     @Override
     public List<String> getFields() {
         List<String> list = new ArrayList<String>();
-        // "internalPool" must match the field name in the hooked class.
-        Collections.addAll(list,"internalPool");
+        // JedisSentinelPool (Jedis 3) holds "internalPool"; the Jedis 4 provider holds "pool".
+        Collections.addAll(list,"internalPool","pool");
         return list;
     }
 }

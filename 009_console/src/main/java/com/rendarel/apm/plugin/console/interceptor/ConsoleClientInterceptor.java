@@ -44,7 +44,7 @@ public class ConsoleClientInterceptor implements Interceptor {
             BaseRequest request = (BaseRequest) args[0];
             URI uri = request.getUri();
             String hostUri = uri.getScheme() + "://" + uri.getAuthority();
-            String requestUri = hostUri + "/" + uri.getPath();
+            String requestUri = hostUri + uri.getPath();
             String httpMethod = request.getMethod();
             HttpClientCollector.onStart(hostUri, requestUri, httpMethod,
                     HttpClientType.Nettyclient.name());
@@ -144,7 +144,7 @@ public class ConsoleClientInterceptor implements Interceptor {
                 envId = getEnvId(response);
                 URI uri = request.getUri();
                 String hostUri = uri.getScheme() + "://" + uri.getAuthority();
-                String requestUri = hostUri + "/" + uri.getPath();
+                String requestUri = hostUri + uri.getPath();
                 int code = response.getCode();
                 HttpClientCollector.onStatusCode(requestUri, code);
                 TraceCollector.addTag("code", String.valueOf(code));

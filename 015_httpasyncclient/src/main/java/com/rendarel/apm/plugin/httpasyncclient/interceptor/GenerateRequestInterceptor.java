@@ -88,7 +88,7 @@ public class GenerateRequestInterceptor implements Interceptor {
                 httpRequest.removeHeaders(Headers.SPAN_ID.getValue());
                 httpRequest.removeHeaders(Headers.SOURCE_EVENT_ID.getValue());
                 httpRequest.removeHeaders(Headers.POLICY_ID.getValue());
-                httpRequest.removeHeaders(Headers.OTEL_HEADER.name());
+                httpRequest.removeHeaders(Headers.OTEL_HEADER.getValue());
             }
             httpRequest.addHeader(Headers.TRACE_ID.getValue(), traceId);
             httpRequest.addHeader(Headers.SPAN_ID.getValue(), spanId);

@@ -214,8 +214,8 @@ public class JDKHttpClientInterceptor implements Interceptor {
         try {
             if (HttpClientCollector.INSTANCE.isEnable()) {
                 if ("connect".equals(methodName)) {
-                    // A true result ends the hook without reporting.
-                    if (HttpClientCollector.checkUrlCollectStats()) {
+                    // A call that is not collected ends the hook without reporting.
+                    if (!HttpClientCollector.checkUrlCollectStats()) {
                         return;
                     }
                     Boolean conected = isConected.get();
@@ -265,9 +265,6 @@ public class JDKHttpClientInterceptor implements Interceptor {
                 return;
             }
             if ("connect".equals(methodName)) {
-                if (HttpClientCollector.checkUrlCollectStats()) {
-                    return;
-                }
                 // An already connected call only resets the flag, since onStart started nothing
                 // for it.
                 Boolean conected = isConected.get();

@@ -35,8 +35,9 @@ public class SentinelInitPoolInterceptor implements Interceptor {
 			genericObjectPool = (GenericObjectPool) obj;
 		} else {
 			Object[] fieldObjects = ((AttributeAccess) obj).getLopsFileds();
-			if (fieldObjects[0] instanceof GenericObjectPool) {
-				genericObjectPool = (GenericObjectPool) fieldObjects[0];
+			Object poolField = fieldObjects[0] != null ? fieldObjects[0] : fieldObjects[1];
+			if (poolField instanceof GenericObjectPool) {
+				genericObjectPool = (GenericObjectPool) poolField;
 			} else {
 				LOGGER.info("GenericObjectPool not found in jedis pool.");
 			}

@@ -14,7 +14,7 @@ public class RequestListener extends NamedListener {
     @Override
     public Set<String> getClasses() {
         Set<String> classes = new HashSet<>();
-        classes.add("org/eclipse/jetty.ee10/servlet/ServletContextRequest");
+        classes.add("org/eclipse/jetty/ee10/servlet/ServletContextRequest");
         return classes;
     }
 

@@ -40,7 +40,7 @@ public class RequestCompleteInterceptor implements Interceptor {
                 // reported.
                 if(req instanceof TransformAccess) {
                     if(failure != null) {
-                        String envId = req.getHeaders().get(Headers.ENV_ID.getValue());
+                        String envId = exchange.getResponse().getHeaders().get(Headers.ENV_ID.getValue());
                         Map<String,Object> attachMap = ((Map<String,Object>)((TransformAccess) req).getLopsAttribute());
                         SpanEvent parent = (SpanEvent)attachMap.get("spanevent");
                         String traceId = parent == null ? null : parent.getTraceId();

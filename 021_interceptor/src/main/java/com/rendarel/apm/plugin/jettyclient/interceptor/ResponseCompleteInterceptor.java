@@ -38,7 +38,7 @@ public class ResponseCompleteInterceptor implements Interceptor {
                     // The first intercepted argument is read as the failure. It may be null on a
                     // normal completion.
                     Throwable failure = (Throwable) args[0];
-                    String envId = req.getHeaders().get(Headers.ENV_ID.getValue());
+                    String envId = exchange.getResponse().getHeaders().get(Headers.ENV_ID.getValue());
                      Map<String,Object> attachMap = (Map<String,Object>) ((TransformAccess) req).getLopsAttribute();
                      String url =(String) attachMap.get("url");
                      SpanEvent parent = (SpanEvent)attachMap.get("spanevent");

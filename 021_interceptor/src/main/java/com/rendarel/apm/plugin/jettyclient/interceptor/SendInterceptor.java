@@ -48,7 +48,7 @@ public class SendInterceptor implements Interceptor {
                     // The span is not finished here. The completion interceptors finish it through
                     // the "spanevent" entry.
                     TraceCollector.onFinally(false);
-                    Map<String,Object> attachMap = HttpClientCollector.onStartAsync(hostUrl,url,method,HttpClientType.Jdkhttpclient.name());
+                    Map<String,Object> attachMap = HttpClientCollector.onStartAsync(hostUrl,url,method,HttpClientType.JettyClient.name());
                     // The completion interceptors read back "url" and "spanevent". "spanevent" is
                     // absent when no span was created.
                     attachMap.put("url",url);

@@ -138,7 +138,9 @@ public class OkHttpClientInterceptor implements Interceptor {
 			if (!HttpClientCollector.INSTANCE.isEnable()) {
 				return;
 			}
-			if (HttpClientCollector.checkUrlCollectStats()) {
+			// A failure passes through every nested proceed; only the outermost one records it.
+			AtomicInteger depth = AsyncLocal.CONTEXT.get();
+			if (HttpClientCollector.checkUrlCollectStats() && (depth == null || depth.get() <= 1)) {
 				TraceCollector.onError(t);
 				//obspro区分okhttp3重复埋点
 					if (!checkFromObsPlugin()) {

@@ -85,7 +85,7 @@ public class UrlStatsCollector extends Collector {
         }
         Map<String, Object> map = URL_STATS_AGGREGATOR.getContextMap();
         // An error tag in the request context marks the call as failed whatever the status code.
-        if ("true".equals(URL_STATS_AGGREGATOR.getContextValue(map, UrlStatsAggregator.tag_error))) {
+        if ("true".equals(String.valueOf(URL_STATS_AGGREGATOR.getContextValue(map, UrlStatsAggregator.tag_error)))) {
             urlHasError = true;
         }
 

@@ -162,14 +162,14 @@ public class MonitorFilterInvokeInterceptor implements Interceptor {
                         method, apmRemoteEnvId, futureStatsAccessor.isSuccess());
 
 
-                String apmResult = String.valueOf(result.getValue());
+                String apmResult = String.valueOf(result == null ? null : result.getValue());
                 if (spanEvent != null && apmResult != null && apmResult.length() > 0) {
                     spanEvent.addTag("result", apmResult, DubboProviderCollector.INSTANCE.getInvocationLength());
                 }
 
-                // The provider trace closes with 500 when the Result carries an exception,
-                // otherwise with 200.
-                TraceCollector.onFinally(result.hasException() ? 500 : 200, result.hasException());
+                // The provider trace closes with 500 when the call threw (no Result) or the Result
+                // carries an exception, otherwise with 200.
+                TraceCollector.onFinally(result == null || result.hasException() ? 500 : 200, result == null || result.hasException());
 
 
             }

@@ -1,0 +1,27 @@
+package com.rendarel.apm.bootstrap.api;
+
+/**
+ * Hands boot-side code the implementations the agent core installs at start.
+ */
+public class APIService {
+
+    private static volatile JsonAPI jsonApi;
+
+    private static volatile JavassistAPI javassistApi;
+
+    public static JsonAPI getJsonApi() {
+        return jsonApi;
+    }
+
+    public static void setJsonApi(JsonAPI api) {
+        jsonApi = api;
+    }
+
+    public static JavassistAPI getJavassistApi() {
+        return javassistApi;
+    }
+
+    public static void setJavassistApi(JavassistAPI api) {
+        javassistApi = api;
+    }
+}

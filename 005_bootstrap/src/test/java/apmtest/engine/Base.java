@@ -1,0 +1,7 @@
+package apmtest.engine;
+
+public class Base {
+    public String base() {
+        return "b";
+    }
+}

@@ -1,0 +1,5 @@
+package apmtest.engine;
+
+public interface Greeter {
+    String hello();
+}

@@ -1,0 +1,7 @@
+package apmtest.engine;
+
+public class GreeterImpl implements Greeter {
+    public String hello() {
+        return "hi";
+    }
+}

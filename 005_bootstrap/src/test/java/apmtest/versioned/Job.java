@@ -1,0 +1,9 @@
+package apmtest.versioned;
+
+public class Job {
+    public void run() {
+    }
+
+    public void walk() {
+    }
+}

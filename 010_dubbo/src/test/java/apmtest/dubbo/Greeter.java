@@ -1,0 +1,6 @@
+package apmtest.dubbo;
+
+public interface Greeter {
+
+    String greet(String name);
+}

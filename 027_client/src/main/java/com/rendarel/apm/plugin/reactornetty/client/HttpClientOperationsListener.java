@@ -1,0 +1,31 @@
+package com.rendarel.apm.plugin.reactornetty.client;
+
+import com.rendarel.apm.bootstrap.NamedListener;
+import com.rendarel.apm.bootstrap.TransformerMethod;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class HttpClientOperationsListener extends NamedListener {
+
+    public Set<String> getClasses() {
+        Set<String> set = new HashSet<>();
+        set.add("reactor/netty/http/client/HttpClientOperations");
+        return set;
+    }
+
+    public List<TransformerMethod> getTransformerMethod() {
+        List<TransformerMethod> list = new ArrayList<>();
+        list.add(new TransformerMethod("onInboundNext",
+                Arrays.asList("io.netty.channel.ChannelHandlerContext", "java.lang.Object"),
+                "com.rendarel.apm.plugin.reactornetty.client.interceptor.HttpClientOperationsInterceptor"));
+        return list;
+    }
+
+    public boolean hasAttribute() {
+        return true;
+    }
+}
