@@ -15,7 +15,8 @@ import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.apache.http.impl.nio.client.HttpAsyncClients;
 
 /**
- * Inside one traced request, calls a loopback server and then a closed port with HttpAsyncClient;
+ * Inside one traced request, calls a loopback server (twice, then on an excluded url) and then a
+ * closed port with HttpAsyncClient;
  * the server prints the trace headers it received.
  */
 public class HttpAsyncClientApp {
@@ -49,6 +50,8 @@ public class HttpAsyncClientApp {
             System.out.println("STATUS " + client.execute(new HttpGet("http://127.0.0.1:" + server.getAddress().getPort()
                     + "/async"), null).get().getStatusLine().getStatusCode());
         }
+        // a url the test excludes from the stats
+        client.execute(new HttpGet("http://127.0.0.1:" + server.getAddress().getPort() + "/skip"), null).get();
         try {
             client.execute(new HttpGet("http://127.0.0.1:" + closedPort + "/down"), null).get();
         } catch (ExecutionException expected) {

@@ -28,15 +28,16 @@ class HttpAsyncClientPluginTest {
 
     /**
      * An async call becomes a client span across threads, an HttpClient metric and trace headers at
-     * the server, plus pool and lease-wait stats; a refused connection is one failed span and one
-     * error.
+     * the server, plus pool and lease-wait stats; an excluded url is not counted and leaves the
+     * trace as it was; a refused connection is one failed span and one error.
      */
     @Test
     void callsBecomeSpansMetricsPoolStatsAndRefusedIsOneError() throws Exception {
         // the plugin's other part (015_httpasyncclient), as this build put it on the class path
         String otherPart = Arrays.stream(System.getProperty("surefire.test.class.path").split(File.pathSeparator))
                 .filter(e -> e.contains("015_httpasyncclient")).findFirst().orElseThrow();
-        AgentRun.Result r = AgentRun.main(HttpAsyncClientApp.class).plugin("target/classes").plugin(otherPart).run();
+        AgentRun.Result r = AgentRun.main(HttpAsyncClientApp.class).plugin("target/classes").plugin(otherPart)
+                .property("collector.HttpClient.httpClientExclude", "[{\"method\":\"startwith\",\"pattern\":\"/skip\"}]").run();
         String all = r.toString() + "\n--- trace.log\n" + String.join("\n", r.traces());
         assertEquals(0, r.exitCode(), all);
         String traceId = r.output().stream().filter(l -> l.startsWith("ENTRY ")).findFirst().orElseThrow().substring(6);
@@ -48,19 +49,24 @@ class HttpAsyncClientPluginTest {
         Map<String, Object> ok = find(clients, "spanId", "1-1", all);
         assertEquals("200", ((Map<?, ?>) ok.get("tags")).get("code"), all);
         assertFalse((Boolean) ok.get("spanError"), all);
-        assertEquals(Boolean.TRUE, find(clients, "spanId", "1-3", all).get("spanError"), all);
+        // the excluded call made no client span and left the request's span in place for the next
+        // call and for its own end
+        assertEquals(Boolean.TRUE, clients.get(2).get("spanError"), all);
+        assertTrue(((String) ((Map<?, ?>) clients.get(2).get("tags")).get("url")).endsWith("/down"), all);
+        find(r.spans(), "spanId", "1", all);
         // the wait for the pooled connection, under the second call's span
         Map<String, Object> lease = find(r.spans(), "kind", "ApacheHttpAsyncClient", all);
         assertEquals("Completed.", ((Map<?, ?>) lease.get("tags")).get("Status"), all);
 
         List<Map<String, Object>> invocations = r.rows("HttpClient", "invocation");
+        assertTrue(invocations.stream().noneMatch(m -> "/skip".equals(m.get("url"))), all);
         assertEquals(0L, ((Number) find(invocations, "url", "/async", all).get("errorCount")).longValue(), all);
         Map<String, Object> down = find(invocations, "url", "/down", all);
         assertEquals(1L, ((Number) down.get("invokeCount")).longValue(), all);
         assertEquals(1L, ((Number) down.get("errorCount")).longValue(), all);
 
         List<Map<String, Object>> leases = r.rows("ApacheHttpAsyncClient", "connection");
-        assertEquals(1L, sum(leases, "invokeCount"), all);
+        assertEquals(2L, sum(leases, "invokeCount"), all);
         assertFalse(r.rows("ApacheHttpAsyncClient", "connectionPool").isEmpty(), all);
         assertFalse(r.rows("ApacheHttpAsyncClient", "connectionPoolRoute").isEmpty(), all);
     }

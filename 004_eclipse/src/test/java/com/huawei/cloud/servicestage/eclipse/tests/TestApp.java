@@ -22,8 +22,8 @@ import org.eclipse.ui.application.ActionBarAdvisor;
 import org.eclipse.ui.application.IActionBarConfigurer;
 
 /**
- * Starts a workbench window and, once it is up, runs the public void methods of WorkbenchJobs in
- * name order on a worker thread. Each result goes as one line "name\tOK" or "name\tFAIL\ttrace"
+ * Starts a workbench window and, once it is up, runs the public "job" and "rule" methods declared by
+ * WorkbenchJobs (or the subclass named by -Dss.test.class) in name order on a worker thread. Each result goes as one line "name\tOK" or "name\tFAIL\ttrace"
  * (newlines as \u0001) to the file named by -Dss.test.results, then the workbench closes.
  */
 public class TestApp implements IApplication {
@@ -67,8 +67,15 @@ public class TestApp implements IApplication {
 	private static void runAll() {
 		Path out = Path.of(System.getProperty("ss.test.results"));
 		String only = System.getProperty("ss.test.only", "");
-		WorkbenchJobs jobs = new WorkbenchJobs();
-		Method[] methods = WorkbenchJobs.class.getDeclaredMethods();
+		WorkbenchJobs jobs;
+		Method[] methods;
+		try {
+			Class<?> cls = Class.forName(System.getProperty("ss.test.class", WorkbenchJobs.class.getName()));
+			jobs = (WorkbenchJobs) cls.getDeclaredConstructor().newInstance();
+			methods = cls.getDeclaredMethods();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		Arrays.sort(methods, Comparator.comparing(Method::getName));
 		for (Method m : methods) {
 			if (m.getParameterCount() != 0 || !java.lang.reflect.Modifier.isPublic(m.getModifiers())

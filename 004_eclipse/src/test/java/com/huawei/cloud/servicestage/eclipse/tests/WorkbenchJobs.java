@@ -55,11 +55,11 @@ import org.eclipse.ui.handlers.IHandlerService;
  */
 public class WorkbenchJobs {
 
-	private static final String CMD = "com.huawei.cloud.servicestage.eclipse.";
-	private static final long TIMEOUT = 60_000;
+	protected static final String CMD = "com.huawei.cloud.servicestage.eclipse.";
+	protected static final long TIMEOUT = 30_000;
 
-	private final java.nio.file.Path tmp = java.nio.file.Path.of(System.getProperty("ss.test.tmp"));
-	private final File repo = tmp.resolve("shop").toFile();
+	protected final java.nio.file.Path tmp = java.nio.file.Path.of(System.getProperty("ss.test.tmp"));
+	protected final File repo = tmp.resolve("shop").toFile();
 
 	// ---------------------------------------------------------------- jobs
 
@@ -91,7 +91,7 @@ public class WorkbenchJobs {
 		select(group("0"));
 		async(() -> handlers().executeCommand(CMD + "createAppModel", null));
 		Shell shell = waitShell("");
-		WizardDialog dialog = (WizardDialog) shell.getData();
+		WizardDialog dialog = (WizardDialog) ui(shell::getData);
 		ui(() -> {
 			Object page = dialog.getCurrentPage();
 			((Text) field(page, "name")).setText("shop");
@@ -126,7 +126,7 @@ public class WorkbenchJobs {
 		select(model("0", "shop"));
 		async(() -> handlers().executeCommand(CMD + "createAppContract", null));
 		Shell shell = waitShell("");
-		WizardDialog dialog = (WizardDialog) shell.getData();
+		WizardDialog dialog = (WizardDialog) ui(shell::getData);
 		ui(() -> {
 			Object page = dialog.getCurrentPage();
 			((Text) field(page, "name")).setText("payments");
@@ -297,7 +297,7 @@ public class WorkbenchJobs {
 
 	// ---------------------------------------------------------------- helpers
 
-	private void makeRepo() throws Exception {
+	protected void makeRepo() throws Exception {
 		Files.createDirectories(repo.toPath().resolve("api"));
 		Files.writeString(repo.toPath().resolve("api/orders.yaml"), Fixtures.ORDERS_YAML);
 		Files.createDirectories(controller().getParent());
@@ -314,15 +314,15 @@ public class WorkbenchJobs {
 				new File(repo, ".git").getAbsolutePath());
 	}
 
-	private java.nio.file.Path controller() {
+	protected java.nio.file.Path controller() {
 		return repo.toPath().resolve("src/main/java/shop/OrdersController.java");
 	}
 
-	private void generate(String generator, String project) throws Exception {
+	protected void generate(String generator, String project) throws Exception {
 		select(model("0", "shop"));
 		async(() -> handlers().executeCommand(CMD + "generateContractStub", null));
 		Shell shell = waitShell("");
-		WizardDialog dialog = (WizardDialog) shell.getData();
+		WizardDialog dialog = (WizardDialog) ui(shell::getData);
 		ui(() -> {
 			com.huawei.cloud.servicestage.eclipse.views.GenerateContractStubWizardPage page =
 					(com.huawei.cloud.servicestage.eclipse.views.GenerateContractStubWizardPage) dialog.getCurrentPage();
@@ -335,23 +335,23 @@ public class WorkbenchJobs {
 		waitUntil("wizard closed", () -> ui(shell::isDisposed));
 	}
 
-	private static boolean hasJava(File dir) throws Exception {
+	protected static boolean hasJava(File dir) throws Exception {
 		try (var walk = Files.walk(dir.toPath())) {
 			return walk.anyMatch(p -> p.toString().endsWith(".java"));
 		}
 	}
 
-	private File stateFile(String rel) {
+	protected File stateFile(String rel) {
 		return Activator.getDefault().getStateLocation().append(rel).toFile();
 	}
 
-	private AppGroupNode group(String id) {
+	protected AppGroupNode group(String id) {
 		AppGroupNode g = Activator.getDefault().getRootNode().getGroupNode(id);
 		check(g != null, "group " + id);
 		return g;
 	}
 
-	private AppModelNode model(String groupId, String name) {
+	protected AppModelNode model(String groupId, String name) {
 		for (AppModelNode m : group(groupId).getModels()) {
 			if (name.equals(m.getModel().getName())) {
 				return m;
@@ -360,7 +360,7 @@ public class WorkbenchJobs {
 		throw new AssertionError("model " + name + " in group " + groupId);
 	}
 
-	private static AppContractNode contract(AppModelNode model, String name) {
+	protected static AppContractNode contract(AppModelNode model, String name) {
 		for (AppContractNode c : model.getContractNodes()) {
 			if (c.getContract().getName().startsWith(name)) {
 				return c;
@@ -369,7 +369,7 @@ public class WorkbenchJobs {
 		throw new AssertionError("contract " + name);
 	}
 
-	private static void collect(TreeItem[] items, List<String> out) {
+	protected static void collect(TreeItem[] items, List<String> out) {
 		for (TreeItem item : items) {
 			out.add(item.getText());
 			collect(item.getItems(), out);
@@ -377,7 +377,7 @@ public class WorkbenchJobs {
 	}
 
 	/** A drag or drop event on the tree, as SWT builds it from its internal DNDEvent. */
-	private static <T> T dndEvent(Class<T> type, TreeViewer viewer) throws Exception {
+	protected static <T> T dndEvent(Class<T> type, TreeViewer viewer) throws Exception {
 		Class<?> cls = Class.forName("org.eclipse.swt.dnd.DNDEvent", true, DND.class.getClassLoader());
 		Constructor<?> ctor = cls.getDeclaredConstructor();
 		ctor.setAccessible(true);
@@ -391,7 +391,7 @@ public class WorkbenchJobs {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T> T find(Control root, Class<T> type) {
+	protected static <T> T find(Control root, Class<T> type) {
 		if (type.isInstance(root)) {
 			return (T) root;
 		}
@@ -406,7 +406,7 @@ public class WorkbenchJobs {
 		return null;
 	}
 
-	private static Button button(Control root, String label) {
+	protected static Button button(Control root, String label) {
 		if (root instanceof Button && ((Button) root).getText().replace("&", "").equals(label)) {
 			return (Button) root;
 		}
@@ -422,7 +422,7 @@ public class WorkbenchJobs {
 	}
 
 	/** Selects the item (or the first one when null) and fires what a user's choice fires. */
-	private static void choose(Combo combo, String item) {
+	protected static void choose(Combo combo, String item) {
 		int index = item == null ? 0 : combo.indexOf(item);
 		check(index >= 0 && combo.getItemCount() > 0, "combo item " + item + " in " + List.of(combo.getItems()));
 		combo.select(index);
@@ -430,7 +430,7 @@ public class WorkbenchJobs {
 		combo.notifyListeners(SWT.Selection, new Event());
 	}
 
-	private static Object field(Object o, String name) throws Exception {
+	protected static Object field(Object o, String name) throws Exception {
 		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {
 				Field f = c.getDeclaredField(name);
@@ -443,31 +443,31 @@ public class WorkbenchJobs {
 		throw new NoSuchFieldException(name);
 	}
 
-	private static void check(boolean cond, String what) {
+	protected static void check(boolean cond, String what) {
 		if (!cond) {
 			throw new AssertionError(what);
 		}
 	}
 
-	private static Display display() {
+	protected static Display display() {
 		return PlatformUI.getWorkbench().getDisplay();
 	}
 
-	private static IHandlerService handlers() {
+	protected static IHandlerService handlers() {
 		return PlatformUI.getWorkbench().getService(IHandlerService.class);
 	}
 
-	private static IWorkbenchPage page() {
+	protected static IWorkbenchPage page() {
 		return PlatformUI.getWorkbench().getActiveWorkbenchWindow() != null
 				? PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 				: PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
 	}
 
-	private ServiceStageView view() {
+	protected ServiceStageView view() {
 		return ui(() -> (ServiceStageView) page().showView(ServiceStageView.ID));
 	}
 
-	private void select(Object node) {
+	protected void select(Object node) {
 		ui(() -> {
 			ServiceStageView view = (ServiceStageView) page().showView(ServiceStageView.ID);
 			page().activate(view);
@@ -478,14 +478,14 @@ public class WorkbenchJobs {
 		});
 	}
 
-	interface UiCall<T> extends Callable<T> {
+	protected interface UiCall<T> extends Callable<T> {
 	}
 
-	interface UiRun {
+	protected interface UiRun {
 		void run() throws Exception;
 	}
 
-	static <T> T ui(UiCall<T> call) {
+	protected static <T> T ui(UiCall<T> call) {
 		AtomicReference<T> result = new AtomicReference<>();
 		AtomicReference<Throwable> error = new AtomicReference<>();
 		display().syncExec(() -> {
@@ -505,7 +505,7 @@ public class WorkbenchJobs {
 	}
 
 	/** Runs on the UI thread without waiting: for commands that open a modal dialog. */
-	static void async(UiRun run) {
+	protected static void async(UiRun run) {
 		display().asyncExec(() -> {
 			try {
 				run.run();
@@ -515,7 +515,7 @@ public class WorkbenchJobs {
 		});
 	}
 
-	static void waitUntil(String what, BooleanSupplier cond) throws InterruptedException {
+	protected static void waitUntil(String what, BooleanSupplier cond) throws InterruptedException {
 		long end = System.currentTimeMillis() + TIMEOUT;
 		while (!cond.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
@@ -526,7 +526,7 @@ public class WorkbenchJobs {
 	}
 
 	/** A newly shown dialog whose title contains the text (any dialog for ""). */
-	static Shell waitShell(String title) throws InterruptedException {
+	protected static Shell waitShell(String title) throws InterruptedException {
 		AtomicReference<Shell> found = new AtomicReference<>();
 		waitUntil("dialog \"" + title + "\"", () -> ui(() -> {
 			for (Shell s : display().getShells()) {
@@ -541,7 +541,7 @@ public class WorkbenchJobs {
 		return found.get();
 	}
 
-	static void click(Shell shell, String label) {
+	protected static void click(Shell shell, String label) {
 		ui(() -> {
 			Button b = button(shell, label);
 			check(b != null && b.isEnabled(), "enabled button " + label + " on " + shell.getText());
@@ -551,7 +551,7 @@ public class WorkbenchJobs {
 	}
 
 	/** After a failure: closes any dialog left open, so the next job starts clean. */
-	void closeDialogs() {
+	protected void closeDialogs() {
 		ui(() -> {
 			for (Shell s : display().getShells()) {
 				if (s.getParent() != null && s.getData() instanceof Window) {

@@ -35,6 +35,11 @@ public class RequestConnectionInterceptor implements Interceptor {
 	
 	private static final String HTTP_METHOD = "httpMethod";
 
+	/**
+	 * Whether onStart put a span on this thread, so that onFinally takes off only that one.
+	 */
+	private final ThreadLocal<Boolean> spanStarted = new ThreadLocal<Boolean>();
+
 	@Override
 	@SuppressWarnings("unchecked")
 	public Object[] onStart(Object invokeObj, Object[] argumentArray, String className, String methodName) {
@@ -82,6 +87,7 @@ public class RequestConnectionInterceptor implements Interceptor {
 			// The span may be null. The attachments are still stored, just without "spanevent", so
 			// the stats are still collected on response.
 			SpanEvent spanEvent = TraceCollector.onStart(className, methodName, HttpClientType.Httpasyncclient4.name(), httpMethod, OtelSpanKind.CLIENT.name());
+			spanStarted.set(spanEvent != null);
 			
 			// ResponseReceivedInterceptor reads this key back for status-code stats.
 			attachments.put("url", requestUri);
@@ -121,9 +127,11 @@ public class RequestConnectionInterceptor implements Interceptor {
 				return;
 			}
 			
-			// This runs on every enabled call, including calls where onStart returned before
-			// creating a span.
-			TraceCollector.onFinally(false);
+			// The span stays open; the response, failure or cancel hook finishes it.
+			if (Boolean.TRUE.equals(spanStarted.get())) {
+				TraceCollector.onFinally(false);
+			}
+			spanStarted.remove();
 		}catch(Exception e){
 			LogFactory.getLogger().log(Level.SEVERE, "", e);
 		}

@@ -38,7 +38,7 @@ public class RequestCompleteInterceptor implements Interceptor {
                 Throwable failure = (Throwable) args[0];
                 // Only requests that carry the attachment map set in SendInterceptor can be
                 // reported.
-                if(req instanceof TransformAccess) {
+                if(req instanceof TransformAccess && ((TransformAccess) req).getLopsAttribute() != null) {
                     if(failure != null) {
                         String envId = exchange.getResponse().getHeaders().get(Headers.ENV_ID.getValue());
                         Map<String,Object> attachMap = ((Map<String,Object>)((TransformAccess) req).getLopsAttribute());
@@ -52,6 +52,7 @@ public class RequestCompleteInterceptor implements Interceptor {
                         if(parent != null){
                             TraceCollector.onFinallySpanEvent(parent);
                         }
+                        ((TransformAccess) req).setLopsAttribute(null);
                     }
                 }
             }

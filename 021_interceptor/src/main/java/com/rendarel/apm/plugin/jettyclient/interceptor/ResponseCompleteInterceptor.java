@@ -33,7 +33,7 @@ public class ResponseCompleteInterceptor implements Interceptor {
             if (HttpClientCollector.INSTANCE.isEnable()) {
                 final HttpExchange exchange = (HttpExchange) instance;
                 final Request req = JettyClientUtils.getRequest(exchange);
-                if (req instanceof TransformAccess) {
+                if (req instanceof TransformAccess && ((TransformAccess) req).getLopsAttribute() != null) {
                     int code = exchange.getResponse().getStatus();
                     // The first intercepted argument is read as the failure. It may be null on a
                     // normal completion.
@@ -62,6 +62,7 @@ public class ResponseCompleteInterceptor implements Interceptor {
                     if (parent != null){
                         TraceCollector.onFinallySpanEvent(parent);
                     }
+                    ((TransformAccess) req).setLopsAttribute(null);
                 }
             }
         } catch (Exception e) {

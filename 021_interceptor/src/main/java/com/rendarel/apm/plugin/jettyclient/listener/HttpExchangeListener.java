@@ -39,6 +39,14 @@ public class HttpExchangeListener extends NamedListener {
 				"com.rendarel.apm.plugin.jettyclient.interceptor.ResponseCompleteInterceptor");
 		list.add(transformerMethod);
 
+		// abort: a failure before the exchange went out (e.g. refused connection) completes it
+		// without the two methods above
+		List<String> params3 = new ArrayList<String>();
+		params3.add("java.lang.Throwable");
+		transformerMethod = new TransformerMethod("abort", params3,
+				"com.rendarel.apm.plugin.jettyclient.interceptor.RequestCompleteInterceptor");
+		list.add(transformerMethod);
+
 		return list;
 	}
 

@@ -56,7 +56,7 @@ public class RequestCompleteInterceptor implements Interceptor
             LOG.log(JettyClientUtils.LOG_LEVEL, Thread.currentThread().getName() + "==RequestCompleteInterceptor onFinally==failure" + failure);
             // Only failed, instrumented requests are recorded here; the instanceof check also
             // rejects a null request.
-            if (!(request instanceof TransformAccess) || failure == null)
+            if (!(request instanceof TransformAccess) || failure == null || ((TransformAccess) request).getLopsAttribute() == null)
             {
                 return;
             }
@@ -88,6 +88,7 @@ public class RequestCompleteInterceptor implements Interceptor
                     LOG.log(JettyClientUtils.LOG_LEVEL, Thread.currentThread().getName() + "==RequestCompleteInterceptor onFinallySpanEvent==");
                     TraceCollector.onFinallySpanEvent(spanEvent);
                 }
+                ((TransformAccess) request).setLopsAttribute(null);
                 return;
             }
             else

@@ -46,7 +46,7 @@ public class ResponseCompleteInterceptor implements Interceptor
             HttpRequest request = JettyClientUtils.getRequest(httpExchange);
             // Only exchanges whose request was instrumented and given a context by SendInterceptor
             // are handled.
-            if (request == null || !(request instanceof TransformAccess)) {
+            if (request == null || !(request instanceof TransformAccess) || ((TransformAccess) request).getLopsAttribute() == null) {
                 return;
             }
 
@@ -82,6 +82,7 @@ public class ResponseCompleteInterceptor implements Interceptor
                     LOG.log(JettyClientUtils.LOG_LEVEL, Thread.currentThread().getName() + "==ResponseCompleteInterceptor onFinallySpanEvent==");
                     TraceCollector.onFinallySpanEvent(spanEvent);
                 }
+                ((TransformAccess) request).setLopsAttribute(null);
                 return;
             }
             // When stats are off for this URL the span is left unfinished.

@@ -42,6 +42,15 @@ public class HttpExchangeListener extends NamedListener {
 		transformerMethod = new TransformerMethod("responseComplete", params2,
 				"com.rendarel.apm.plugin.jettyclient12.interceptor.ResponseCompleteInterceptor");
 		list.add(transformerMethod);
+
+		// abort: a failure before the exchange went out (e.g. refused connection) completes it
+		// without the two methods above
+		List<String> params3 = new ArrayList<String>();
+		params3.add("java.lang.Throwable");
+		params3.add("org.eclipse.jetty.util.Promise");
+		transformerMethod = new TransformerMethod("abort", params3,
+				"com.rendarel.apm.plugin.jettyclient12.interceptor.RequestCompleteInterceptor");
+		list.add(transformerMethod);
 		
 		return list;
 	}

@@ -133,7 +133,7 @@ public class MonitorFilterInvokeInterceptor implements Interceptor {
 
             // An exception carried in the Result goes through doError too. If onError already ran,
             // doError returns early, so the call is counted as failed once.
-            if (result.hasException()) {
+            if (result != null && result.hasException()) {
                 doError(futureStatsAccessor, invoker, invocation, result.getException());
             }
 

@@ -1,0 +1,27 @@
+package com.rendarel.apm.plugin.ons;
+
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+
+import com.rendarel.apm.bootstrap.NamedListener;
+import com.rendarel.apm.bootstrap.TransformerMethod;
+
+import java.util.ServiceLoader;
+
+import org.junit.jupiter.api.Test;
+
+class OnsListenersTest {
+
+    /**
+     * Every interceptor a listener of the plugin names is a class of the plugin (an unknown name
+     * would leave its hook without an interceptor).
+     */
+    @Test
+    void everyNamedInterceptorExists() {
+        for (NamedListener listener : ServiceLoader.load(NamedListener.class)) {
+            for (TransformerMethod method : listener.getTransformerMethod()) {
+                assertDoesNotThrow(() -> Class.forName(method.getInterceptorClass(), false, getClass().getClassLoader()),
+                        listener.getClass().getSimpleName() + " " + method.getMethodName());
+            }
+        }
+    }
+}
