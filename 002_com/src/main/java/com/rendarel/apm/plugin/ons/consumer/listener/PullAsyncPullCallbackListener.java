@@ -46,7 +46,7 @@ public class PullAsyncPullCallbackListener extends NamedListener {
         // argument.
         transformerMethod =
                 new TransformerMethod("constructor", null,
-                        "com.rendarel.apm.plugin.rocketmq.consumer.interceptor.AsyncPullCallbackConInterceptor", true);
+                        "com.rendarel.apm.plugin.ons.consumer.interceptor.AsyncPullCallbackConInterceptor", true);
         transformerMethods.add(transformerMethod);
         return transformerMethods;
     }
