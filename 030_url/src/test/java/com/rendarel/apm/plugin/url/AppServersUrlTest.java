@@ -27,11 +27,11 @@ class AppServersUrlTest {
 
     @BeforeAll
     static void run() throws Exception {
-        // 029 holds the listener of the container that 030's interceptor serves
-        String listenerPlugin = Arrays.stream(System.getProperty("surefire.test.class.path",
+        // 029 holds the listener of the container that 030's interceptor serves; 020 the LogUtils it logs through
+        String[] plugins = Arrays.stream(System.getProperty("surefire.test.class.path",
                         System.getProperty("java.class.path")).split(File.pathSeparator))
-                .filter(e -> e.contains("029_url")).findFirst().orElseThrow();
-        r = AgentRun.main(AppServersApp.class).plugin("target/classes").plugin(listenerPlugin).run();
+                .filter(e -> e.contains("029_url") || e.contains("020_url")).toArray(String[]::new);
+        r = AgentRun.main(AppServersApp.class).plugin("target/classes").plugin(plugins[0]).plugin(plugins[1]).run();
         all = r.toString() + "\n--- trace.log\n" + String.join("\n", r.traces());
         assertEquals(0, r.exitCode(), all);
     }

@@ -9,7 +9,7 @@ import com.rendarel.apm.bootstrap.log.Level;
 import com.rendarel.apm.bootstrap.plugin.url.collector.UrlStatsCollector;
 import com.rendarel.apm.bootstrap.plugin.url.collector.WebContainerType;
 import com.rendarel.apm.bootstrap.trace.TraceCollector;
-import com.rendarel.apm.plugin.url.utils.LogUtils;
+import com.rendarel.apm.plugin.jetty12.url.utils.LogUtils;
 
 public class BesInterceptor implements Interceptor {
 
