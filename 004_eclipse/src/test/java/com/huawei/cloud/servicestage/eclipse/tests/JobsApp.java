@@ -24,9 +24,10 @@ import org.eclipse.ui.application.IActionBarConfigurer;
 /**
  * Starts a workbench window and, once it is up, runs the public "job" and "rule" methods declared by
  * WorkbenchJobs (or the subclass named by -Dss.test.class) in name order on a worker thread. Each result goes as one line "name\tOK" or "name\tFAIL\ttrace"
- * (newlines as \u0001) to the file named by -Dss.test.results, then the workbench closes.
+ * (newlines as \u0001) to the file named by -Dss.test.results, then "#done", and the workbench
+ * closes.
  */
-public class TestApp implements IApplication {
+public class JobsApp implements IApplication {
 
 	@Override
 	public Object start(IApplicationContext context) throws Exception {
@@ -91,7 +92,11 @@ public class TestApp implements IApplication {
 				StringWriter sw = new StringWriter();
 				cause.printStackTrace(new PrintWriter(sw));
 				line = m.getName() + "\tFAIL\t" + sw.toString().replace('\n', '\u0001');
-				jobs.closeDialogs();
+				try {
+					jobs.closeDialogs();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 			}
 			try {
 				Files.write(out, (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
@@ -100,7 +105,16 @@ public class TestApp implements IApplication {
 				e.printStackTrace();
 			}
 		}
+		try {
+			Files.write(out, (DONE + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
+					StandardOpenOption.APPEND);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
+
+	/** The last line of a complete run. */
+	public static final String DONE = "#done";
 
 	@Override
 	public void stop() {

@@ -13,6 +13,7 @@ import com.huawei.cloud.servicestage.eclipse.views.SyncHandler;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -23,7 +24,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import org.eclipse.core.commands.ParameterizedCommand;
-import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
@@ -39,14 +39,13 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 
 /**
- * The plug-in's jobs that talk to the application service, run inside a real workbench by TestApp
+ * The plug-in's jobs that talk to the application service, run inside a real workbench by JobsApp
  * against the stand-in server that ServerJobsIT started (group "g-shop" holding the DRAFT model
  * "billing" with the contract "billing-api"). In name order, each job works on what the earlier
  * ones left.
  */
 public class ServerJobs extends WorkbenchJobs {
 
-	private static final String CMD = "com.huawei.cloud.servicestage.eclipse.";
 	private static final String SYNC_JOB = "Running ServiceStage Sync";
 	private static final String GROUP = "g-shop";
 
@@ -86,7 +85,7 @@ public class ServerJobs extends WorkbenchJobs {
 		select(group(GROUP));
 		async(() -> handlers().executeCommand(CMD + "createAppModel", null));
 		Shell wizard = waitShell("");
-		WizardDialog dialog = (WizardDialog) wizard.getData();
+		WizardDialog dialog = ui(() -> (WizardDialog) wizard.getData());
 		ui(() -> {
 			Object page = dialog.getCurrentPage();
 			((Text) field(page, "name")).setText("shop");
@@ -106,7 +105,7 @@ public class ServerJobs extends WorkbenchJobs {
 		waitUntil("wizard closed", () -> ui(wizard::isDisposed));
 
 		Shell auth = waitWindow(w -> w.getClass().getName().endsWith("GitAuthDialog"));
-		Object authDialog = ui(auth::getData);
+		Object authDialog = ui(() -> auth.getData());
 		ui(() -> {
 			choose((Combo) field(authDialog, "gitAuthCombo"), "<Create New Authorization>");
 			((Text) field(authDialog, "txtUser")).setText("tester");
@@ -169,8 +168,9 @@ public class ServerJobs extends WorkbenchJobs {
 		async(() -> handlers().executeCommand(CMD + "deleteAppModel", null));
 		Shell confirm = waitShell("Delete");
 		click(confirm, "OK");
+		// the handler schedules its sync job only once the confirmation has returned
+		waitUntil("pending locally", () -> "PENDING_DELETE".equals(billing.getModel().getStatus()));
 		awaitJobs();
-		check("PENDING_DELETE".equals(billing.getModel().getStatus()), "pending locally");
 		check("PENDING_DELETE".equals(server.getAppModel(GROUP, id).getStatus()), "pending on the server");
 	}
 
@@ -182,7 +182,7 @@ public class ServerJobs extends WorkbenchJobs {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
 		check(project.exists(), "project of the repository");
 		Shell wizard = configure(project);
-		WizardDialog dialog = (WizardDialog) wizard.getData();
+		WizardDialog dialog = ui(() -> (WizardDialog) wizard.getData());
 		ui(() -> {
 			AppConfigWizardPage1 page1 = (AppConfigWizardPage1) dialog.getCurrentPage();
 			check(Arrays.asList(page1.getTypeCombo().getItems()).equals(Arrays.asList("Java (Java)")),
@@ -227,7 +227,7 @@ public class ServerJobs extends WorkbenchJobs {
 		check("d1".equals(saved.get("distributed_session.id")), "page 3 kept");
 
 		Shell again = configure(project);
-		WizardDialog reopened = (WizardDialog) again.getData();
+		WizardDialog reopened = ui(() -> (WizardDialog) again.getData());
 		String name = ui(() -> ((AppConfigWizardPage1) reopened.getCurrentPage()).getNameText().getText());
 		check("shop-app".equals(name), "values read back: " + name);
 		ui(() -> {
@@ -320,11 +320,21 @@ public class ServerJobs extends WorkbenchJobs {
 	/** Runs Configure Application with the project selected and returns the wizard's shell. */
 	private static Shell configure(IProject project) throws Exception {
 		async(() -> {
+			// The evaluation context's type belongs to a bundle the plug-in does not import, so it
+			// is only reached reflectively.
 			ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
-			IEvaluationContext context = handlers().createContextSnapshot(false);
-			context.addVariable(ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(project));
-			handlers().executeCommandInContext(
-					ParameterizedCommand.generateCommand(commands.getCommand(CMD + "configure"), null), null, context);
+			Object context = handlers().createContextSnapshot(false);
+			for (Method m : context.getClass().getMethods()) {
+				if (m.getName().equals("addVariable")) {
+					m.invoke(context, ISources.ACTIVE_CURRENT_SELECTION_NAME, new StructuredSelection(project));
+				}
+			}
+			for (Method m : handlers().getClass().getMethods()) {
+				if (m.getName().equals("executeCommandInContext") && m.getParameterCount() == 3) {
+					m.invoke(handlers(), ParameterizedCommand.generateCommand(commands.getCommand(CMD + "configure"), null),
+							null, context);
+				}
+			}
 		});
 		return waitShell("Configure Application");
 	}

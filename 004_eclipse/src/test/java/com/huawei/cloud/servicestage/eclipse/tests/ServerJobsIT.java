@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.DynamicTest;
@@ -52,18 +51,8 @@ class ServerJobsIT {
 			args.add("-Dappservice.endpoint=" + server.getEndpoint());
 			args.add("-Dappservice.user=tester");
 			args.add("-Dappservice.password=test-password");
-			Process p = wb.start("com.huawei.cloud.servicestage.eclipse.testapp", home.resolve("workspace"), args, false);
-			if (!p.waitFor(10, TimeUnit.MINUTES)) {
-				p.descendants().forEach(ProcessHandle::destroyForcibly);
-				p.destroyForcibly();
-			}
 			List<DynamicTest> tests = new ArrayList<>();
-			if (!Files.exists(results)) {
-				String console = Files.exists(home.resolve("console.log")) ? Files.readString(home.resolve("console.log")) : "";
-				tests.add(DynamicTest.dynamicTest("workbench start", () -> fail("no results; console:\n" + console)));
-				return tests;
-			}
-			for (String line : Files.readAllLines(results)) {
+			for (String line : wb.runJobs(results, args)) {
 				String[] parts = line.split("\t", 3);
 				tests.add(DynamicTest.dynamicTest(parts[0], () -> {
 					if (!"OK".equals(parts[1])) {

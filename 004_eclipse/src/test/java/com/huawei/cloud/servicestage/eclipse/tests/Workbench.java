@@ -5,7 +5,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -60,7 +59,7 @@ public class Workbench {
 		wb.assemble(null);
 		List<String> extra = new ArrayList<>();
 		for (String key : System.getProperties().stringPropertyNames()) {
-			if (key.startsWith("appservice.")) {
+			if (key.startsWith("appservice.") || key.startsWith("eclipse.")) {
 				extra.add("-D" + key + "=" + System.getProperty(key));
 			}
 		}
@@ -203,11 +202,42 @@ public class Workbench {
 	 * One bundle org.apache.batik.css from the CSS parser jars that have no OSGi manifest: every
 	 * package exported (the SAC and SMIL interfaces at 1.3.0, as the CSS engine imports them).
 	 */
+	/**
+	 * Runs the test application with the given arguments and returns the lines of its results file;
+	 * waits until the run wrote its last line (or the process ended, or ten minutes passed), and
+	 * stops the process if it lingers after that.
+	 */
+	public List<String> runJobs(Path results, List<String> jvmArgs) throws Exception {
+		Process p = start("com.huawei.cloud.servicestage.eclipse.testapp", home.resolve("workspace"), jvmArgs, false);
+		long end = System.currentTimeMillis() + 10 * 60_000;
+		while (p.isAlive() && System.currentTimeMillis() < end && !done(results)) {
+			Thread.sleep(500);
+		}
+		if (!p.waitFor(15, java.util.concurrent.TimeUnit.SECONDS)) {
+			p.descendants().forEach(ProcessHandle::destroyForcibly);
+			p.destroyForcibly();
+		}
+		List<String> lines = new ArrayList<>();
+		if (Files.exists(results)) {
+			lines.addAll(Files.readAllLines(results));
+		}
+		if (!lines.contains(JobsApp.DONE)) {
+			Path console = home.resolve("console.log");
+			lines.add("workbench run complete\tFAIL\tthe run stopped early; console:\u0001"
+					+ (Files.exists(console) ? Files.readString(console).replace('\n', '\u0001') : ""));
+		}
+		lines.remove(JobsApp.DONE);
+		return lines;
+	}
+
+	private static boolean done(Path results) throws IOException {
+		return Files.exists(results) && Files.readAllLines(results).contains(JobsApp.DONE);
+	}
+
 	private static void wrapBundle(List<Path> jars, Path out) throws IOException {
 		Set<String> packages = new TreeSet<>();
 		Set<String> seen = new HashSet<>();
 		try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(out.toFile()))) {
-			List<JarEntry> dummy = new ArrayList<>();
 			ByteStore store = new ByteStore();
 			for (Path jar : jars) {
 				try (JarFile jf = new JarFile(jar.toFile())) {
@@ -251,7 +281,6 @@ public class Workbench {
 			mf.write(jos);
 			jos.closeEntry();
 			store.writeTo(jos);
-			dummy.clear();
 		}
 	}
 
@@ -296,9 +325,5 @@ public class Workbench {
 				jos.closeEntry();
 			}
 		}
-	}
-
-	static String read(Path p) throws IOException {
-		return new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
 	}
 }

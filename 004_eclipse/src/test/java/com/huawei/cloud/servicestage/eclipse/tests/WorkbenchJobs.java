@@ -50,7 +50,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
 
 /**
- * The plug-in's jobs, run inside a real workbench by TestApp, in name order: each job works on what
+ * The plug-in's jobs, run inside a real workbench by JobsApp, in name order: each job works on what
  * the earlier ones left (the cached group "g1", the model "shop" in a Git repository).
  */
 public class WorkbenchJobs {
@@ -189,10 +189,10 @@ public class WorkbenchJobs {
 			return all;
 		});
 		check(rows.contains("Endpoints") && rows.stream().anyMatch(r -> r.contains("/orders")), "plan shown: " + rows);
-		String before = Files.readString(controller());
 		click(shell, "Finish");
 		waitUntil("wizard closed", () -> ui(shell::isDisposed));
-		check(!before.equals(Files.readString(controller())), "controller changed by the merge");
+		check(javaSources().stream().anyMatch(src -> src.contains("\"/orders/{id}\"")),
+				"the contract's new endpoint written into the project's code");
 	}
 
 	/** The Git Staging and Git Repositories views open (EGit stand-in) and show the repository. */
@@ -333,6 +333,16 @@ public class WorkbenchJobs {
 		});
 		click(shell, "Finish");
 		waitUntil("wizard closed", () -> ui(shell::isDisposed));
+	}
+
+	protected List<String> javaSources() throws Exception {
+		List<String> sources = new ArrayList<>();
+		try (var walk = Files.walk(repo.toPath().resolve("src"))) {
+			for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) walk.filter(f -> f.toString().endsWith(".java"))::iterator) {
+				sources.add(Files.readString(p));
+			}
+		}
+		return sources;
 	}
 
 	protected static boolean hasJava(File dir) throws Exception {
