@@ -38,7 +38,7 @@ import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Weaves the listeners' hooks into classes as they are defined (core.md §2): classes by internal
+ * Weaves the listeners' hooks into classes as they are defined: classes by internal
  * name or by an interface they declare; methods by name and parameter list; onStart before the
  * body (after super() in constructors) with argument write-back, onError then rethrow, onFinally
  * always; fields through AttributeAccess, the attribute through TransformAccess; listeners under
@@ -390,11 +390,7 @@ final class ApmTransformer implements ClassFileTransformer {
                 }
                 return null;
             } catch (javassist.NotFoundException e) {
-                try {
-                    c = c.getSuperclass();
-                } catch (javassist.NotFoundException e2) {
-                    return null;
-                }
+                c = superclass(c);
             }
         }
         return null;

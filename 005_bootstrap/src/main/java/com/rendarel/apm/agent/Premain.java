@@ -56,7 +56,6 @@ public class Premain {
         AgentUtils.setInstrumentation(inst);
         JavassistApiImpl javassistApi = new JavassistApiImpl();
         APIService.setJsonApi(new GsonJsonApi());
-        APIService.setJavassistApi(javassistApi);
 
         URL[] pluginUrls = pluginUrls(agentDir);
         List<NamedListener> listeners = listeners(pluginUrls);

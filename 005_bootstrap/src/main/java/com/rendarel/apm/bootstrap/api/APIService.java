@@ -7,21 +7,11 @@ public class APIService {
 
     private static volatile JsonAPI jsonApi;
 
-    private static volatile JavassistAPI javassistApi;
-
     public static JsonAPI getJsonApi() {
         return jsonApi;
     }
 
     public static void setJsonApi(JsonAPI api) {
         jsonApi = api;
-    }
-
-    public static JavassistAPI getJavassistApi() {
-        return javassistApi;
-    }
-
-    public static void setJavassistApi(JavassistAPI api) {
-        javassistApi = api;
     }
 }

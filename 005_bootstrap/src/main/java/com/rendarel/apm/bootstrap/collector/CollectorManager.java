@@ -39,14 +39,6 @@ public class CollectorManager {
         }
     }
 
-    public static Set<String> getTags() {
-        return TAGS;
-    }
-
-    public static List<Collector> getCollectors() {
-        return COLLECTORS;
-    }
-
     public static void register(Collector collector) {
         if (collector == null || COLLECTORS.contains(collector)) {
             return;

@@ -24,11 +24,6 @@ public class AgentSettings {
         return value == null ? null : value.trim();
     }
 
-    public static String get(String key, String defaultValue) {
-        String value = get(key);
-        return value == null || value.isEmpty() ? defaultValue : value;
-    }
-
     public static int getInt(String key, int defaultValue) {
         String value = get(key);
         if (value == null || value.isEmpty()) {

@@ -36,10 +36,6 @@ public class ConfigManager {
         globalSamplingRate = rate;
     }
 
-    public static SamplingStrategy getSamplingStrategy() {
-        return samplingStrategy;
-    }
-
     public static void setSamplingStrategy(SamplingStrategy strategy) {
         samplingStrategy = strategy;
     }

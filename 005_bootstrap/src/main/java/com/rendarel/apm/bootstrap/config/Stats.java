@@ -28,15 +28,7 @@ public class Stats {
         return threshold;
     }
 
-    public void setThreshold(int threshold) {
-        this.threshold = threshold;
-    }
-
     public int getMinPerUrl() {
         return minPerUrl;
-    }
-
-    public void setMinPerUrl(int minPerUrl) {
-        this.minPerUrl = minPerUrl;
     }
 }

@@ -88,7 +88,7 @@ public class JsonLinesWriter {
             return;
         }
         try {
-            String line = record instanceof String ? (String) record : json.toJSONString(record);
+            String line = json.toJSONString(record);
             if (out == null) {
                 File dir = new File(LogPathUtils.getLogPath() + "logs");
                 dir.mkdirs();

@@ -4,5 +4,5 @@ package com.rendarel.apm.bootstrap.otel;
  * Span kinds as OpenTelemetry names them; plugins pass name() to TraceCollector.onStart.
  */
 public enum OtelSpanKind {
-    INTERNAL, SERVER, CLIENT, PRODUCER, CONSUMER
+    SERVER, CLIENT
 }

@@ -12,10 +12,6 @@ public enum SamplingStrategy {
         this.label = label;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     /**
      * The strategy with this label or name (case ignored), null for anything else.
      */

@@ -256,89 +256,39 @@ public class SpanEvent {
     }
 
     /**
-     * One JSON object, written as a line of the trace log.
+     * The span as one record of the trace log.
      */
-    String toJson() {
-        StringBuilder sb = new StringBuilder(256);
-        sb.append('{');
-        field(sb, "traceId", traceId).append(',');
-        field(sb, "spanId", spanId).append(',');
-        field(sb, "eventId", eventId).append(',');
-        field(sb, "sourceEventId", sourceEventId).append(',');
-        field(sb, "parentEventId", parent == null ? null : parent.eventId).append(',');
-        field(sb, "globalTraceId", globalTraceId).append(',');
-        field(sb, "policyId", policyId).append(',');
-        field(sb, "className", className).append(',');
-        field(sb, "methodName", methodName).append(',');
-        field(sb, "kind", kind).append(',');
-        field(sb, "operation", operation).append(',');
-        field(sb, "otelKind", otelKind).append(',');
-        field(sb, "source", source).append(',');
-        field(sb, "realSource", realSource).append(',');
-        sb.append("\"startTime\":").append(startTime).append(',');
-        sb.append("\"timeUsed\":").append(timeUsed).append(',');
-        sb.append("\"code\":").append(code).append(',');
-        sb.append("\"hasError\":").append(hasError).append(',');
-        sb.append("\"spanError\":").append(spanError).append(',');
-        field(sb, "errorReasons", errorReasons).append(',');
-        sb.append("\"async\":").append(async).append(',');
-        map(sb, "tags", tags).append(',');
-        map(sb, "attributes", otelAttributes);
-        sb.append('}');
-        return sb.toString();
+    Map<String, Object> toRecord() {
+        Map<String, Object> record = new LinkedHashMap<String, Object>();
+        record.put("traceId", traceId);
+        record.put("spanId", spanId);
+        record.put("eventId", eventId);
+        record.put("sourceEventId", sourceEventId);
+        record.put("parentEventId", parent == null ? null : parent.eventId);
+        record.put("globalTraceId", globalTraceId);
+        record.put("policyId", policyId);
+        record.put("className", className);
+        record.put("methodName", methodName);
+        record.put("kind", kind);
+        record.put("operation", operation);
+        record.put("otelKind", otelKind);
+        record.put("source", source);
+        record.put("realSource", realSource);
+        record.put("startTime", startTime);
+        record.put("timeUsed", timeUsed);
+        record.put("code", code);
+        record.put("hasError", hasError);
+        record.put("spanError", spanError);
+        record.put("errorReasons", errorReasons);
+        record.put("async", async);
+        record.put("tags", copy(tags));
+        record.put("attributes", copy(otelAttributes));
+        return record;
     }
 
-    private static StringBuilder map(StringBuilder sb, String name, Map<String, String> values) {
-        quote(sb, name).append(":{");
+    private static Map<String, String> copy(Map<String, String> values) {
         synchronized (values) {
-            boolean first = true;
-            for (Map.Entry<String, String> e : values.entrySet()) {
-                if (!first) {
-                    sb.append(',');
-                }
-                first = false;
-                field(sb, e.getKey(), e.getValue());
-            }
+            return new LinkedHashMap<String, String>(values);
         }
-        return sb.append('}');
-    }
-
-    private static StringBuilder field(StringBuilder sb, String name, String value) {
-        quote(sb, name).append(':');
-        if (value == null) {
-            return sb.append("null");
-        }
-        return quote(sb, value);
-    }
-
-    private static StringBuilder quote(StringBuilder sb, String s) {
-        sb.append('"');
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '"':
-                    sb.append("\\\"");
-                    break;
-                case '\\':
-                    sb.append("\\\\");
-                    break;
-                case '\n':
-                    sb.append("\\n");
-                    break;
-                case '\r':
-                    sb.append("\\r");
-                    break;
-                case '\t':
-                    sb.append("\\t");
-                    break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.append('"');
     }
 }

@@ -105,16 +105,8 @@ public class StartTraceRequest {
         this.sourceEventId = sourceEventId;
     }
 
-    public String getDomainId() {
-        return domainId;
-    }
-
     public void setDomainId(String domainId) {
         this.domainId = domainId;
-    }
-
-    public String getDomainType() {
-        return domainType;
     }
 
     public void setDomainType(String domainType) {

@@ -7,6 +7,8 @@ import com.rendarel.apm.bootstrap.config.IdentityConfigManager;
 import com.rendarel.apm.bootstrap.log.JsonLinesWriter;
 import com.rendarel.apm.bootstrap.log.Level;
 import com.rendarel.apm.bootstrap.log.LogFactory;
+import com.rendarel.apm.bootstrap.otel.ConstantsTrace;
+import com.rendarel.apm.bootstrap.otel.OtelSpanKind;
 import com.rendarel.apm.bootstrap.utils.StringUtils;
 
 import io.opentelemetry.api.trace.Span;
@@ -115,7 +117,7 @@ public class TraceCollector {
                     policyId, null, otelTraceId, request.getClassName(), request.getMethodName(), request.getKind());
             span.setSource(request.getSource(), request.getRealSource());
             span.setOperation(request.getHttpMethod());
-            span.setOtelKind("SERVER");
+            span.setOtelKind(OtelSpanKind.SERVER.name());
             G_TRACE_ID_THREAD_LOCAL.set(span.getGlobalTraceId());
             SPAN_THREAD_LOCAL.set(span);
             return span;
@@ -170,11 +172,7 @@ public class TraceCollector {
     }
 
     public static void onFinally(int code) {
-        SpanEvent span = SPAN_THREAD_LOCAL.get();
-        if (span != null) {
-            span.setCode(code);
-        }
-        onFinally(true);
+        onFinally(code, false);
     }
 
     /**
@@ -210,7 +208,7 @@ public class TraceCollector {
      */
     public static void sendSpanEvent(SpanEvent spanEvent) {
         if (spanEvent != null && spanEvent.markSent()) {
-            JsonLinesWriter.get(TRACE_LOG).write(spanEvent.toJson());
+            JsonLinesWriter.get(TRACE_LOG).write(spanEvent.toRecord());
         }
     }
 
@@ -249,8 +247,8 @@ public class TraceCollector {
         spanEvent.setHasError(true);
         if (t != null) {
             spanEvent.setErrorReasons(t.getClass().getName());
-            spanEvent.addOtelAttribute("exception.type", t.getClass().getName());
-            spanEvent.addOtelAttribute("exception.message", t.getMessage());
+            spanEvent.addOtelAttribute(ConstantsTrace.AttributeExceptionType.toString(), t.getClass().getName());
+            spanEvent.addOtelAttribute(ConstantsTrace.AttributeExceptionMessage.toString(), t.getMessage());
         }
     }
 

@@ -31,9 +31,6 @@ public class ParameterParseUtil {
             if (type == Integer.class) {
                 return (T) Integer.valueOf(value);
             }
-            if (type == Long.class) {
-                return (T) Long.valueOf(value);
-            }
             if (type == Boolean.class) {
                 return (T) Boolean.valueOf(value);
             }
@@ -73,12 +70,7 @@ public class ParameterParseUtil {
             if (Map.class.isAssignableFrom(container) && element == null) {
                 return (T) json.parseRawMap(value);
             }
-            if (element == null) {
-                return json.parseObject(value, container);
-            }
-            Type[] args = Map.class.isAssignableFrom(container) ? new Type[] { String.class, element }
-                    : new Type[] { element };
-            return (T) json.parseObject(value, new Parameterized(container, args));
+            return (T) json.parseObject(value, new Parameterized(container, new Type[] { element }));
         } catch (Exception e) {
             LogFactory.getLogger().log(Level.WARNING, "bad parameter " + key + "=" + value + ": " + e);
             return null;

@@ -64,7 +64,6 @@ import java.util.concurrent.Executors;
 public class AppServiceServer {
 
     private static final long TOKEN_LIFETIME_MILLIS = 60 * 60 * 1000;
-    private static final String NO_BODY = "";
 
     private final AppServiceStore store;
     private final Map<String, Long> tokens = new ConcurrentHashMap<>();
@@ -224,7 +223,7 @@ public class AppServiceServer {
     }
 
     private static Object[] status(int status) {
-        return new Object[] {status, status == 204 ? NO_BODY : "{}"};
+        return new Object[] {status, "{}"};
     }
 
     private Object[] route(String method, List<String> p, JsonObject body) throws AppServiceStore.Failure {

@@ -9,6 +9,8 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Empty checks and file helpers shared by the processors and models.
  */
@@ -73,9 +75,6 @@ public final class Util {
      * they are.
      */
     public static String decapitalize(String value) {
-        if (isEmpty(value)) {
-            return value;
-        }
-        return Character.toLowerCase(value.charAt(0)) + value.substring(1);
+        return StringUtils.uncapitalize(value);
     }
 }

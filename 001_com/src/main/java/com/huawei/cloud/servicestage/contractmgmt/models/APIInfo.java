@@ -1,6 +1,5 @@
 package com.huawei.cloud.servicestage.contractmgmt.models;
 
-import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -13,11 +12,11 @@ public class APIInfo {
     private Set<Schema> schemas;
 
     /**
-     * The sets are kept as passed; null becomes an empty set.
+     * The sets are kept as passed.
      */
     public APIInfo(Set<Endpoint> endpoints, Set<Schema> schemas) {
-        this.endpoints = endpoints == null ? new HashSet<>() : endpoints;
-        this.schemas = schemas == null ? new HashSet<>() : schemas;
+        this.endpoints = endpoints;
+        this.schemas = schemas;
     }
 
     public Set<Endpoint> getEndpoints() {
@@ -69,10 +68,5 @@ public class APIInfo {
         }
 
         return null;
-    }
-
-    @Override
-    public String toString() {
-        return "APIInfo [endpoints=" + this.endpoints + ", schemas=" + this.schemas + "]";
     }
 }

@@ -95,10 +95,6 @@ public class AppModel implements Cloneable {
 		this.source = source;
 	}
 
-	public List<AppContract> getContracts() {
-		return contracts;
-	}
-
 	public void setContracts(List<AppContract> contracts) {
 		this.contracts = contracts;
 	}

@@ -98,15 +98,14 @@ public class JobsApp implements IApplication {
 					e.printStackTrace();
 				}
 			}
-			try {
-				Files.write(out, (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
-						StandardOpenOption.APPEND);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			append(out, line);
 		}
+		append(out, DONE);
+	}
+
+	private static void append(Path out, String line) {
 		try {
-			Files.write(out, (DONE + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
+			Files.write(out, (line + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE,
 					StandardOpenOption.APPEND);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -11,7 +11,6 @@ import com.huawei.cloud.servicestage.eclipse.models.AppContractNode;
 import com.huawei.cloud.servicestage.eclipse.models.AppModelNode;
 import com.huawei.cloud.servicestage.eclipse.views.SyncHandler;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
@@ -20,8 +19,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Predicate;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.resources.IProject;
@@ -29,7 +26,6 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.window.Window;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Shell;
@@ -48,8 +44,6 @@ public class ServerJobs extends WorkbenchJobs {
 
 	private static final String SYNC_JOB = "Running ServiceStage Sync";
 	private static final String GROUP = "g-shop";
-
-	private final File shopRepo = java.nio.file.Path.of(System.getProperty("ss.test.tmp")).resolve("shop").toFile();
 
 	private final RequestManager server = RequestManager.getInstance();
 
@@ -82,29 +76,10 @@ public class ServerJobs extends WorkbenchJobs {
 	 */
 	public void job02CreateOnServerThroughGitAuth() throws Exception {
 		makeRepo();
-		select(group(GROUP));
-		async(() -> handlers().executeCommand(CMD + "createAppModel", null));
-		Shell wizard = waitShell("");
-		WizardDialog dialog = ui(() -> (WizardDialog) wizard.getData());
-		ui(() -> {
-			Object page = dialog.getCurrentPage();
-			((Text) field(page, "name")).setText("shop");
-			((Text) field(page, "version")).setText("1.0.0");
-			choose((Combo) field(page, "gitLocalRepoCombo"), shopRepo.getAbsolutePath());
-			choose((Combo) field(page, "gitRemoteUrlCombo"), null);
-			choose((Combo) field(page, "gitBranchCombo"), null);
-			return null;
-		});
-		click(wizard, "Next >");
-		ui(() -> {
-			org.eclipse.swt.widgets.List list = (org.eclipse.swt.widgets.List) field(dialog.getCurrentPage(), "list");
-			list.select(list.indexOf(new File(shopRepo, "api/orders.yaml").getAbsolutePath()));
-			return null;
-		});
-		click(wizard, "Finish");
-		waitUntil("wizard closed", () -> ui(wizard::isDisposed));
+		createShopModel(group(GROUP));
 
-		Shell auth = waitWindow(w -> w.getClass().getName().endsWith("GitAuthDialog"));
+		Shell auth = waitShell("Git authorization dialog",
+				s -> s.getData().getClass().getName().endsWith("GitAuthDialog"));
 		Object authDialog = ui(() -> auth.getData());
 		ui(() -> {
 			choose((Combo) field(authDialog, "gitAuthCombo"), "<Create New Authorization>");
@@ -118,7 +93,7 @@ public class ServerJobs extends WorkbenchJobs {
 		click(auth, "OK");
 
 		waitUntil("model created on the server", () -> {
-			AppModelNode shop = find(GROUP, "shop");
+			AppModelNode shop = findModel(GROUP, "shop");
 			return shop != null && "DRAFT".equals(shop.getModel().getStatus()) && !shop.getContractNodes().isEmpty();
 		});
 		awaitJobs();
@@ -127,7 +102,7 @@ public class ServerJobs extends WorkbenchJobs {
 		AppModel remote = server.getAppModel(GROUP, id);
 		check("github-tester-2".equals(remote.getSource().getRepoAuth()), "authorization used: " + remote);
 		check(remote.getSource().getLocalRepoPath() == null, "local path not sent: " + remote);
-		check(shopRepo.getAbsolutePath().equals(shop.getModel().getSource().getLocalRepoPath()), "local path kept");
+		check(repo.getAbsolutePath().equals(shop.getModel().getSource().getLocalRepoPath()), "local path kept");
 		AppContractNode orders = shop.getContractNodes().iterator().next();
 		AppContract remoteContract = server.getAppContract(GROUP, id, orders.getContract().getId());
 		check(remoteContract != null && "api/orders.yaml".equals(remoteContract.getPath()),
@@ -247,9 +222,9 @@ public class ServerJobs extends WorkbenchJobs {
 			return null;
 		});
 		sync();
-		check(find(GROUP, "billing") == null, "node removed");
+		check(findModel(GROUP, "billing") == null, "node removed");
 		check(!stateFile(GROUP + "/" + id + ".json").exists(), "cache removed");
-		check(find(GROUP, "shop") != null, "other model kept");
+		check(findModel(GROUP, "shop") != null, "other model kept");
 	}
 
 	/** With the server not answering, Sync shows the error, keeps the tree and can run again. */
@@ -265,12 +240,12 @@ public class ServerJobs extends WorkbenchJobs {
 			Shell error = waitShell("Error");
 			click(error, "OK");
 			awaitSync();
-			check(find(GROUP, "shop") != null, "tree kept");
+			check(findModel(GROUP, "shop") != null, "tree kept");
 		} finally {
 			System.setProperty(RequestManager.ENDPOINT_PROPERTY, endpoint);
 		}
 		sync();
-		check(find(GROUP, "shop") != null, "sync works again");
+		check(findModel(GROUP, "shop") != null, "sync works again");
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -297,15 +272,6 @@ public class ServerJobs extends WorkbenchJobs {
 	private static void awaitJobs() throws InterruptedException {
 		waitUntil("sync jobs done",
 				() -> Arrays.stream(Job.getJobManager().find(null)).noneMatch(j -> SYNC_JOB.equals(j.getName())));
-	}
-
-	private AppModelNode find(String groupId, String name) {
-		for (AppModelNode m : group(groupId).getModels()) {
-			if (name.equals(m.getModel().getName())) {
-				return m;
-			}
-		}
-		return null;
 	}
 
 	/** Approves the model's pending request as an administrator of the service would. */
@@ -337,20 +303,5 @@ public class ServerJobs extends WorkbenchJobs {
 			}
 		});
 		return waitShell("Configure Application");
-	}
-
-	/** A shown dialog whose window matches. */
-	private static Shell waitWindow(Predicate<Window> which) throws InterruptedException {
-		AtomicReference<Shell> found = new AtomicReference<>();
-		waitUntil("dialog", () -> ui(() -> {
-			for (Shell s : PlatformUI.getWorkbench().getDisplay().getShells()) {
-				if (s.isVisible() && s.getData() instanceof Window && which.test((Window) s.getData())) {
-					found.set(s);
-					return true;
-				}
-			}
-			return false;
-		}));
-		return found.get();
 	}
 }

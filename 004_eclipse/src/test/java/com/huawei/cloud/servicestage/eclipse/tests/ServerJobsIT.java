@@ -1,16 +1,10 @@
 package com.huawei.cloud.servicestage.eclipse.tests;
 
-import static org.junit.jupiter.api.Assertions.fail;
-
 import com.google.gson.JsonParser;
 import com.rendarel.stubs.appservice.AppServiceServer;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.DynamicTest;
 import org.junit.jupiter.api.TestFactory;
@@ -31,36 +25,9 @@ class ServerJobsIT {
 					+ "\"source\":{\"type\":\"Gitee\",\"repoUrl\":\"http://localhost/gitee/billing.git\","
 					+ "\"repoRef\":\"master\",\"repoAuth\":\"" + auth + "\"},"
 					+ "\"contracts\":[{\"name\":\"billing-api\",\"path\":\"api/billing.yaml\"}]}").getAsJsonObject());
-
-			Path target = Path.of("target").toAbsolutePath();
-			Path home = target.resolve("workbench-server-it");
-			if (Files.exists(home)) {
-				try (Stream<Path> walk = Files.walk(home)) {
-					walk.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-				}
-			}
-			Files.createDirectories(home.resolve("tmp"));
-			Path results = home.resolve("results.txt");
-			Workbench wb = new Workbench(target, home);
-			wb.assemble(target.resolve("test-classes"));
-			List<String> args = new ArrayList<>();
-			args.add("-Dss.test.class=" + ServerJobs.class.getName());
-			args.add("-Dss.test.results=" + results);
-			args.add("-Dss.test.tmp=" + home.resolve("tmp"));
-			args.add("-Dss.test.only=" + System.getProperty("ss.test.only", ""));
-			args.add("-Dappservice.endpoint=" + server.getEndpoint());
-			args.add("-Dappservice.user=tester");
-			args.add("-Dappservice.password=test-password");
-			List<DynamicTest> tests = new ArrayList<>();
-			for (String line : wb.runJobs(results, args)) {
-				String[] parts = line.split("\t", 3);
-				tests.add(DynamicTest.dynamicTest(parts[0], () -> {
-					if (!"OK".equals(parts[1])) {
-						fail(parts[2].replace('\u0001', '\n'));
-					}
-				}));
-			}
-			return tests;
+			return WorkbenchIT.jobTests("workbench-server-it", ServerJobs.class,
+					List.of("-Dappservice.endpoint=" + server.getEndpoint(), "-Dappservice.user=tester",
+							"-Dappservice.password=test-password"));
 		} finally {
 			server.stop();
 		}

@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -199,10 +198,6 @@ public class Workbench {
 	}
 
 	/**
-	 * One bundle org.apache.batik.css from the CSS parser jars that have no OSGi manifest: every
-	 * package exported (the SAC and SMIL interfaces at 1.3.0, as the CSS engine imports them).
-	 */
-	/**
 	 * Runs the test application with the given arguments and returns the lines of its results file;
 	 * waits until the run wrote its last line (or the process ended, or ten minutes passed), and
 	 * stops the process if it lingers after that.
@@ -234,18 +229,21 @@ public class Workbench {
 		return Files.exists(results) && Files.readAllLines(results).contains(JobsApp.DONE);
 	}
 
+	/**
+	 * One bundle org.apache.batik.css from the CSS parser jars that have no OSGi manifest: every
+	 * package exported (the SAC and SMIL interfaces at 1.3.0, as the CSS engine imports them).
+	 */
 	private static void wrapBundle(List<Path> jars, Path out) throws IOException {
 		Set<String> packages = new TreeSet<>();
-		Set<String> seen = new HashSet<>();
 		try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(out.toFile()))) {
-			ByteStore store = new ByteStore();
+			Map<String, byte[]> store = new LinkedHashMap<>();
 			for (Path jar : jars) {
 				try (JarFile jf = new JarFile(jar.toFile())) {
 					Enumeration<JarEntry> en = jf.entries();
 					while (en.hasMoreElements()) {
 						JarEntry e = en.nextElement();
 						String n = e.getName();
-						if (e.isDirectory() || n.startsWith("META-INF/") || !seen.add(n)) {
+						if (e.isDirectory() || n.startsWith("META-INF/") || store.containsKey(n)) {
 							continue;
 						}
 						if (n.endsWith(".class")) {
@@ -280,7 +278,11 @@ public class Workbench {
 			jos.putNextEntry(new JarEntry("META-INF/MANIFEST.MF"));
 			mf.write(jos);
 			jos.closeEntry();
-			store.writeTo(jos);
+			for (Map.Entry<String, byte[]> e : store.entrySet()) {
+				jos.putNextEntry(new JarEntry(e.getKey()));
+				jos.write(e.getValue());
+				jos.closeEntry();
+			}
 		}
 	}
 
@@ -305,23 +307,6 @@ public class Workbench {
 				}
 				jos.putNextEntry(new JarEntry(n));
 				jos.write(Files.readAllBytes(p));
-				jos.closeEntry();
-			}
-		}
-	}
-
-	private static final class ByteStore {
-		private final Map<String, byte[]> entries = new LinkedHashMap<>();
-
-		void put(String name, byte[] bytes) {
-			entries.put(name, bytes);
-		}
-
-		void writeTo(OutputStream os) throws IOException {
-			JarOutputStream jos = (JarOutputStream) os;
-			for (Map.Entry<String, byte[]> e : entries.entrySet()) {
-				jos.putNextEntry(new JarEntry(e.getKey()));
-				jos.write(e.getValue());
 				jos.closeEntry();
 			}
 		}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.jupiter.api.DynamicTest;
@@ -18,14 +19,28 @@ class WorkbenchIT {
 
 	@TestFactory
 	List<DynamicTest> jobsInWorkbench() throws Exception {
+		return jobTests("workbench-it", WorkbenchJobs.class, List.of());
+	}
+
+	/**
+	 * Assembles a fresh workbench under target/name, runs the jobs of the given class in it with
+	 * the extra system properties, and reports each job as one test.
+	 */
+	static List<DynamicTest> jobTests(String name, Class<? extends WorkbenchJobs> jobs, List<String> jvmArgs)
+			throws Exception {
 		Path target = Path.of("target").toAbsolutePath();
-		Path home = target.resolve("workbench-it");
-		deleteTree(home);
+		Path home = target.resolve(name);
+		if (Files.exists(home)) {
+			try (var walk = Files.walk(home)) {
+				walk.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+		}
 		Files.createDirectories(home.resolve("tmp"));
 		Path results = home.resolve("results.txt");
 		Workbench wb = new Workbench(target, home);
 		wb.assemble(target.resolve("test-classes"));
-		List<String> args = new ArrayList<>();
+		List<String> args = new ArrayList<>(jvmArgs);
+		args.add("-Dss.test.class=" + jobs.getName());
 		args.add("-Dss.test.results=" + results);
 		args.add("-Dss.test.tmp=" + home.resolve("tmp"));
 		args.add("-Dss.test.only=" + System.getProperty("ss.test.only", ""));
@@ -39,13 +54,5 @@ class WorkbenchIT {
 			}));
 		}
 		return tests;
-	}
-
-	private static void deleteTree(Path dir) throws Exception {
-		if (Files.exists(dir)) {
-			try (var walk = Files.walk(dir)) {
-				walk.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-			}
-		}
 	}
 }

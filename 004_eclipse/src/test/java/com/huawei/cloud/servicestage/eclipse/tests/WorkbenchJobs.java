@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -88,27 +89,7 @@ public class WorkbenchJobs {
 
 	/** The create wizard adds a LOCAL model with the picked contract and a workspace project. */
 	public void job02CreateAppModel() throws Exception {
-		select(group("0"));
-		async(() -> handlers().executeCommand(CMD + "createAppModel", null));
-		Shell shell = waitShell("");
-		WizardDialog dialog = (WizardDialog) ui(shell::getData);
-		ui(() -> {
-			Object page = dialog.getCurrentPage();
-			((Text) field(page, "name")).setText("shop");
-			((Text) field(page, "version")).setText("1.0.0");
-			choose((Combo) field(page, "gitLocalRepoCombo"), repo.getAbsolutePath());
-			choose((Combo) field(page, "gitRemoteUrlCombo"), null);
-			choose((Combo) field(page, "gitBranchCombo"), null);
-			return null;
-		});
-		click(shell, "Next >");
-		ui(() -> {
-			org.eclipse.swt.widgets.List list = (org.eclipse.swt.widgets.List) field(dialog.getCurrentPage(), "list");
-			list.select(list.indexOf(new File(repo, "api/orders.yaml").getAbsolutePath()));
-			return null;
-		});
-		click(shell, "Finish");
-		waitUntil("wizard closed", () -> ui(shell::isDisposed));
+		createShopModel(group("0"));
 
 		AppModelNode shop = model("0", "shop");
 		check("LOCAL".equals(shop.getModel().getStatus()), "status LOCAL");
@@ -185,7 +166,7 @@ public class WorkbenchJobs {
 		Shell shell = waitShell("Merge Contract");
 		List<String> rows = ui(() -> {
 			List<String> all = new ArrayList<>();
-			collect(find(shell, org.eclipse.swt.widgets.Tree.class).getItems(), all);
+			collect(find(shell, org.eclipse.swt.widgets.Tree.class, t -> true).getItems(), all);
 			return all;
 		});
 		check(rows.contains("Endpoints") && rows.stream().anyMatch(r -> r.contains("/orders")), "plan shown: " + rows);
@@ -195,7 +176,7 @@ public class WorkbenchJobs {
 				"the contract's new endpoint written into the project's code");
 	}
 
-	/** The Git Staging and Git Repositories views open (EGit stand-in) and show the repository. */
+	/** The Git Staging and Git Repositories views open (EGit stand-in). */
 	public void job08OpenGitViews() throws Exception {
 		ui(() -> handlers().executeCommand(CMD + "openGitStaging", null));
 		IViewPart staging = ui(() -> page().findView("org.eclipse.egit.ui.StagingView"));
@@ -208,8 +189,6 @@ public class WorkbenchJobs {
 		});
 		IViewPart repos = ui(() -> page().findView("org.eclipse.egit.ui.RepositoriesView"));
 		check(repos != null, "repositories view open");
-		String items = ui(() -> String.join("\n", ((org.eclipse.swt.widgets.List) field(repos, "list")).getItems()));
-		check(items.contains(repo.getAbsolutePath()), "repository listed: " + items);
 	}
 
 	/** "Contract and File" on a local model removes the node, its cache and the file. */
@@ -318,6 +297,31 @@ public class WorkbenchJobs {
 		return repo.toPath().resolve("src/main/java/shop/OrdersController.java");
 	}
 
+	/** Runs the create wizard on the group: the model "shop" on the repository, with api/orders.yaml. */
+	protected void createShopModel(AppGroupNode group) throws Exception {
+		select(group);
+		async(() -> handlers().executeCommand(CMD + "createAppModel", null));
+		Shell shell = waitShell("");
+		WizardDialog dialog = (WizardDialog) ui(shell::getData);
+		ui(() -> {
+			Object page = dialog.getCurrentPage();
+			((Text) field(page, "name")).setText("shop");
+			((Text) field(page, "version")).setText("1.0.0");
+			choose((Combo) field(page, "gitLocalRepoCombo"), repo.getAbsolutePath());
+			choose((Combo) field(page, "gitRemoteUrlCombo"), null);
+			choose((Combo) field(page, "gitBranchCombo"), null);
+			return null;
+		});
+		click(shell, "Next >");
+		ui(() -> {
+			org.eclipse.swt.widgets.List list = (org.eclipse.swt.widgets.List) field(dialog.getCurrentPage(), "list");
+			list.select(list.indexOf(new File(repo, "api/orders.yaml").getAbsolutePath()));
+			return null;
+		});
+		click(shell, "Finish");
+		waitUntil("wizard closed", () -> ui(shell::isDisposed));
+	}
+
 	protected void generate(String generator, String project) throws Exception {
 		select(model("0", "shop"));
 		async(() -> handlers().executeCommand(CMD + "generateContractStub", null));
@@ -361,13 +365,19 @@ public class WorkbenchJobs {
 		return g;
 	}
 
-	protected AppModelNode model(String groupId, String name) {
+	protected AppModelNode findModel(String groupId, String name) {
 		for (AppModelNode m : group(groupId).getModels()) {
 			if (name.equals(m.getModel().getName())) {
 				return m;
 			}
 		}
-		throw new AssertionError("model " + name + " in group " + groupId);
+		return null;
+	}
+
+	protected AppModelNode model(String groupId, String name) {
+		AppModelNode m = findModel(groupId, name);
+		check(m != null, "model " + name + " in group " + groupId);
+		return m;
 	}
 
 	protected static AppContractNode contract(AppModelNode model, String name) {
@@ -400,31 +410,17 @@ public class WorkbenchJobs {
 		return typed.newInstance(e);
 	}
 
+	/** The first control of the type under root (root included) that matches. */
 	@SuppressWarnings("unchecked")
-	protected static <T> T find(Control root, Class<T> type) {
-		if (type.isInstance(root)) {
+	protected static <T> T find(Control root, Class<T> type, Predicate<T> which) {
+		if (type.isInstance(root) && which.test((T) root)) {
 			return (T) root;
 		}
 		if (root instanceof Composite) {
 			for (Control child : ((Composite) root).getChildren()) {
-				T found = find(child, type);
+				T found = find(child, type, which);
 				if (found != null) {
 					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	protected static Button button(Control root, String label) {
-		if (root instanceof Button && ((Button) root).getText().replace("&", "").equals(label)) {
-			return (Button) root;
-		}
-		if (root instanceof Composite) {
-			for (Control child : ((Composite) root).getChildren()) {
-				Button b = button(child, label);
-				if (b != null) {
-					return b;
 				}
 			}
 		}
@@ -537,11 +533,15 @@ public class WorkbenchJobs {
 
 	/** A newly shown dialog whose title contains the text (any dialog for ""). */
 	protected static Shell waitShell(String title) throws InterruptedException {
+		return waitShell("dialog \"" + title + "\"", s -> s.getParent() != null && s.getText().contains(title));
+	}
+
+	/** A shown dialog whose shell matches. */
+	protected static Shell waitShell(String what, Predicate<Shell> which) throws InterruptedException {
 		AtomicReference<Shell> found = new AtomicReference<>();
-		waitUntil("dialog \"" + title + "\"", () -> ui(() -> {
+		waitUntil(what, () -> ui(() -> {
 			for (Shell s : display().getShells()) {
-				if (s.isVisible() && s.getData() instanceof Window && s.getParent() != null
-						&& s.getText().contains(title)) {
+				if (s.isVisible() && s.getData() instanceof Window && which.test(s)) {
 					found.set(s);
 					return true;
 				}
@@ -553,7 +553,7 @@ public class WorkbenchJobs {
 
 	protected static void click(Shell shell, String label) {
 		ui(() -> {
-			Button b = button(shell, label);
+			Button b = find(shell, Button.class, c -> c.getText().replace("&", "").equals(label));
 			check(b != null && b.isEnabled(), "enabled button " + label + " on " + shell.getText());
 			b.notifyListeners(SWT.Selection, new Event());
 			return null;

@@ -17,7 +17,7 @@ public abstract class AbstractPrimaryKeyValueAggregator<T extends StatsBase> ext
 
     private static final int[] DEFAULT_RANGES = { 10, 100, 500, 1000, 10000 };
 
-    protected Map<PrimaryKey, T> valueStats = new ConcurrentHashMap<PrimaryKey, T>();
+    protected ConcurrentHashMap<PrimaryKey, T> valueStats = new ConcurrentHashMap<PrimaryKey, T>();
 
     protected volatile int[] ranges = getDefaultRanges();
 
@@ -49,19 +49,8 @@ public abstract class AbstractPrimaryKeyValueAggregator<T extends StatsBase> ext
         if (created == null) {
             return null;
         }
-        Map<PrimaryKey, T> map = valueStats;
-        if (map instanceof ConcurrentHashMap) {
-            T previous = ((ConcurrentHashMap<PrimaryKey, T>) map).putIfAbsent(key, created);
-            return previous != null ? previous : created;
-        }
-        synchronized (map) {
-            T previous = map.get(key);
-            if (previous != null) {
-                return previous;
-            }
-            map.put(key, created);
-            return created;
-        }
+        T previous = valueStats.putIfAbsent(key, created);
+        return previous != null ? previous : created;
     }
 
     public T getValue(String... keys) {
@@ -83,10 +72,6 @@ public abstract class AbstractPrimaryKeyValueAggregator<T extends StatsBase> ext
         this.ranges = ranges;
     }
 
-    public int[] getRanges() {
-        return ranges;
-    }
-
     @Override
     public void clear() {
         valueStats.clear();
@@ -102,11 +87,6 @@ public abstract class AbstractPrimaryKeyValueAggregator<T extends StatsBase> ext
             }
         }
         return rows;
-    }
-
-    @Override
-    public Map<String, List<MonitorDataRow>> afterHarvest(List<MonitorDataRow> collected) {
-        return null;
     }
 
     @Override
@@ -138,10 +118,6 @@ public abstract class AbstractPrimaryKeyValueAggregator<T extends StatsBase> ext
             }
         }
         return rows;
-    }
-
-    @Override
-    public void parseParameters(Map<String, String> parameters) {
     }
 
     /**

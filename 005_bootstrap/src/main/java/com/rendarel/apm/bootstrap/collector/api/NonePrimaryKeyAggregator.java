@@ -22,11 +22,6 @@ public abstract class NonePrimaryKeyAggregator extends AbstractAggregator {
     }
 
     @Override
-    public Map<String, List<MonitorDataRow>> afterHarvest(List<MonitorDataRow> collected) {
-        return null;
-    }
-
-    @Override
     public MonitorDataRow getStatus(Map<String, String> primaryKey) {
         return constructItemRow();
     }
@@ -34,13 +29,5 @@ public abstract class NonePrimaryKeyAggregator extends AbstractAggregator {
     @Override
     public List<MonitorDataRow> getAllStatus() {
         return harvest();
-    }
-
-    @Override
-    public void clear() {
-    }
-
-    @Override
-    public void parseParameters(Map<String, String> parameters) {
     }
 }

@@ -1,17 +1,15 @@
 package com.rendarel.apm.bootstrap.plugin.common;
 
-import com.rendarel.apm.bootstrap.collector.api.MonitorDataRow;
 import com.rendarel.apm.bootstrap.collector.api.MultiPrimaryKeyAggregator;
-import com.rendarel.apm.bootstrap.collector.api.StatsBase;
+import com.rendarel.apm.bootstrap.plugin.common.url.StatusCodeStats;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Counts responses per url and status code.
  */
-public class DefaultStatusCodeAggregator extends MultiPrimaryKeyAggregator<DefaultStatusCodeAggregator.CodeStats> {
+public class DefaultStatusCodeAggregator extends MultiPrimaryKeyAggregator<StatusCodeStats> {
 
     @Override
     public String getName() {
@@ -29,42 +27,14 @@ public class DefaultStatusCodeAggregator extends MultiPrimaryKeyAggregator<Defau
     }
 
     @Override
-    protected Class<CodeStats> getValueType() {
-        return CodeStats.class;
+    protected Class<StatusCodeStats> getValueType() {
+        return StatusCodeStats.class;
     }
 
     public void onStatusCode(String url, int code) {
         if (!isEnable) {
             return;
         }
-        getValue(url, String.valueOf(code)).count.incrementAndGet();
-    }
-
-    public static class CodeStats implements StatsBase {
-
-        private final AtomicLong count = new AtomicLong();
-
-        private long countOld;
-
-        @Override
-        public MonitorDataRow getStatus() {
-            MonitorDataRow row = new MonitorDataRow();
-            row.put("count", count.get());
-            return row;
-        }
-
-        /**
-         * Responses since the last harvest, or null when none.
-         */
-        public synchronized MonitorDataRow harvest() {
-            long now = count.get();
-            if (now == countOld) {
-                return null;
-            }
-            MonitorDataRow row = new MonitorDataRow();
-            row.put("count", now - countOld);
-            countOld = now;
-            return row;
-        }
+        getValue(url, String.valueOf(code)).getCount().incrementAndGet();
     }
 }

@@ -3,9 +3,6 @@ package com.rendarel.apm.bootstrap.plugin.common;
 import com.rendarel.apm.bootstrap.collector.api.MonitorDataRow;
 import com.rendarel.apm.bootstrap.collector.api.NonePrimaryKeyAggregator;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Reports the version of the library a plugin found.
  */
@@ -30,15 +27,5 @@ public class DefaultVersionAggregator extends NonePrimaryKeyAggregator {
         MonitorDataRow row = new MonitorDataRow();
         row.put("version", version);
         return row;
-    }
-
-    @Override
-    public List<MonitorDataRow> getAllStatus() {
-        List<MonitorDataRow> rows = new ArrayList<MonitorDataRow>();
-        MonitorDataRow row = constructItemRow();
-        if (row != null) {
-            rows.add(row);
-        }
-        return rows;
     }
 }

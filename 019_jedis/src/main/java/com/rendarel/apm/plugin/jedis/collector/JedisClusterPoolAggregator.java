@@ -56,11 +56,6 @@ public class JedisClusterPoolAggregator extends AbstractAggregator {
     }
 
     @Override
-    public Map<String, List<MonitorDataRow>> afterHarvest(List<MonitorDataRow> data) {
-        return null;
-    }
-
-    @Override
     public synchronized MonitorDataRow getStatus(Map<String, String> primaryKey) {
         String key = primaryKey == null ? null : primaryKey.get(HOST_AND_PORT);
         return key == null ? null : buildRow(key, pools.get(key));
@@ -81,9 +76,5 @@ public class JedisClusterPoolAggregator extends AbstractAggregator {
     @Override
     public synchronized void clear() {
         pools.clear();
-    }
-
-    @Override
-    public void parseParameters(Map<String, String> parameters) {
     }
 }

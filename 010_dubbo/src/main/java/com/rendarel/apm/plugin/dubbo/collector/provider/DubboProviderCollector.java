@@ -1,7 +1,6 @@
 package com.rendarel.apm.plugin.dubbo.collector.provider;
 
 import com.rendarel.apm.bootstrap.collector.api.Collector;
-import com.rendarel.apm.bootstrap.plugin.common.DefaultVersionAggregator;
 import com.rendarel.apm.bootstrap.utils.ParameterParseUtil;
 import com.rendarel.apm.plugin.dubbo.collector.DubboClusterAggregator;
 import com.rendarel.apm.plugin.dubbo.collector.DubboInvocationAggregator;
@@ -10,15 +9,13 @@ import com.rendarel.apm.plugin.dubbo.collector.DubboResultCodeAggregator;
 import java.util.Map;
 
 /**
- * The provider side of Dubbo calls: the same models as the consumer collector, plus what the
- * provider span records of each call (parameters invocationDetail, invocationLength,
- * attachmentDetail, attachmentLength).
+ * The provider side of Dubbo calls: the invocation, cluster and result-code models of the consumer
+ * collector, plus what the provider span records of each call (parameters invocationDetail,
+ * invocationLength, attachmentDetail, attachmentLength).
  */
 public class DubboProviderCollector extends Collector {
 
     private static final int DEFAULT_DETAIL_LENGTH = 1024;
-
-    private static DefaultVersionAggregator versionAggregator = new DefaultVersionAggregator();
 
     public static final DubboProviderCollector INSTANCE = new DubboProviderCollector();
 
@@ -32,7 +29,6 @@ public class DubboProviderCollector extends Collector {
         INSTANCE.addModelAggregator(invocationAggregator);
         INSTANCE.addModelAggregator(clusterAggregator);
         INSTANCE.addModelAggregator(resultCodeAggregator);
-        INSTANCE.addModelAggregator(versionAggregator);
         INSTANCE.register();
     }
 

@@ -3,8 +3,6 @@ package com.rendarel.apm.plugin.exception.common.collector;
 import com.rendarel.apm.bootstrap.collector.api.MonitorDataRow;
 import com.rendarel.apm.bootstrap.collector.api.NonePrimaryKeyAggregator;
 
-import java.util.List;
-
 /**
  * One row with the versions of the logging libraries seen so far; a library not seen has no
  * column.
@@ -72,10 +70,6 @@ public class LogVersionAggregator extends NonePrimaryKeyAggregator {
 		put(row, "slf4jSimple", slf4jSimple);
 		put(row, "slf4jLog4j", slf4jLog4j);
 		return row.isEmpty() ? null : row;
-	}
-
-	public List<MonitorDataRow> getAllStatus() {
-		return harvest();
 	}
 
 	private static void put(MonitorDataRow row, String key, String version) {

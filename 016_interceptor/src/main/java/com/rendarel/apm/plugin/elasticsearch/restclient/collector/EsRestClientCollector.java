@@ -31,7 +31,7 @@ public class EsRestClientCollector extends Collector {
 
     private static final DefaultStatusCodeAggregator STATUS_CODE_AGGREGATOR = new DefaultStatusCodeAggregator();
 
-    private static volatile int expectedErrorCode = 400;
+    private static final int EXPECTED_ERROR_CODE = 400;
 
     static {
         INSTANCE.addModelAggregator(REQUEST_AGGREGATOR);
@@ -69,7 +69,7 @@ public class EsRestClientCollector extends Collector {
 
     public static void onStatusCodeAsync(String url, int code, Map<String, Object> map, String traceId) {
         STATUS_CODE_AGGREGATOR.onStatusCode(url, code);
-        if (code >= expectedErrorCode) {
+        if (code >= EXPECTED_ERROR_CODE) {
             httpclientOnError(map, traceId);
         }
     }
