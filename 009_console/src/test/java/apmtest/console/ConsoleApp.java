@@ -48,6 +48,8 @@ public class ConsoleApp {
         routers.put(new Router("/svc", null, "svc-id", null));
         routers.queryBySilvan();
         new CRestDirectRouterConfigImpl("/v1/users/{id},/v1/orders\n").loadConfiguration();
+        // the router cache read again after the API configuration keeps the API URIs
+        routers.queryBySilvan();
 
         NettyClient nettyClient = new NettyClient();
         Server gateway = new Server();

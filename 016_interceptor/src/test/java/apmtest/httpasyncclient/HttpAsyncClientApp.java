@@ -9,14 +9,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.apache.http.impl.nio.client.HttpAsyncClients;
 
 /**
- * Inside one traced request, calls a loopback server (twice, then on an excluded url) and then a
- * closed port with HttpAsyncClient;
+ * Inside one traced request, calls a loopback server (twice, then on an excluded url), a
+ * closed port and a silent one (cancelled) with HttpAsyncClient, then the closed port outside it;
  * the server prints the trace headers it received.
  */
 public class HttpAsyncClientApp {
@@ -36,6 +37,8 @@ public class HttpAsyncClientApp {
         try (ServerSocket socket = new ServerSocket(0, 1, loopback)) {
             closedPort = socket.getLocalPort();
         }
+        // takes connections (backlog) and never answers
+        ServerSocket silent = new ServerSocket(0, 1, loopback);
 
         StartTraceRequest request = new StartTraceRequest("apmtest/App", "main", null, null, null);
         request.setSampleFilter((source, method) -> true);
@@ -57,7 +60,16 @@ public class HttpAsyncClientApp {
         } catch (ExecutionException expected) {
             System.out.println("REFUSED " + expected.getCause().getClass().getSimpleName());
         }
+        Future<?> cancelled = client.execute(new HttpGet("http://127.0.0.1:" + silent.getLocalPort() + "/silent"), null);
+        Thread.sleep(300);
+        cancelled.cancel(true);
+        Thread.sleep(300);
         TraceCollector.onFinally(200, false);
+        try {
+            client.execute(new HttpGet("http://127.0.0.1:" + closedPort + "/untraced"), null).get();
+        } catch (ExecutionException expected) {
+            System.out.println("REFUSED untraced");
+        }
         server.stop(0);
         System.exit(0);
     }

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -19,7 +20,8 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * An application that serves HTTP on loopback and, inside one traced request, calls itself with
- * HttpClient 4 and HttpClient 5; the server prints the headers it received.
+ * HttpClient 4 and HttpClient 5, each sending one request object twice; the server prints the
+ * headers it received.
  */
 public class HttpClientApp {
 
@@ -49,25 +51,31 @@ public class HttpClientApp {
         System.out.println("ENTRY " + entry.getTraceId());
 
         try (CloseableHttpClient client = HttpClients.createDefault()) {
-            try (CloseableHttpResponse response = client.execute(new HttpGet(base + "/v4?q=1"))) {
+            HttpGet get = new HttpGet(base + "/v4?q=1");
+            try (CloseableHttpResponse response = client.execute(get)) {
                 EntityUtils.consume(response.getEntity());
             }
-            try (CloseableHttpResponse response = client.execute(new HttpGet(base + "/missing"))) {
+            get.setURI(URI.create(base + "/missing"));
+            try (CloseableHttpResponse response = client.execute(get)) {
                 EntityUtils.consume(response.getEntity());
             }
+            System.out.println("REUSED4 " + get.getHeaders("traceparent").length + get.getHeaders("x-apm-gtrace-id").length);
         }
         try (org.apache.hc.client5.http.impl.classic.CloseableHttpClient client =
                      org.apache.hc.client5.http.impl.classic.HttpClients.createDefault()) {
-            client.execute(new org.apache.hc.client5.http.classic.methods.HttpGet(base + "/v5"), response -> {
+            org.apache.hc.client5.http.classic.methods.HttpGet get =
+                    new org.apache.hc.client5.http.classic.methods.HttpGet(base + "/v5");
+            client.execute(get, response -> {
                 org.apache.hc.core5.http.io.entity.EntityUtils.consume(response.getEntity());
                 return null;
             });
+            get.setUri(URI.create("http://127.0.0.1:" + closedPort + "/down"));
             try {
-                client.execute(new org.apache.hc.client5.http.classic.methods.HttpGet("http://127.0.0.1:" + closedPort + "/down"),
-                        response -> null);
+                client.execute(get, response -> null);
             } catch (java.io.IOException expected) {
                 System.out.println("REFUSED " + expected.getClass().getSimpleName());
             }
+            System.out.println("REUSED5 " + get.getHeaders("traceparent").length + get.getHeaders("x-apm-gtrace-id").length);
         }
         TraceCollector.onFinally(200, false);
         server.stop(0);

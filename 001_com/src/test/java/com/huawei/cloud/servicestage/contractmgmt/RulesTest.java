@@ -6,15 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.cloud.servicestage.contractmgmt.generation.ContractGenerator;
+import com.huawei.cloud.servicestage.contractmgmt.merge.ContractMerger;
 import com.huawei.cloud.servicestage.contractmgmt.models.APIInfo;
 import com.huawei.cloud.servicestage.contractmgmt.models.DataType;
 import com.huawei.cloud.servicestage.contractmgmt.models.HttpMethod;
+import com.huawei.cloud.servicestage.contractmgmt.models.MergeResults;
 import com.huawei.cloud.servicestage.contractmgmt.models.Parameter;
 import com.huawei.cloud.servicestage.contractmgmt.models.ParameterType;
 import com.huawei.cloud.servicestage.contractmgmt.processors.openapi.OpenAPIProcessor;
+import com.huawei.cloud.servicestage.contractmgmt.validation.ContractValidator;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -104,5 +109,62 @@ class RulesTest {
         assertTrue(pet.equals(pet.clone()));
         // The looser match still pairs them, as validation and merge expect.
         assertTrue(pet.compareTo(owner));
+    }
+
+    @Test
+    void springMappingWithoutPathServesClassPath() throws Exception {
+        write("src/C.java", "package demo;\n@RestController\n@RequestMapping(\"/orders\")\npublic class C {\n"
+                + "    @PostMapping\n    public void create(@RequestBody String o) { }\n"
+                + "    @RequestMapping(method = RequestMethod.PUT)\n    public void update(@RequestBody String o) { }\n}\n");
+        String yaml = generate();
+        assertTrue(yaml.contains("url: /orders") && yaml.contains("post:") && yaml.contains("put:"), yaml);
+    }
+
+    @Test
+    void contractEnumConstantsKeepTheirCase() throws Exception {
+        write("src/C.java", "package demo;\n@RestController\npublic class C {\n"
+                + "    @GetMapping(\"/x\")\n    public String x() { return null; }\n}\n");
+        Path yaml = write("c.yaml", "openapi: 3.0.1\ninfo: {title: t, version: '1'}\n"
+                + "paths:\n  /p:\n    get:\n      responses:\n        '200':\n          description: ok\n"
+                + "          content:\n            application/json:\n              schema: {$ref: '#/components/schemas/P'}\n"
+                + "components:\n  schemas:\n    P: {type: object, properties: {currency: {type: string, enum: [EUR, USD, JPY]}}}\n");
+        MergeResults results = ContractMerger.merge(tmp.resolve("src").toString(), yaml.toString());
+        String source = results.getSchemaMergeResults().iterator().next().getNewSchema().getSource();
+        assertTrue(source.contains("EUR, USD, JPY") && source.contains("getCurrency()"), source);
+    }
+
+    /** Order (extends parent) and its controller with the one method given. */
+    private void orderProject(String parent, String method) throws Exception {
+        write("src/Audited.java", "package demo;\npublic class Audited { private String createdBy; }\n");
+        write("src/Order.java", "package demo;\npublic class Order " + parent + "{ private String id; }\n");
+        write("src/OrderController.java", "package demo;\n@RestController\n@RequestMapping(\"/orders\")\n"
+                + "public class OrderController {\n    " + method + "\n}\n");
+    }
+
+    private Set<String> mergePlan() throws Exception {
+        MergeResults results = ContractMerger.merge(tmp.resolve("src").toString(), tmp.resolve("out").toString());
+        Set<String> plan = new TreeSet<>();
+        results.getEndpointMergeResults().forEach(e -> plan.add(e.getMergeType() + " " + e.getNewEndpoint().getHttpMethod()));
+        results.getSchemaMergeResults().forEach(e -> plan.add(e.getMergeType() + " " + e.getNewSchema().getName()));
+        return plan;
+    }
+
+    @Test
+    void schemaMetWithoutProjectCounterpartKeepsItsMapping() throws Exception {
+        // The contract's PUT also returns Order, where the project's returns nothing.
+        String put = "@PutMapping(\"/{id}\") public %s put(@PathVariable(\"id\") String id, @RequestBody Order o) { }";
+        orderProject("", String.format(put, "Order"));
+        generate();
+        orderProject("", String.format(put, "void"));
+        assertEquals(Set.of("UPDATE PUT", "NO_CHANGE Order"), mergePlan());
+    }
+
+    @Test
+    void parentTypesAreMergedAndValidated() throws Exception {
+        orderProject("extends Audited ", "@GetMapping(\"/{id}\") public Order get(@PathVariable(\"id\") String id) { }");
+        generate();
+        assertEquals(Set.of("NO_CHANGE GET", "NO_CHANGE Order", "NO_CHANGE Audited"), mergePlan());
+        write("src/Audited.java", "package demo;\npublic class Audited { private java.util.Date createdBy; }\n");
+        assertFalse(new ContractValidator().validate(tmp.resolve("src").toString(), tmp.resolve("out").toString()));
     }
 }

@@ -1,10 +1,12 @@
 package com.rendarel.apm.plugin.ons;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.rendarel.apm.bootstrap.NamedListener;
 import com.rendarel.apm.bootstrap.TransformerMethod;
 
+import java.io.File;
 import java.util.ServiceLoader;
 
 import org.junit.jupiter.api.Test;
@@ -23,5 +25,14 @@ class OnsListenersTest {
                         listener.getClass().getSimpleName() + " " + method.getMethodName());
             }
         }
+    }
+
+    /**
+     * The plugin ships none of the ons-client's classes (its stand-ins), so the application's are
+     * the only ones.
+     */
+    @Test
+    void noClientClassIsPackaged() {
+        assertFalse(new File("target/classes/com/aliyun").exists());
     }
 }

@@ -5,9 +5,11 @@ import io.opentelemetry.api.trace.SpanContext;
 import io.opentelemetry.api.trace.TraceFlags;
 import io.opentelemetry.api.trace.TraceState;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -17,6 +19,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * remote callees alike. The event id is unique per span and is also its OpenTelemetry span id.
  */
 public class SpanEvent {
+
+    /**
+     * Each span by its OpenTelemetry view, so that an attribute given with the view reaches the span
+     * from any thread; an entry goes once its span is no longer referenced.
+     */
+    static final Map<Span, WeakReference<SpanEvent>> BY_OTEL_SPAN =
+            Collections.synchronizedMap(new WeakHashMap<Span, WeakReference<SpanEvent>>());
 
     private final String traceId;
 
@@ -85,6 +94,9 @@ public class SpanEvent {
         this.parent = parent;
         this.otelSpan = otelTraceId == null ? null
                 : Span.wrap(SpanContext.create(otelTraceId, eventId, TraceFlags.getSampled(), TraceState.getDefault()));
+        if (otelSpan != null) {
+            BY_OTEL_SPAN.put(otelSpan, new WeakReference<SpanEvent>(this));
+        }
         this.className = className;
         this.methodName = methodName;
         this.kind = kind;

@@ -14,6 +14,7 @@ import com.rendarel.apm.bootstrap.utils.StringUtils;
 import io.opentelemetry.api.trace.Span;
 import io.opentelemetry.api.trace.SpanContext;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
@@ -296,18 +297,17 @@ public class TraceCollector {
     }
 
     /**
-     * Records an OpenTelemetry attribute on the span of this thread (current or an ancestor) that
-     * otelSpan belongs to; the attributes are written with the span.
+     * Records an OpenTelemetry attribute on the span that otelSpan belongs to, on any thread; the
+     * attributes are written with the span.
      */
     public static void addOtelAttribute(Span otelSpan, String key, Object value) {
         if (otelSpan == null) {
             return;
         }
-        for (SpanEvent span = SPAN_THREAD_LOCAL.get(); span != null; span = span.getParent()) {
-            if (span.getOtelSpan() == otelSpan) {
-                span.addOtelAttribute(key, value == null ? null : String.valueOf(value));
-                return;
-            }
+        WeakReference<SpanEvent> ref = SpanEvent.BY_OTEL_SPAN.get(otelSpan);
+        SpanEvent span = ref == null ? null : ref.get();
+        if (span != null) {
+            span.addOtelAttribute(key, value == null ? null : String.valueOf(value));
         }
     }
 

@@ -30,7 +30,8 @@ class DubboPluginTest {
         String javassist = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
                 .filter(p -> p.matches(".*javassist-[^/\\\\]*\\.jar")).findFirst().orElseThrow();
         run = AgentRun.main(DubboApp.class).plugin("target/classes").classPathFirst(javassist)
-                .jvmArg("--add-opens=java.base/java.lang=ALL-UNNAMED").property("apm.envId", "42").run();
+                .jvmArg("--add-opens=java.base/java.lang=ALL-UNNAMED").property("apm.envId", "42")
+                .property("collector.DubboProvider.invocationDetail", "true").run();
         all = run.toString() + "\n--- trace.log\n" + String.join("\n", run.traces());
         assertEquals(0, run.exitCode(), all);
         traceId = run.output().stream().filter(l -> l.startsWith("ENTRY ")).findFirst().orElseThrow().substring(6);
@@ -53,7 +54,8 @@ class DubboPluginTest {
 
     /**
      * A consumer call becomes a client span; the provider continues the trace from the attachments
-     * (trace id, next span id, environment id) and both sides count the call.
+     * (trace id, next span id, environment id), tags the arguments, and both sides count the call;
+     * the consumer collector gets Dubbo's version and the thread pools Dubbo made.
      */
     @Test
     void callsBecomeSpansAndMetricsOnBothSides() throws Exception {
@@ -66,6 +68,7 @@ class DubboPluginTest {
         assertEquals("DUBBO_PROVIDER", provider.get("kind"));
         assertEquals("42", ((Map<?, ?>) provider.get("tags")).get("x-apm-env-id"), all);
         assertEquals("hello ann", ((Map<?, ?>) provider.get("tags")).get("result"));
+        assertEquals("[ann]", ((Map<?, ?>) provider.get("tags")).get("arguments"), all);
 
         Map<String, Object> consumed = find(run.rows("DubboConsumer", "invocation"), "serviceUniqueName", SERVICE);
         assertEquals("greet", consumed.get("method"));
@@ -74,6 +77,9 @@ class DubboPluginTest {
         assertEquals(3, num(served, "invokeCount"), all);
         assertEquals(3, num(find(run.rows("DubboProvider", "cluster"), "clusterId", "42"), "invokeCount"), all);
         assertTrue(run.tags().contains("Dubbo"), all);
+        find(run.rows("DubboConsumer", "version"), "version", "2.6.12");
+        assertTrue(run.rows("DubboConsumer", "threadPool").stream().anyMatch(m -> "fixed".equals(m.get("poolType"))
+                && String.valueOf(m.get("poolId")).startsWith("DubboServerHandler-")), all);
     }
 
     /**

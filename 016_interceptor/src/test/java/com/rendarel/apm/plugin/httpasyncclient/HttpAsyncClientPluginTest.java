@@ -29,7 +29,8 @@ class HttpAsyncClientPluginTest {
     /**
      * An async call becomes a client span across threads, an HttpClient metric and trace headers at
      * the server, plus pool and lease-wait stats; an excluded url is not counted and leaves the
-     * trace as it was; a refused connection is one failed span and one error.
+     * trace as it was; a refused connection is one failed span and one error, also outside a traced
+     * request; a cancelled call is counted and its span ended once.
      */
     @Test
     void callsBecomeSpansMetricsPoolStatsAndRefusedIsOneError() throws Exception {
@@ -45,7 +46,7 @@ class HttpAsyncClientPluginTest {
 
         List<Map<String, Object>> clients = r.spans().stream().filter(s -> "Httpasyncclient4".equals(s.get("kind")))
                 .collect(Collectors.toList());
-        assertEquals(3, clients.size(), all);
+        assertEquals(4, clients.size(), all);
         Map<String, Object> ok = find(clients, "spanId", "1-1", all);
         assertEquals("200", ((Map<?, ?>) ok.get("tags")).get("code"), all);
         assertFalse((Boolean) ok.get("spanError"), all);
@@ -53,6 +54,7 @@ class HttpAsyncClientPluginTest {
         // call and for its own end
         assertEquals(Boolean.TRUE, clients.get(2).get("spanError"), all);
         assertTrue(((String) ((Map<?, ?>) clients.get(2).get("tags")).get("url")).endsWith("/down"), all);
+        assertEquals("Exception cancelled.", ((Map<?, ?>) clients.get(3).get("tags")).get("Status"), all);
         find(r.spans(), "spanId", "1", all);
         // the wait for the pooled connection, under the second call's span
         Map<String, Object> lease = find(r.spans(), "kind", "ApacheHttpAsyncClient", all);
@@ -64,6 +66,12 @@ class HttpAsyncClientPluginTest {
         Map<String, Object> down = find(invocations, "url", "/down", all);
         assertEquals(1L, ((Number) down.get("invokeCount")).longValue(), all);
         assertEquals(1L, ((Number) down.get("errorCount")).longValue(), all);
+        Map<String, Object> untraced = find(invocations, "url", "/untraced", all);
+        assertEquals(1L, ((Number) untraced.get("invokeCount")).longValue(), all);
+        assertEquals(1L, ((Number) untraced.get("errorCount")).longValue(), all);
+        Map<String, Object> silent = find(invocations, "url", "/silent", all);
+        assertEquals(1L, ((Number) silent.get("invokeCount")).longValue(), all);
+        assertEquals(0L, ((Number) silent.get("runningCount")).longValue(), all);
 
         List<Map<String, Object>> leases = r.rows("ApacheHttpAsyncClient", "connection");
         assertEquals(2L, sum(leases, "invokeCount"), all);

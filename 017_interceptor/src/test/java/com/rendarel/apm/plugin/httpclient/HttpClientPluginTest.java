@@ -53,6 +53,8 @@ class HttpClientPluginTest {
         assertTrue(out.contains("SERVER /v4 trace=" + traceId + " span=1-1-1 env=42 traceparent=00-" + traceId + "-"
                 + v4.get("eventId") + "-01"), all);
         assertTrue(out.stream().anyMatch(l -> l.startsWith("SERVER /v5 trace=" + traceId + " span=1-3-1 env=42")), all);
+        // a request sent again carries one traceparent and one x-apm-gtrace-id
+        assertTrue(out.contains("REUSED4 11") && out.contains("REUSED5 11"), all);
 
         List<Map<String, Object>> invocations = r.rows("HttpClient", "invocation");
         Map<String, Object> v4Row = find(invocations, "url", "/v4", all);

@@ -17,8 +17,8 @@ class Jedis4PluginTest {
 
     /**
      * Jedis 4 commands become Redis spans and command metrics (hits, misses, errors), the skip list
-     * keeps PING out, the body is cut to parseRedisLength bytes, and the pool and client info are
-     * reported.
+     * keeps PING out, the body and each argument are cut to parseRedisLength bytes, and the pool and
+     * client info are reported.
      */
     @Test
     @SuppressWarnings("unchecked")
@@ -59,6 +59,9 @@ class Jedis4PluginTest {
                 }
                 if ("incr".equals(span.get("operation"))) {
                     assertEquals(Boolean.TRUE, span.get("hasError"), span.toString());
+                }
+                if ("set".equals(span.get("operation"))) {
+                    assertEquals("k,abcdef", tags.get("args"), span.toString());
                 }
             }
         }

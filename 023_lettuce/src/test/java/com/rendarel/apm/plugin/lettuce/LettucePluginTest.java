@@ -16,7 +16,8 @@ class LettucePluginTest {
 
     /**
      * Lettuce commands, created on the caller's thread and written on netty's, become Redis spans
-     * and command metrics with hits, misses and errors; the client info carries version and mode.
+     * (with their OpenTelemetry attributes) and command metrics with hits, misses and errors; the
+     * client info carries version and mode.
      */
     @Test
     @SuppressWarnings("unchecked")
@@ -49,6 +50,8 @@ class LettucePluginTest {
                 Map<String, Object> tags = (Map<String, Object>) span.get("tags");
                 assertEquals("127.0.0.1:" + port, tags.get("host"), span.toString());
                 assertEquals(span.get("operation"), tags.get("option"), span.toString());
+                assertEquals(span.get("operation"), ((Map<String, Object>) span.get("attributes")).get("db.statement"),
+                        span.toString());
                 assertEquals("incr".equals(span.get("operation")), span.get("hasError"), span.toString());
             }
         }

@@ -1,5 +1,6 @@
 package com.huawei.cloud.servicestage.contractmgmt.common;
 
+import java.beans.Introspector;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -8,8 +9,6 @@ import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Map;
 import java.util.stream.Stream;
-
-import org.apache.commons.lang3.StringUtils;
 
 /**
  * Empty checks and file helpers shared by the processors and models.
@@ -71,10 +70,11 @@ public final class Util {
     }
 
     /**
-     * Lower-cases the first character, e.g. "GetPets" gives "getPets". Null and "" come back as
-     * they are.
+     * The JavaBeans rule: lower-cases the first character, e.g. "GetPets" gives "getPets", but a
+     * name whose first two characters are capitals stays as it is, e.g. "EUR". Null and "" come
+     * back as they are.
      */
     public static String decapitalize(String value) {
-        return StringUtils.uncapitalize(value);
+        return Introspector.decapitalize(value);
     }
 }

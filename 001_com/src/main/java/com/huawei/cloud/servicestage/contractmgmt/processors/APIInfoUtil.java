@@ -1,5 +1,6 @@
 package com.huawei.cloud.servicestage.contractmgmt.processors;
 
+import com.huawei.cloud.servicestage.contractmgmt.common.Constants;
 import com.huawei.cloud.servicestage.contractmgmt.common.ProcessorException;
 import com.huawei.cloud.servicestage.contractmgmt.common.Util;
 import com.huawei.cloud.servicestage.contractmgmt.models.APIInfo;
@@ -176,8 +177,8 @@ public class APIInfoUtil {
 	private static void addToSchemaMap(Schema contractSchema, Schema projectSchema,
 			Map<Schema, Schema> schemaMapping) {
 		// A null contract schema is never added; a null project schema is stored as the value for
-		// a contract schema with no project counterpart.
-		if (contractSchema != null) {
+		// a contract schema with no project counterpart, but never replaces a mapping already made.
+		if (contractSchema != null && (projectSchema != null || schemaMapping.get(contractSchema) == null)) {
 			schemaMapping.put(contractSchema, projectSchema);
 		}
 	}
@@ -231,6 +232,7 @@ public class APIInfoUtil {
 		// add derived class schemas as parameter
 		setParameters.add(new Parameter(null, contractSchema.getDataTypeName(), contractSchema.getDataType(),
 				contractSchema.getCollectionType(), null, null));
+		addParentSchemas(contractSchema, setParameters);
 
 		for (Parameter parameter : setParameters) {
 			if (DataType.OBJECT.equals(parameter.getDataType()) || DataType.ENUM.equals(parameter.getDataType())) {
@@ -247,6 +249,16 @@ public class APIInfoUtil {
 		return newSchemas;
 	}
 
+	// add parent schemas (a Java superclass, an allOf $ref) as parameters named after them, so a
+	// parent maps to the parent of the same name
+	private static void addParentSchemas(Schema schema, Set<Parameter> setParameters) {
+		if (!Util.isEmpty(schema.getSchemaData())) {
+			for (String parentName : schema.getSchemaData().split(Constants.SCHEMA_NAME_DELIMITER)) {
+				setParameters.add(new Parameter(parentName, parentName, DataType.OBJECT, null, null, null));
+			}
+		}
+	}
+
 	private static Schema getObjectParameterSchema(Parameter parameter, Schema schema, APIInfo apiInfo) {
 		if (schema == null) {
 			return null;
@@ -260,6 +272,7 @@ public class APIInfoUtil {
 		// add derived class schemas as parameter
 		setParameters.add(new Parameter(null, schema.getDataTypeName(), schema.getDataType(), schema.getCollectionType(),
 				null, null));
+		addParentSchemas(schema, setParameters);
 
 		for (Parameter param : setParameters) {
 			if (DataType.OBJECT.equals(param.getDataType()) || DataType.ENUM.equals(param.getDataType())) {

@@ -44,18 +44,21 @@ public class HandlerCancelInterceptor implements Interceptor {
 			if (attachments == null || attachments.isEmpty()) {
 				return;
 			}
+			// Cleared first, so the library's failed call that follows a cancel closes nothing
+			// again.
+			access.setLopsAttribute(null);
 			
 			SpanEvent spanEvent = (SpanEvent) attachments.get("spanevent");
-			if (spanEvent == null) {
-				return;
-			}
+			// With no span, the stats are still recorded but with a null trace id.
+			String traceId = spanEvent == null ? null : spanEvent.getTraceId();
 			// Cancellation has no exception or response, so this fixed status tag is the only
 			// record of why the span ended.
-			String status = "Exception cancelled.";
-			spanEvent.addTag(STATUS, status);
+			if (spanEvent != null) {
+				spanEvent.addTag(STATUS, "Exception cancelled.");
+			}
 			Boolean isInEsRequest = (Boolean) attachments.get("isInEs");
 			if(isInEsRequest!=null && isInEsRequest) {
-				EsRestClientCollector.httpclientOnResponseCloseAsync(attachments, spanEvent.getTraceId());
+				EsRestClientCollector.httpclientOnResponseCloseAsync(attachments, traceId);
 			} else {
 				// A false check returns here, so the pool tags and onFinallySpanEvent below are
 				// skipped for this request.
@@ -64,9 +67,12 @@ public class HandlerCancelInterceptor implements Interceptor {
 				}
 				// The env id is null because a cancelled exchange has no response headers to read
 				// it from.
-				HttpClientCollector.onResponseCloseAsync(null, attachments, spanEvent.getTraceId());
+				HttpClientCollector.onResponseCloseAsync(null, attachments, traceId);
 			}
 			
+			if (spanEvent == null) {
+				return;
+			}
 			if (ApacheHttpAsyncClientCollector.INSTANCE.isGetPoolInfo()) {
 				PoolInfoUtils.addRoutePoolInfo2Tag(spanEvent, invokeObj, false);
 			}

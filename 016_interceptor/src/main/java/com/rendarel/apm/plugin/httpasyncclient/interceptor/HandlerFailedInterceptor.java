@@ -43,35 +43,39 @@ public class HandlerFailedInterceptor implements Interceptor {
 			if (attachments == null || attachments.isEmpty()) {
 				return;
 			}
+			// Cleared first, so a later failure or cancel of the same handler closes nothing again.
+			access.setLopsAttribute(null);
 
 			SpanEvent spanEvent = (SpanEvent) attachments.get("spanevent");
-			if (spanEvent == null) {
-				return;
-			}
+			// With no span, the stats are still recorded but with a null trace id.
+			String traceId = spanEvent == null ? null : spanEvent.getTraceId();
 			// The first argument is cast to Exception. If it is not one, the ClassCastException is
 			// caught below and nothing is recorded.
 			Exception exception = (Exception) argumentArray[0];
-			String status = "Exception failed";
-			spanEvent.addTag(STATUS, status);
-			
-			spanEvent.setSpanError(true);
+			if (spanEvent != null) {
+				spanEvent.addTag(STATUS, "Exception failed");
+				spanEvent.setSpanError(true);
+			}
 
 			Boolean isInEsRequest = (Boolean) attachments.get("isInEs");
 			if(isInEsRequest!=null && isInEsRequest) {
 				// The error is recorded before the close, so the close sees this request as
 				// failed.
-				EsRestClientCollector.httpclientOnError(attachments, spanEvent.getTraceId());
-				EsRestClientCollector.httpclientOnResponseCloseAsync(attachments, spanEvent.getTraceId());
+				EsRestClientCollector.httpclientOnError(attachments, traceId);
+				EsRestClientCollector.httpclientOnResponseCloseAsync(attachments, traceId);
 			} else {
 				if(!HttpClientCollector.checkUrlCollectStatsAsync(attachments)){
 					return;
 				}
 				// The throwable goes in before the close, as on the ES path. The env id is null
 				// because no response was received.
-				HttpClientCollector.onThrowableAsync(exception, attachments, spanEvent.getTraceId());
-				HttpClientCollector.onResponseCloseAsync(null, attachments, spanEvent.getTraceId());
+				HttpClientCollector.onThrowableAsync(exception, attachments, traceId);
+				HttpClientCollector.onResponseCloseAsync(null, attachments, traceId);
 			}
 			
+			if (spanEvent == null) {
+				return;
+			}
 			if (ApacheHttpAsyncClientCollector.INSTANCE.isGetPoolInfo()) {
 				PoolInfoUtils.addRoutePoolInfo2Tag(spanEvent, invokeObj, false);
 			}

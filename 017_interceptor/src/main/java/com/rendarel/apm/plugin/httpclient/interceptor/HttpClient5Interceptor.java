@@ -113,6 +113,11 @@ public class HttpClient5Interceptor implements Interceptor {
 		// trace
 		SpanEvent spanEvent = TraceCollector.onStart(className, methodName,
                 HttpClientType.HttpClient5.name(), httpMethod, "CLIENT");
+		// Every header added below is first removed, so a reused request carries one trace context.
+		for (Headers header : new Headers[] {Headers.TRACE_ID, Headers.SPAN_ID, Headers.SOURCE_EVENT_ID,
+				Headers.POLICY_ID, Headers.OTEL_HEADER, Headers.GTRACE_ID, Headers.USER_FLAG, Headers.TXNANE_ID}) {
+			httpRequest.removeHeaders(header.getValue());
+		}
 		if (spanEvent != null) {
 			collectRequestBody(httpRequest);
 			// The tag gets the request URI as written, while the OTel attribute below gets the
@@ -123,15 +128,6 @@ public class HttpClient5Interceptor implements Interceptor {
 			TraceCollector.addOtelAttribute(spanEvent.getOtelSpan(), "http.url", httpRequest.getUri().toString());
 			String nextSpanId = spanEvent.generateNextSpanId();
 			String traceId = spanEvent.getTraceId();
-			// The old trace headers are dropped together, keyed on TRACE_ID being present, so a
-			// reused request does not carry two trace contexts.
-			Header[] traceIdheaders = httpRequest.getHeaders(Headers.TRACE_ID.getValue());
-			if (traceIdheaders != null && traceIdheaders.length > 0) {
-				httpRequest.removeHeaders(Headers.TRACE_ID.getValue());
-				httpRequest.removeHeaders(Headers.SPAN_ID.getValue());
-				httpRequest.removeHeaders(Headers.SOURCE_EVENT_ID.getValue());
-			}
-
 			httpRequest.addHeader(Headers.TRACE_ID.getValue(), traceId);
 			httpRequest.addHeader(Headers.SPAN_ID.getValue(), nextSpanId);
 			httpRequest.addHeader(Headers.SOURCE_EVENT_ID.getValue(), spanEvent.getEventId());
@@ -147,7 +143,6 @@ public class HttpClient5Interceptor implements Interceptor {
 		}
 
 		// These are added outside the span check, so they are sent even when no span was created.
-		// They are appended without removing earlier values.
 		String gTraceId = TraceCollector.getVirtualTraceId();
 		if (!StringUtils.isBlank(gTraceId)) {
 			httpRequest.addHeader(Headers.GTRACE_ID.getValue(), gTraceId);

@@ -105,6 +105,11 @@ public class HttpClientInterceptor implements Interceptor {
 		// trace
 		SpanEvent spanEvent = TraceCollector.onStart(className, methodName,
                 HttpClientType.Httpclient4.name(), httpMethod, OtelSpanKind.CLIENT.name());
+		// Every header added below is first removed, so a reused request carries one trace context.
+		for (Headers header : new Headers[] {Headers.TRACE_ID, Headers.SPAN_ID, Headers.SOURCE_EVENT_ID,
+				Headers.POLICY_ID, Headers.OTEL_HEADER, Headers.GTRACE_ID, Headers.USER_FLAG, Headers.TXNANE_ID}) {
+			httpRequest.removeHeaders(header.getValue());
+		}
 		if (spanEvent != null) {
 			collectRequestBody(httpRequest);
 			spanEvent.addTag("url", requestUri);
@@ -114,16 +119,6 @@ public class HttpClientInterceptor implements Interceptor {
 			TraceCollector.addOtelAttribute(otelSpan, "http.url", requestUri);
 			String nextSpanId = spanEvent.generateNextSpanId();
 			String traceId = spanEvent.getTraceId();
-			Header[] traceIdheaders = httpRequest.getHeaders(Headers.TRACE_ID.getValue());
-			// POLICY_ID is cleared along with the other trace headers. A stale policy header
-			// therefore cannot survive when the new span has no sampling policy.
-			if (traceIdheaders != null && traceIdheaders.length > 0) {
-				httpRequest.removeHeaders(Headers.TRACE_ID.getValue());
-				httpRequest.removeHeaders(Headers.SPAN_ID.getValue());
-				httpRequest.removeHeaders(Headers.SOURCE_EVENT_ID.getValue());
-				httpRequest.removeHeaders(Headers.POLICY_ID.getValue());
-			}
-
 			httpRequest.addHeader(Headers.TRACE_ID.getValue(), traceId);
 			httpRequest.addHeader(Headers.SPAN_ID.getValue(), nextSpanId);
 			httpRequest.addHeader(Headers.SOURCE_EVENT_ID.getValue(), spanEvent.getEventId());
@@ -137,8 +132,7 @@ public class HttpClientInterceptor implements Interceptor {
 			}
 		}
 
-		// These are sent even when no span was created, and they are appended without removing
-		// earlier values.
+		// These are sent even when no span was created.
 		String gTraceId = TraceCollector.getVirtualTraceId();
 		if (!StringUtils.isBlank(gTraceId)) {
 			httpRequest.addHeader(Headers.GTRACE_ID.getValue(), gTraceId);

@@ -14,10 +14,12 @@ import com.rendarel.apm.plugin.redis.collector.commons.RedisTransformHelper;
 
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.Iterator;
 
 import redis.clients.jedis.CommandArguments;
 import redis.clients.jedis.CommandObject;
 import redis.clients.jedis.Connection;
+import redis.clients.jedis.args.Rawable;
 
 /**
  * Traces executeCommand on a Jedis 4 Connection. onStart and onFinally apply the same filters, so
@@ -149,7 +151,13 @@ public class Jedis4ConnectionInterceptor implements Interceptor {
                 // Despite its name, first means "one already appended", so commas go only between
                 // items: ["a","b"] gives "a,b".
                 boolean first = false;
-                for (Object arg : args) {
+                CommandArguments commandArguments = args[0] instanceof CommandObject
+                        ? ((CommandObject) args[0]).getArguments() : (CommandArguments) args[0];
+                Iterator<Rawable> rawArgs = commandArguments.iterator();
+                // The first is the command itself, already the span's operation.
+                rawArgs.next();
+                while (rawArgs.hasNext()) {
+                    Object arg = rawArgs.next().getRaw();
                     String parsedArg = String.valueOf(arg);
                     if (arg instanceof byte[]) {
                         byte[] bodyArg = (byte[]) arg;

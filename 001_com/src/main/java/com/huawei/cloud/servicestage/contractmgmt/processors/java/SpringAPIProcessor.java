@@ -73,9 +73,11 @@ public final class SpringAPIProcessor extends JavaAPIProcessor {
         Map<String, Set<String>> methodAnnMap = new HashMap<>();
         if (methodRestAnnotation != null) {
             methodAnnMap = JavaProcessorUtil.parseAnnotation(methodRestAnnotation);
-            // With neither value nor path in the map, paths is empty and no endpoint is produced
-            // for this method.
+            // With neither value nor path in the map, the method maps the class base path itself.
             Set<String> paths = this.parsePath(methodAnnMap);
+            if (paths.isEmpty()) {
+                paths.add("");
+            }
             Set<HttpMethod> httpMethods = this.getHttpMethods(methodRestAnnotation);
 
             Set<String> produces = methodAnnMap.get("produces");

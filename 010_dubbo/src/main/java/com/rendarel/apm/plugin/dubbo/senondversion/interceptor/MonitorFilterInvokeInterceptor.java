@@ -1,5 +1,6 @@
 package com.rendarel.apm.plugin.dubbo.senondversion.interceptor;
 
+import com.alibaba.dubbo.common.Version;
 import com.alibaba.dubbo.rpc.Invocation;
 import com.alibaba.dubbo.rpc.Invoker;
 import com.alibaba.dubbo.rpc.Result;
@@ -21,6 +22,8 @@ import com.rendarel.apm.plugin.dubbo.collector.filter.DubboProviderSampleFilter;
 import com.rendarel.apm.plugin.dubbo.collector.provider.DubboProviderCollector;
 import com.rendarel.apm.plugin.dubbo.collector.utils.DubboCollectorUtil;
 import com.rendarel.apm.plugin.dubbo.senondversion.utils.InterceptorAssist;
+
+import java.util.Arrays;
 
 /**
  * Wraps a monitor filter's invoke. args[0] is the Invoker and args[1] is the Invocation. onStart
@@ -258,7 +261,7 @@ public class MonitorFilterInvokeInterceptor implements Interceptor {
 
             // 参数明细
             if (DubboProviderCollector.getInstance().isInvocationDetail()) {
-                String apmArguments = String.valueOf(invocation.getArguments());
+                String apmArguments = Arrays.toString(invocation.getArguments());
                 if (apmArguments != null && apmArguments.length() > 0) {
                     apmSpanEvent.addTag(DubboTags.arguments.name(), apmArguments, DubboProviderCollector.getInstance().getInvocationLength());
                 }
@@ -284,6 +287,7 @@ public class MonitorFilterInvokeInterceptor implements Interceptor {
     private SpanEvent processConsumer(String className, String methodName, Invocation invocation, String serviceUniqueName,
                                       String method, String apmServiceType, String source) {
 
+        DubboConsumerCollector.INSTANCE.setVersion(Version.getVersion());
         // onStart skips excluded URIs itself, so it can run before the status check.
         DubboConsumerCollector.onStart(serviceUniqueName, method);
 

@@ -32,6 +32,8 @@ public class UrlStatsConfig {
 
     private static volatile Set<String> springUrlList = new ConcurrentSkipListSet<String>();
 
+    private static final Set<String> addedUrls = new ConcurrentSkipListSet<String>();
+
     private static volatile Map<String, String> cf2Router = Collections.emptyMap();
 
     private static volatile int bizCodeLength;
@@ -111,8 +113,15 @@ public class UrlStatsConfig {
         return springUrlList;
     }
 
-    public static void setSpringUrlList(Set<String> springUrlList) {
-        UrlStatsConfig.springUrlList = springUrlList != null ? springUrlList : new ConcurrentSkipListSet<String>();
+    /**
+     * Replaces the set, keeping the URLs given to addUrl.
+     */
+    public static synchronized void setSpringUrlList(Set<String> springUrlList) {
+        Set<String> urls = new ConcurrentSkipListSet<String>(addedUrls);
+        if (springUrlList != null) {
+            urls.addAll(springUrlList);
+        }
+        UrlStatsConfig.springUrlList = urls;
     }
 
     /**
@@ -122,8 +131,9 @@ public class UrlStatsConfig {
         return new ConcurrentSkipListSet<String>();
     }
 
-    public static void addUrl(String url) {
+    public static synchronized void addUrl(String url) {
         if (url != null) {
+            addedUrls.add(url);
             springUrlList.add(url);
         }
     }
