@@ -6,11 +6,9 @@ import com.huawei.cloud.servicestage.eclipse.common.Util;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.runtime.SubMonitor;
-import org.eclipse.jface.action.Action;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.widgets.Display;
 
 public class ConfigHandler extends ServiceStageHandler {
 
@@ -23,12 +21,7 @@ public class ConfigHandler extends ServiceStageHandler {
             return result;
         final Wizard wizard = new ConfigWizard(getProject());
         final WizardDialog dialog = new WizardDialog(getWindow().getShell(), wizard);
-        final Action action = new Action() {
-            @Override
-            public void run() {
-                dialog.open();
-            }
-        };
+        final boolean[] loaded = { false };
         ProgressMonitorDialog loading = new ProgressMonitorDialog(getWindow().getShell());
         try {
             // The runnable runs on a background thread and can be cancelled. The first 20 of 100
@@ -44,14 +37,15 @@ public class ConfigHandler extends ServiceStageHandler {
                     Util.showJobExceptionDialog(e.getMessage(), getWindow().getShell(), e);
                     return;
                 }
-                if (!monitor.isCanceled()) {
-                    // The dialog has to open on the UI thread, not on this worker thread. A
-                    // cancelled or failed load never opens it.
-                    Display.getDefault().asyncExec(() -> action.run());
-                }
+                loaded[0] = !monitor.isCanceled();
             });
         } catch (Exception e) {
             Util.showJobExceptionDialog(e.getMessage(), getWindow().getShell(), e);
+        }
+        // The wizard opens once the loading dialog is closed, not nested in its event loop. A
+        // cancelled or failed load never opens it.
+        if (loaded[0]) {
+            dialog.open();
         }
         return 0;
     }

@@ -361,10 +361,10 @@ public class SyncHandler extends AbstractHandler {
 		if (groupId.equals("0")) {
 			return;
 		}
-		// A model missing on the server is deleted locally, unless its status is contained in
-		// "DRAFT_LOCAL". In that case it is created on the server.
+		// A model missing on the server is deleted locally, unless it exists only locally (empty
+		// status, LOCAL or DRAFT_LOCAL). In that case it is created on the server.
 		if (remoteModel == null) {
-			if (!"DRAFT_LOCAL".contains(modelNode.getModel().getStatus())) {
+			if (!List.of("", "LOCAL", "DRAFT_LOCAL").contains(modelNode.getModel().getStatus())) {
 				modelNode.delete();
 				return;
 			}

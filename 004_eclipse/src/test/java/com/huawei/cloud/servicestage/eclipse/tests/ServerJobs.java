@@ -25,9 +25,13 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.IDialogSettings;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.ISources;
@@ -151,7 +155,8 @@ public class ServerJobs extends WorkbenchJobs {
 
 	/**
 	 * Configure Application on the project: the pages are filled from the catalog the handler
-	 * loaded, Finish keeps the values, and the wizard opened again shows them.
+	 * loaded, Finish keeps the values, and the wizard opened again shows them; after Refresh,
+	 * Cancel closes it.
 	 */
 	public void job05Configure() throws Exception {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("shop");
@@ -205,13 +210,16 @@ public class ServerJobs extends WorkbenchJobs {
 		WizardDialog reopened = ui(() -> (WizardDialog) again.getData());
 		String name = ui(() -> ((AppConfigWizardPage1) reopened.getCurrentPage()).getNameText().getText());
 		check("shop-app".equals(name), "values read back: " + name);
-		ui(() -> {
-			again.close();
-			return null;
-		});
+		async(() -> find(again, Button.class, b -> "Refresh".equals(b.getText())).notifyListeners(SWT.Selection, new Event()));
+		click(waitShell("Describe"), "OK");
+		click(again, "Cancel");
+		waitUntil("wizard closed", () -> ui(again::isDisposed));
 	}
 
-	/** A model whose deletion the server approved is gone: the next sync drops it and its cache. */
+	/**
+	 * A model whose deletion the server approved is gone: the next sync drops it and its cache, a
+	 * DRAFT one (from the server, no local repository) too.
+	 */
 	public void rule01ObjectGone() throws Exception {
 		AppModelNode billing = model(GROUP, "billing");
 		String id = billing.getModel().getId();
@@ -225,6 +233,17 @@ public class ServerJobs extends WorkbenchJobs {
 		check(findModel(GROUP, "billing") == null, "node removed");
 		check(!stateFile(GROUP + "/" + id + ".json").exists(), "cache removed");
 		check(findModel(GROUP, "shop") != null, "other model kept");
+
+		AppModel ledger = AppModel.newEmptyInstance();
+		ledger.setName("ledger");
+		ledger.getSource().setRepoAuth("gitee-tester-1");
+		String ledgerId = server.createAppModel(GROUP, ledger);
+		sync();
+		check("DRAFT".equals(model(GROUP, "ledger").getModel().getStatus()), "DRAFT model pulled");
+		server.deleteAppModel(GROUP, ledgerId);
+		approve(ledgerId);
+		sync();
+		check(findModel(GROUP, "ledger") == null, "DRAFT model deleted on the server dropped");
 	}
 
 	/** With the server not answering, Sync shows the error, keeps the tree and can run again. */
@@ -302,6 +321,9 @@ public class ServerJobs extends WorkbenchJobs {
 				}
 			}
 		});
-		return waitShell("Configure Application");
+		Shell wizard = waitShell("Configure Application");
+		check(ui(() -> Arrays.stream(display().getShells()).noneMatch(s -> s.getData() instanceof ProgressMonitorDialog)),
+				"loading dialog closed");
+		return wizard;
 	}
 }

@@ -149,7 +149,10 @@ public class WorkbenchJobs {
 		check(cached.contains("shop front") && cached.contains("localRepoPath"), "saved with the chosen repo: " + cached);
 	}
 
-	/** Stubs come from openapi-generator and from the ServiceComb generator, imported as projects. */
+	/**
+	 * Stubs come from openapi-generator and from the ServiceComb generator, imported as projects;
+	 * each renders its own templates of the same names.
+	 */
 	public void job06GenerateContractStub() throws Exception {
 		generate("Spring", "shop-spring");
 		generate("ServiceComb-Spring", "shop-sc");
@@ -157,6 +160,10 @@ public class WorkbenchJobs {
 		IProject sc = ResourcesPlugin.getWorkspace().getRoot().getProject("shop-sc");
 		check(spring.exists() && spring.getFile("pom.xml").exists(), "openapi-generator project imported");
 		check(sc.exists() && hasJava(sc.getLocation().toFile()), "ServiceComb stub project imported");
+		check(Files.readString(spring.getLocation().toFile().toPath().resolve("src/main/java/org/openapitools/api/OrdersApi.java"))
+				.contains("by OpenAPI Generator"), "openapi-generator's templates");
+		check(Files.readString(sc.getLocation().toFile().toPath().resolve("src/main/java/orders/OrdersApi.java"))
+				.contains("by the swagger code generator program (2.4.53)"), "swagger-codegen's templates");
 	}
 
 	/** The merge wizard shows the plan of a contract against the project's code and writes it. */
@@ -272,6 +279,59 @@ public class WorkbenchJobs {
 		act.deletePluginFile("gr");
 		act.deletePluginFile("gr");
 		check(!stateFile("gr").exists(), "folder deleted, twice without error");
+	}
+
+	/**
+	 * A schema that a contract endpoint without a counterpart in the code shares with a matched
+	 * one is updated, as ContractMerger plans it (not planned as new plus removed).
+	 */
+	public void rule02MergePlanOfSharedSchema() throws Exception {
+		java.nio.file.Path books = tmp.resolve("books");
+		Files.createDirectories(books.resolve("src/books"));
+		Files.writeString(books.resolve("books.yaml"), "openapi: 3.0.1\ninfo: {title: books, version: 1.0.0}\n"
+				+ "servers: [{url: /books}]\npaths:\n  /{isbn}:\n    get:\n"
+				+ "      parameters: [{name: isbn, in: path, required: true, schema: {type: string}}]\n"
+				+ "      responses: {'200': {description: ok, content: {application/json: {schema: {$ref: '#/components/schemas/Book'}}}}}\n"
+				+ "  /:\n    post:\n"
+				+ "      requestBody: {content: {application/json: {schema: {$ref: '#/components/schemas/Book'}}}}\n"
+				+ "      responses: {'200': {description: ok}}\n"
+				+ "components:\n  schemas:\n    Book: {type: object, properties: {isbn: {type: string}, pages: {type: integer}}}\n");
+		Files.writeString(books.resolve("src/books/Book.java"), "package books;\npublic class Book {\n    private String isbn;\n}\n");
+		Files.writeString(books.resolve("src/books/BookController.java"), "package books;\n"
+				+ "import org.springframework.web.bind.annotation.*;\n@RestController\n@RequestMapping(\"/books\")\n"
+				+ "public class BookController {\n    @GetMapping(\"/{isbn}\")\n"
+				+ "    public Book getBook(@PathVariable(\"isbn\") String isbn) {\n        return null;\n    }\n}\n");
+		AppModel m = AppModel.newEmptyInstance();
+		m.setId("mb");
+		m.setName("books");
+		m.getSource().setLocalRepoPath(books.toString());
+		AppModelNode model = new AppModelNode(m);
+		view();
+		group("0").addModel(model);
+		AppContract c = AppContract.newEmptyInstance();
+		c.setId("cb");
+		c.setName("books-api");
+		c.setPath("books.yaml");
+		model.addContractNode(new AppContractNode(c));
+		ui(() -> {
+			Activator.getDefault().getTreeViewer().refresh();
+			return null;
+		});
+		select(contract(model, "books"));
+		async(() -> handlers().executeCommand(CMD + "mergeContract", null));
+		Shell shell = waitShell("Merge Contract");
+		List<String> rows = ui(() -> {
+			List<String> all = new ArrayList<>();
+			for (TreeItem group : find(shell, org.eclipse.swt.widgets.Tree.class, t -> true).getItems()) {
+				for (TreeItem row : group.getItems()) {
+					all.add(row.getText(0) + " " + row.getText(1));
+				}
+			}
+			return all;
+		});
+		click(shell, "Cancel");
+		check(rows.size() == 3 && rows.containsAll(List.of("Book UPDATE", "POST / NEW", "GET /{isbn} NO_CHANGE")),
+				"plan: " + rows);
 	}
 
 	// ---------------------------------------------------------------- helpers

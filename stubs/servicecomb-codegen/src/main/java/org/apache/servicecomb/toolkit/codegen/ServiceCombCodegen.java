@@ -3,7 +3,7 @@
  * toolkit "codegen" library, which Maven Central does not serve here. A swagger-codegen 2
  * generator with the three programming models the plug-in asks for: "SpringMVC" writes Spring MVC
  * controllers and models; "JAX-RS" and "POJO" write the API interfaces and models only, through
- * the same Java templates.
+ * the same Java templates (its own copy of swagger-codegen's, under servicecomb/JavaSpring).
  */
 package org.apache.servicecomb.toolkit.codegen;
 
@@ -19,6 +19,7 @@ public class ServiceCombCodegen extends SpringCodegen {
 
   public ServiceCombCodegen() {
     super();
+    embeddedTemplateDir = templateDir = "servicecomb/JavaSpring";
     supportedLibraries.put(SPRING_MVC, "ServiceComb provider in the Spring MVC model");
     supportedLibraries.put(JAX_RS, "ServiceComb provider in the JAX-RS model");
     supportedLibraries.put(POJO, "ServiceComb provider in the POJO model");
