@@ -16,6 +16,9 @@ import com.huawei.cloud.servicestage.contractmgmt.models.ParameterType;
 import com.huawei.cloud.servicestage.contractmgmt.processors.openapi.OpenAPIProcessor;
 import com.huawei.cloud.servicestage.contractmgmt.validation.ContractValidator;
 
+import com.github.javaparser.JavaParser;
+import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
@@ -166,5 +169,20 @@ class RulesTest {
         assertEquals(Set.of("NO_CHANGE GET", "NO_CHANGE Order", "NO_CHANGE Audited"), mergePlan());
         write("src/Audited.java", "package demo;\npublic class Audited { private java.util.Date createdBy; }\n");
         assertFalse(new ContractValidator().validate(tmp.resolve("src").toString(), tmp.resolve("out").toString()));
+    }
+
+    @Test
+    void removedBooleanFieldTakesItsIsGetter() throws Exception {
+        String customer = "package demo;\npublic class Customer {\n    private String name;\n    private %s;\n"
+                + "    public String getName() { return name; }\n    public void setName(String name) { this.name = name; }\n%s}\n";
+        write("src/CustomerController.java", "package demo;\n@RestController\npublic class CustomerController {\n"
+                + "    @GetMapping(\"/customers\")\n    public Customer get() { return null; }\n}\n");
+        write("src/Customer.java", String.format(customer, "String phone", ""));
+        generate();
+        Path source = write("src/Customer.java", String.format(customer, "boolean vip",
+                "    public boolean isVip() { return vip; }\n    public void setVip(boolean vip) { this.vip = vip; }\n"));
+        ContractMerger.write(ContractMerger.merge(tmp.resolve("src").toString(), tmp.resolve("out").toString()));
+        ClassOrInterfaceDeclaration clazz = JavaParser.parse(source).getClassByName("Customer").get();
+        assertTrue(clazz.getMethodsByName("isVip").isEmpty() && clazz.getFieldByName("phone").isPresent(), clazz.toString());
     }
 }

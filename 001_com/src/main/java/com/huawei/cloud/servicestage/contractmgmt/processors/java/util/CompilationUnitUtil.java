@@ -81,7 +81,7 @@ public class CompilationUnitUtil {
     }
 
     /**
-     * Only methods named "get" or "set" plus the capitalized field name are removed, every
+     * Only methods named "get", "is" or "set" plus the capitalized field name are removed, every
      * overload included; each removed method is kept as an orphan block comment on the class.
      */
     public static void removeFieldAndMethods(ClassOrInterfaceDeclaration clazz, FieldDeclaration field) {
@@ -89,13 +89,11 @@ public class CompilationUnitUtil {
         for (VariableDeclarator variable : field.getVariables()) {
             String fieldName = variable.getNameAsString();
             fieldName = StringUtils.capitalize(fieldName);
-            for (MethodDeclaration method : clazz.getMethodsByName("get" + fieldName)) {
-                clazz.remove(method);
-                clazz.addOrphanComment(CommentUtil.createBlockComment(method));
-            }
-            for (MethodDeclaration method : clazz.getMethodsByName("set" + fieldName)) {
-                clazz.remove(method);
-                clazz.addOrphanComment(CommentUtil.createBlockComment(method));
+            for (String prefix : new String[] {"get", "is", "set"}) {
+                for (MethodDeclaration method : clazz.getMethodsByName(prefix + fieldName)) {
+                    clazz.remove(method);
+                    clazz.addOrphanComment(CommentUtil.createBlockComment(method));
+                }
             }
         }
     }
