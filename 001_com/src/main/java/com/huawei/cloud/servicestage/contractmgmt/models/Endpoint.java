@@ -561,7 +561,7 @@ public class Endpoint implements Cloneable {
 
         Response successResponse = this.getSuccessResponse();
         Response otherSuccessResponse = other.getSuccessResponse();
-        if(successResponse == null && otherSuccessResponse != null) {
+        if(successResponse == null) {
             return true;
         }
 
