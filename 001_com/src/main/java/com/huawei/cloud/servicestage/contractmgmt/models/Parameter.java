@@ -292,7 +292,7 @@ public class Parameter implements Cloneable {
             return false;
         }
 
-        return dataType.equals(other);
+        return dataType == other;
     }
 
     /**
