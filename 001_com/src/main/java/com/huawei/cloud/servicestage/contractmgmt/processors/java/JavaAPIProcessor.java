@@ -162,9 +162,9 @@ public abstract class JavaAPIProcessor implements IAPIProcessor {
             if (endpointClass == null) {
                 if (cu.findAll(ClassOrInterfaceDeclaration.class).size() <= 0) {
                     logger.log(Level.SEVERE, "No valid class found in " + f.getAbsolutePath());
-                    // Returns before anything is written, including files gathered for earlier
+                    // Fails before anything is written, including files gathered for earlier
                     // endpoints.
-                    return;
+                    throw new ProcessorException("No valid class found in " + f.getAbsolutePath());
                 } 
                 endpointClass = cu.findAll(ClassOrInterfaceDeclaration.class).get(0);
             }
