@@ -8,6 +8,7 @@ import com.huawei.cloud.servicestage.contractmgmt.models.DataType;
 import com.huawei.cloud.servicestage.contractmgmt.models.Parameter;
 
 import java.time.OffsetDateTime;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -53,27 +54,26 @@ public class DataTypeUtil {
         }
 
         DataType dataType = DataType.OBJECT;
-        // These are substring tests on a joined list, so a name like "Set" or "Char" matches as
-        // well as the full entries.
-        if ("list_set_arraylist_linkedlist_hashset_collection".contains(javaType.toLowerCase())) {
+        // These are whole-name tests against the '_'-separated entries of each list, ignoring case.
+        if (isOneOf("list_set_arraylist_linkedlist_hashset_collection", javaType)) {
             collectionType = CollectionType.LIST;
-        } else if ("map_hashmap".contains(javaType.toLowerCase())) {
+        } else if (isOneOf("map_hashmap", javaType)) {
             collectionType = CollectionType.MAP;
         }
-        if ("string_byte_char_character".contains(dataTypeName.toLowerCase())) {
+        if (isOneOf("string_byte_char_character", dataTypeName)) {
             dataType = DataType.STRING;
-        } else if ("short_long_int_biginteger_integer".contains(dataTypeName.toLowerCase())) {
+        } else if (isOneOf("short_long_int_biginteger_integer", dataTypeName)) {
             dataType = DataType.INTEGER;
-        } else if ("float_double_bigdecimal_decimal".contains(dataTypeName.toLowerCase())) {
+        } else if (isOneOf("float_double_bigdecimal_decimal", dataTypeName)) {
             dataType = DataType.NUMBER;
         } else if ("boolean".equalsIgnoreCase(dataTypeName)) {
             dataType = DataType.BOOLEAN;
         } else if ("void".equalsIgnoreCase(dataTypeName)) {
             dataType = DataType.VOID;
-        } else if ("offsetdatetimetimestampt_localdatetime_localtime_localdate"
-                .contains(dataTypeName.toLowerCase())) {
+        } else if (isOneOf("offsetdatetime_timestamp_localdatetime_localtime_localdate",
+                dataTypeName)) {
             dataType = DataType.DATETIME;
-        } else if ("multipartfile_file_attachment".contains(dataTypeName.toLowerCase())) {
+        } else if (isOneOf("multipartfile_file_attachment", dataTypeName)) {
             dataType = DataType.FILE;
         }
 
@@ -218,6 +218,10 @@ public class DataTypeUtil {
             name = name + "1";
         }
         return name;
+    }
+
+    private static boolean isOneOf(String names, String name) {
+        return Arrays.asList(names.split("_")).contains(name.toLowerCase());
     }
 
     private static String cleanseCode(String code) {
