@@ -210,7 +210,7 @@ public class EnumDeclarationUtil {
         enumDeclaration.setName(dataTypeName);
         // Expects '&'-joined constants in paramData, as getEnumData produces; each passes through
         // cleanseVariableName, so keywords gain a "1" suffix.
-        String[] arrayEnums = parameter.getParamData().split("&");
+        String[] arrayEnums = parameter.getParamData() == null ? new String[0] : parameter.getParamData().split("&");
         Arrays.asList(arrayEnums).stream().map(strEnum -> DataTypeUtil.cleanseVariableName(strEnum))
                 .map(EnumConstantDeclaration::new)
                 .forEach(enumConst -> enumDeclaration.addEntry(enumConst));
