@@ -22,9 +22,6 @@ import java.util.Set;
  */
 public class FieldDeclarationUtil {
 
-  private static NodeList<Modifier> fieldModifier =
-      new NodeList<>(new Modifier(Modifier.Keyword.PRIVATE));
-
   private static String[] serializationAnnotations = new String[] {"JsonProperty", "SerializedName"};
 
   /**
@@ -108,7 +105,7 @@ public class FieldDeclarationUtil {
     String dataType = DataTypeUtil.getDataType(parameter);
     Type javaDataType = JavaParser.parseType(dataType);
     String paramName = DataTypeUtil.cleanseVariableName(parameter.getName());
-    FieldDeclaration field = new FieldDeclaration(fieldModifier, javaDataType, paramName);
+    FieldDeclaration field = new FieldDeclaration(new NodeList<>(new Modifier(Modifier.Keyword.PRIVATE)), javaDataType, paramName);
 
     // The annotation keeps the raw parameter name while the variable uses the cleansed one. The
     // serialized name therefore survives the renaming and is read back by
@@ -131,7 +128,7 @@ public class FieldDeclarationUtil {
       return false;
     }
 
-    Parameter fldParam = DataTypeUtil.parseDataType(field.getElementType().asString());
+    Parameter fldParam = DataTypeUtil.parseDataType(field.getVariable(0).getTypeAsString());
     // Name and parameter type are copied from the incoming parameter, so the comparison below
     // turns only on the data type.
     fldParam.setName(parameter.getName());
@@ -146,7 +143,7 @@ public class FieldDeclarationUtil {
     //Update field with new parameter data type
     String newDataType = DataTypeUtil.getDataType(parameter);
     // Only the type node is swapped. Modifiers, annotations and variable names stay as they are.
-    field.getElementType().replace(JavaParser.parseType(newDataType));
+    field.getVariables().forEach(variable -> variable.setType(JavaParser.parseType(newDataType)));
 
     return true;
   }
