@@ -145,7 +145,7 @@ public class JavaProcessorUtil {
     //if these prefixes exist, the data type name is already FQCN
     String[] prefixes = {"com.", "java.", "javax.", "org.", "net.", "int."};
     for (String prefix : prefixes) {
-      if (objDataTypeName.contains(prefix)) {
+      if (objDataTypeName.startsWith(prefix)) {
         return objDataTypeName;
       }
     }
@@ -227,6 +227,9 @@ public class JavaProcessorUtil {
       parent = parentType.getParentNode();
     }
     String pkgName = JavaProcessorUtil.getPackageName(cu);
+    if (pkgName == null) {
+      return typeName;
+    }
     return pkgName + "." + typeName;
   }
 
