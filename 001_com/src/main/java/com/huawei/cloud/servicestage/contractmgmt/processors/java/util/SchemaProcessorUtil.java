@@ -193,6 +193,9 @@ public class SchemaProcessorUtil {
                 }
             }
             if (foundSchema != null && (!Util.isEmpty(foundSchema.getParameters()))) {
+                if (childSchema.getParameters() == null) {
+                    childSchema.setParameters(new HashSet<>());
+                }
                 for (Parameter tmpParam: foundSchema.getParameters()) {
                     childSchema.getParameters().add(tmpParam);
                 }
