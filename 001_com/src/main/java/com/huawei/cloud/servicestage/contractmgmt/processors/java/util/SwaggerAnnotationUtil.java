@@ -187,13 +187,20 @@ public class SwaggerAnnotationUtil {
       return;
     }
 
-    NormalAnnotationExpr apiResponsesAnnotation = (NormalAnnotationExpr) optionalAnnoExpr.get();
+    AnnotationExpr apiResponsesAnnoExpr = optionalAnnoExpr.get();
     ArrayInitializerExpr apiResponseExpr = null;
 
-    for (MemberValuePair valuePair : apiResponsesAnnotation.getPairs()) {
-      if ("value".equals(valuePair.getNameAsString())) {
-        apiResponseExpr = (ArrayInitializerExpr) valuePair.getValue();
-        break;
+    if (apiResponsesAnnoExpr instanceof SingleMemberAnnotationExpr) {
+      apiResponseExpr = (ArrayInitializerExpr) ((SingleMemberAnnotationExpr) apiResponsesAnnoExpr).getMemberValue();
+    }
+    else {
+      NormalAnnotationExpr apiResponsesAnnotation = (NormalAnnotationExpr) apiResponsesAnnoExpr;
+
+      for (MemberValuePair valuePair : apiResponsesAnnotation.getPairs()) {
+        if ("value".equals(valuePair.getNameAsString())) {
+          apiResponseExpr = (ArrayInitializerExpr) valuePair.getValue();
+          break;
+        }
       }
     }
 
@@ -327,7 +334,12 @@ public class SwaggerAnnotationUtil {
       return;
     }
 
-    NormalAnnotationExpr swaggerAnnotation = (NormalAnnotationExpr) method.getAnnotationByName("ApiOperation").get();
+    AnnotationExpr operationAnnotation = method.getAnnotationByName("ApiOperation").get();
+    if (!(operationAnnotation instanceof NormalAnnotationExpr)) {
+      return;
+    }
+
+    NormalAnnotationExpr swaggerAnnotation = (NormalAnnotationExpr) operationAnnotation;
 
     for (MemberValuePair valuePair : swaggerAnnotation.getPairs()) {
       if (valuePair.getNameAsString().equals("httpMethod")) {
