@@ -325,6 +325,10 @@ public class OpenAPIProcessor implements IAPIProcessor {
     MediaType mediaType = mediaTypes.iterator().next();
     io.swagger.v3.oas.models.media.Schema schema = mediaType.getSchema();
 
+    if (schema == null) {
+      return;
+    }
+
     // form bodies are flattened into query parameters
     if (consumes.contains("application/x-www-form-urlencoded") || consumes.contains("multipart/form-data")) {
       Set<Parameter> reqParameters = SchemaProcessorUtil.getSchemaProperty(schema, schemaName, source, f);
@@ -405,7 +409,7 @@ public class OpenAPIProcessor implements IAPIProcessor {
 
                 // As with request bodies, inline properties become an anonymous schema referenced
                 // by name. Otherwise only the parsed type, name and collection type are kept.
-                if (!Util.isEmpty(schema.getProperties())) {
+                if (schema != null && !Util.isEmpty(schema.getProperties())) {
                   Set<Parameter> setParameters = SchemaProcessorUtil.getSchemaProperty(schema, schemaName, source, f);
                   SchemaProcessorUtil.addAnonymousSchema(schemaName, setParameters, source, f);
 
