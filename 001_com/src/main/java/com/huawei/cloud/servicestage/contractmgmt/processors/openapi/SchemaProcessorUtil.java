@@ -94,8 +94,11 @@ public class SchemaProcessorUtil {
         if (DataType.ENUM.equals(parameter.getDataType())) {
             io.swagger.v3.oas.models.media.StringSchema schema = new io.swagger.v3.oas.models.media.StringSchema();
             // Enum values are stored "&"-joined by getEnumData, so "A&B" becomes ["A", "B"].
-            List<String> enumList = new ArrayList<>(Arrays.asList(parameter.getParamData().split("&")));
-            schema.setEnum(enumList);
+            if (parameter.getParamData() != null) {
+                List<String> enumList = new ArrayList<>(Arrays.asList(parameter.getParamData().split("&")));
+                schema.setEnum(enumList);
+            }
+            schema.setName(parameter.getName());
             return schema;
         }
         if (DataType.FILE.equals(parameter.getDataType())) {
