@@ -41,7 +41,7 @@ public class RocketMqClientHolder {
 
         List<ConsumeMessageService> list = new ArrayList<>();
 
-        for(MQClientInstance clientInstance : clientSet) {
+        for(MQClientInstance clientInstance : clientSet.toArray(new MQClientInstance[0])) {
             // Slot 1 of the client's fields is read as its consumer table; anything else fails the
             // cast.
             Object[] attributes = ((AttributeAccess) clientInstance).getLopsFileds();
