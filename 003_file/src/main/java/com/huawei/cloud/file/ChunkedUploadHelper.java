@@ -119,9 +119,14 @@ class ChunkedUploadHelper extends AbsUploadHelper {
 
                     byte[] data = new byte[chunkSize];
                     try {
-                        // One read call must fill the whole chunk. A shorter read fails with code
-                        // 703 even if more data follows.
-                        int dataLen = this.inputStream.read(data);
+                        // Reads repeat until the whole chunk is filled. Running out of data first
+                        // fails with code 703.
+                        int dataLen = 0;
+                        int readLen;
+                        while (dataLen < chunkSize
+                                && (readLen = this.inputStream.read(data, dataLen, chunkSize - dataLen)) > 0) {
+                            dataLen += readLen;
+                        }
                         CloudLogger.debug(String.valueOf(dataLen));
                         if (dataLen != chunkSize) {
                             throw new CloudFileException(703, "chunk read error");
@@ -198,7 +203,10 @@ class ChunkedUploadHelper extends AbsUploadHelper {
             {
                 long skipLen = 0;
                 try {
-                    skipLen = inputStream.skip(offset);
+                    long step;
+                    while (skipLen < offset && (step = inputStream.skip(offset - skipLen)) > 0) {
+                        skipLen += step;
+                    }
                 } catch (IOException e) {
                     CloudLogger.error(e.getMessage(), e);
                     throw new CloudFileException(702, "upload skipLen != offset ");
