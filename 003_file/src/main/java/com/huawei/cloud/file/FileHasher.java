@@ -134,9 +134,12 @@ class FileHasher {
             sampleLen = (fileLen - firstSamplePos < 1048577L) ? fileLen
                     - firstSamplePos : 1048577L;
             in = new FileInputStream(file);
-            FileHasher fh = new FileHasher(uploadHelper);
-            md5s[i - 1] = fh.computeMd5(in, firstSamplePos, sampleLen);
-            in.close();
+            try {
+                FileHasher fh = new FileHasher(uploadHelper);
+                md5s[i - 1] = fh.computeMd5(in, firstSamplePos, sampleLen);
+            } finally {
+                in.close();
+            }
         }
         return md5s;
     }
