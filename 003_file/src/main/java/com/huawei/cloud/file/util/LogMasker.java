@@ -104,6 +104,7 @@ public class LogMasker {
                 // 处理4位以上的数字符处理逻辑：偶数位保留，奇数位置*
                 Pattern p = Pattern.compile(HALF_MASK_NUMERIC_REGEX);
                 Matcher m = p.matcher(maskedStr);
+                StringBuffer sb = new StringBuffer();
                 while (m.find()) {
                     String matchedStr = m.group();
                     if (matchedStr == null) {
@@ -117,11 +118,13 @@ public class LogMasker {
                                 matchedChar[i] = '*';
                             }
                         }
-                        // The run is digits only, so as a regex it matches literally. Every
-                        // identical run in the string is replaced.
-                        maskedStr = maskedStr.replaceAll(matchedStr, String.valueOf(matchedChar));
+                        // The replacement holds only digits and '*', so it is used literally. Only
+                        // the run at the current match position is replaced.
+                        m.appendReplacement(sb, String.valueOf(matchedChar));
                     }
                 }
+                m.appendTail(sb);
+                maskedStr = sb.toString();
             }
         }
         
