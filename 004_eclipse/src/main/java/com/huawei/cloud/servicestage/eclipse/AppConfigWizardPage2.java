@@ -331,6 +331,7 @@ public class AppConfigWizardPage2 extends WizardPage {
     String cceId = (String) Util.getEntry(cceClusterCombo.getText()).getKey();
 
     // add namespaces
+    this.selectedCluster = null;
     try {
       final Map<String, CCECluster> clusters = requestManager.getCCEClusters();
       this.selectedCluster = clusters.get(cceId);
@@ -354,6 +355,10 @@ public class AppConfigWizardPage2 extends WizardPage {
   private void setVpcData(String cceId, final Shell shell) {
 
     try {
+      if (this.selectedCluster == null) {
+        vpcCombo.removeAll();
+        return;
+      }
       Map<String, String> vpcs = requestManager.getVPCs();
       String vpcId = this.selectedCluster.getVpcId();
       String vpcName = vpcs.get(vpcId);
@@ -411,6 +416,7 @@ public class AppConfigWizardPage2 extends WizardPage {
         .getKey());
     } catch (Exception e) {
       // ignored; handled by the null check below
+      subnets = null;
     }
     // With no subnet data the combo stays empty and the page stays incomplete.
     if (subnets == null) {
