@@ -340,7 +340,6 @@ public class AppConfigWizardPage3 extends WizardPage {
         rdsDbUserText.addListener(SWT.Modify, listener);
         rdsDbPasswordText.addListener(SWT.Modify, listener);
         listener.handleEvent(null);
-        setPageComplete(true);
     }
 
     @Override
