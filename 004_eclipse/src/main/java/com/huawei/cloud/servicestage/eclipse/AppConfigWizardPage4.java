@@ -117,6 +117,7 @@ public class AppConfigWizardPage4 extends WizardPage {
             // replacement, not a structural change, so iterating the same map here does not throw.
             addParam(entry.getKey(), entry.getValue(), false, false, paramsComposite, scrolledComposite, mainComposite);
         }
+        scrolledComposite.setMinSize(mainComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 
 
         Listener listener = new Listener() {
@@ -138,6 +139,7 @@ public class AppConfigWizardPage4 extends WizardPage {
             // into extendedParams.
             t.setText(t.getText()); // triggers modify events
         }
+        listener.handleEvent(null);
 
     }
 
