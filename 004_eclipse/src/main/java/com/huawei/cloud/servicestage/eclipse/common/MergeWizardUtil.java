@@ -212,6 +212,9 @@ public class MergeWizardUtil {
         }
 
         IResource resource = (IResource) dialog.getFirstResult();
+        if (resource.getType() != IResource.FILE) {
+            return;
+        }
 
         File f = new File(resource.getLocationURI());
         setFile(mergeEntry, f);
