@@ -24,6 +24,7 @@ public class ProxyUtil {
     private static ISecurePreferences storage = SecurePreferencesFactory.getDefault();
     private static IProxyService proxyService;
     private static ProxyGroup proxyGroup;
+    private static IProxyChangeListener proxyChangeListener;
 
     /**
      * Secure storage node whose children are named by proxy host and hold the user and password.
@@ -40,25 +41,33 @@ public class ProxyUtil {
         proxyTracker.open();
         proxyService = (IProxyService) proxyTracker.getService();
         setupProxyGroup();
-        proxyService.addProxyChangeListener(new IProxyChangeListener() {
+        proxyChangeListener = new IProxyChangeListener() {
             @Override
             public void proxyInfoChanged(IProxyChangeEvent event) {
                 setupProxyGroup();
             }
-        });
+        };
+        proxyService.addProxyChangeListener(proxyChangeListener);
     }
 
     public static void stopProxyTracker() {
+        if (proxyService != null && proxyChangeListener != null) {
+            proxyService.removeProxyChangeListener(proxyChangeListener);
+            proxyChangeListener = null;
+        }
         if (proxyTracker != null) {
             proxyTracker.close();
         }
     }
 
     /**
-     * With proxies disabled, the group is left as it was, and stays null if it was never built.
+     * With proxies disabled, the group is emptied, and stays null if it was never built.
      */
     private static void setupProxyGroup() {
         if (!proxyService.isProxiesEnabled()) {
+            if (proxyGroup != null) {
+                proxyGroup.removeAll();
+            }
             return;
         }
         if (proxyGroup == null) {
