@@ -143,8 +143,8 @@ public class DeleteAppContractHandler extends AppContractNodeHandler
     {
         final String jobName = "Running ServiceStage Sync";
 
-        // The sync runs as a background job. Failures are only logged, and the job always reports
-        // OK.
+        // The sync runs as a background job. On failure the job reports an error, and the contract
+        // stays marked DELETED for the next sync.
         Job syncJob = new Job(jobName)
         {
             protected IStatus run(IProgressMonitor monitor)
@@ -167,6 +167,8 @@ public class DeleteAppContractHandler extends AppContractNodeHandler
                 catch (Exception e)
                 {
                     Logger.exception(e);
+                    return new Status(IStatus.ERROR, Activator.getDefault().getBundle().getSymbolicName(),
+                            "Error syncing deleted contract: " + remoteContract.getName(), e);
                 }
 
                 return Status.OK_STATUS;
