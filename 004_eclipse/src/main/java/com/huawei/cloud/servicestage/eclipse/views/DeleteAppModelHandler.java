@@ -107,9 +107,12 @@ public class DeleteAppModelHandler extends AppModelNodeHandler
                 catch (Exception e)
                 {
                     Logger.exception(e);
+                    // The model stays PENDING_DELETE_LOCAL, so the next sync sends the delete.
+                    return new Status(IStatus.ERROR, Activator.getDefault().getBundle().getSymbolicName(),
+                            "Error deleting node: " + getModelNode().getModel().getName(), e);
                 }
 
-                // Failures are only logged; the job reports OK either way.
+                // Reached only when the sync completed.
                 return Status.OK_STATUS;
             }
         };
