@@ -37,7 +37,9 @@ public class GenerateContractStubWizard extends Wizard {
 		GenerateContractStubWizardPage page = (GenerateContractStubWizardPage)iPage;
 		IWorkspaceRoot workspace = ResourcesPlugin.getWorkspace().getRoot();
 		File workspaceFile = new File(workspace.getLocationURI());
-		// An empty project name leaves output going straight into the workspace root.
+		// An empty project name keeps the wizard open.
+		if (page.getProjectNameText().getText().isEmpty())
+			return false;
 		File projectDir = new File(workspaceFile, page.getProjectNameText().getText());
 		String outputDir = projectDir.getAbsolutePath();
 		String generator = page.getGeneratorCombo().getText();
@@ -76,6 +78,9 @@ public class GenerateContractStubWizard extends Wizard {
 		String contractName = new File(specFilePath).getName();
 		if (contractName.contains(".")) 
 			contractName = contractName.substring(0, contractName.indexOf("."));
+		contractName = contractName.replaceAll("[^A-Za-z0-9_]", "_");
+		if (contractName.isEmpty() || !Character.isJavaIdentifierStart(contractName.charAt(0)))
+			contractName = "_" + contractName;
 		config.setOutputDir(outputDir)
 		  .setInputSpec(specFilePath)
 		  .setLibrary(programmingModel)
