@@ -45,12 +45,13 @@ public class NodeDropListener extends ViewerDropAdapter {
 		AppGroupNode source = root.getGroupNode(groupId);
 		AppModelNode appModelNode = source.getModelNode(modelId);
 		
-		// Removal and addition fail independently. Each IOException is only logged, and the other
-		// step still runs.
+		// Each IOException is logged. A failed removal ends the move, so the service stays in its
+		// source group only.
 		try {
 			source.removeModel(appModelNode);
 		} catch (IOException e) {
 			Logger.exception(e);
+			return;
 		}
 		
 		try {
