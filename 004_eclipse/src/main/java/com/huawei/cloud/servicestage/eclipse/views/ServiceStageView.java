@@ -223,6 +223,7 @@ public class ServiceStageView extends ViewPart {
 				try {
 					modelNode.save();
 				} catch (IOException e) {
+					Logger.exception(e);
 
 				}
 			}
