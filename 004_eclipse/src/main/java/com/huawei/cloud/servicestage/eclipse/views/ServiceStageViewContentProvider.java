@@ -94,7 +94,7 @@ public class ServiceStageViewContentProvider implements ITreeContentProvider {
 		if (parent instanceof AppGroupNode)
 			return ((AppGroupNode) parent).hasModels();
 		if (parent instanceof AppModelNode)
-			return ((AppModelNode) parent).hasContractNodes();
+			return getChildren(parent).length > 0;
 		return false;
 	}
 
