@@ -148,6 +148,9 @@ public class LoggerThread extends Thread {
                     ostream = new FileOutputStream(fileName, false);
                 }
             }
+            if (ostream == null) {
+                throw ex;
+            }
         }
         OutputStreamWriter osw = new OutputStreamWriter(ostream, Charset.forName("UTF-8"));
         fileWriter = new LogFileWriter(osw);
