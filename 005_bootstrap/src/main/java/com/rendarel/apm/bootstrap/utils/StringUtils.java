@@ -16,10 +16,12 @@ public class StringUtils {
             return "";
         }
         StringBuilder sb = new StringBuilder();
+        boolean first = true;
         for (String item : list) {
-            if (sb.length() > 0) {
+            if (!first) {
                 sb.append(sep);
             }
+            first = false;
             sb.append(item);
         }
         return sb.toString();
