@@ -246,6 +246,7 @@ public class InvocationAggregator extends MultiPrimaryKeyAggregator<InvocationSt
         statsLocal.remove();
         timeLocal.remove();
         errorLocal.remove();
+        hostLocal.remove();
         return true;
     }
 
@@ -255,6 +256,7 @@ public class InvocationAggregator extends MultiPrimaryKeyAggregator<InvocationSt
         statsLocal.remove();
         timeLocal.remove();
         errorLocal.remove();
+        hostLocal.remove();
     }
 
     /**
