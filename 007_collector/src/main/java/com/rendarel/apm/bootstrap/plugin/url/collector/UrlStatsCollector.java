@@ -222,16 +222,24 @@ public class UrlStatsCollector extends Collector {
             String[] errorCodes = ParameterParseUtil.getParameterValue(parameters,
                     "errorCodes", String[].class);
             Set<Integer> errorCodeSet = new HashSet<Integer>();
+            boolean errorCodesValid = true;
             if (errorCodes != null) {
                 for (String s : errorCodes) {
-                    // A non-numeric entry makes Integer.valueOf throw before the assignment below,
-                    // so the previous set stays in use.
-                    errorCodeSet.add(Integer.valueOf(s));
+                    // A non-numeric entry skips the assignment below, so the previous set stays
+                    // in use.
+                    try {
+                        errorCodeSet.add(Integer.valueOf(s == null ? null : s.trim()));
+                    } catch (NumberFormatException e) {
+                        errorCodesValid = false;
+                        break;
+                    }
                 }
             }
             // The set is built fully and then swapped in whole, so onFinally never reads a
             // half-filled set.
-            UrlStatsCollector.errorCodes = errorCodeSet;
+            if (errorCodesValid) {
+                UrlStatsCollector.errorCodes = errorCodeSet;
+            }
 
             Boolean autoNormalize = ParameterParseUtil.getParameterValue(parameters,
                     "autoNormalize", Boolean.class);
