@@ -40,7 +40,9 @@ public class UrlUserAggregator extends SinglePrimaryKeyAggregator<UrlUserStats> 
     }
 
     public void onFinally(long t, int code, String clusterId, boolean hasError) {
-
+        if (clusterId == null){
+            clusterId = "user";
+        }
         UrlUserStats value = getValue(clusterId);
         value.getInvokeCount().incrementAndGet();
         value.getTotalTime().addAndGet(t);
@@ -51,8 +53,10 @@ public class UrlUserAggregator extends SinglePrimaryKeyAggregator<UrlUserStats> 
         if (hasError){
             value.getErrorCount().incrementAndGet();
         }
-        // Codes of 600 or more fall into no status bucket.
-        if (code >= 100 && code < 200){
+        // Codes below 100, or of 600 or more, fall into no status bucket.
+        if (code < 100){
+            return;
+        } else if (code < 200){
             value.getTotal1xxCount().incrementAndGet();
         } else if (code < 300){
             value.getTotal2xxCount().incrementAndGet();
