@@ -165,7 +165,7 @@ public class MonitorFilterInvokeInterceptor implements Interceptor {
                         method, apmRemoteEnvId, futureStatsAccessor.isSuccess());
 
 
-                String apmResult = String.valueOf(result == null ? null : result.getValue());
+                String apmResult = result == null || result.getValue() == null ? null : String.valueOf(result.getValue());
                 if (spanEvent != null && apmResult != null && apmResult.length() > 0) {
                     spanEvent.addTag("result", apmResult, DubboProviderCollector.INSTANCE.getInvocationLength());
                 }
