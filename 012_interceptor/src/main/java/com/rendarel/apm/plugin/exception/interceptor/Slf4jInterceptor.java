@@ -9,6 +9,7 @@ import com.rendarel.apm.plugin.exception.common.collector.ExceptionCollector;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +19,7 @@ import org.slf4j.helpers.MessageFormatter;
 
 public class Slf4jInterceptor implements Interceptor {
 
-    private Map<String, Method> methodMap = new HashMap<String, Method>();
+    private Map<String, Method> methodMap = Collections.synchronizedMap(new HashMap<String, Method>());
 
     @Override
     public Object[] onStart(Object object, Object[] args, String className, String methodName) {
