@@ -60,7 +60,7 @@ public class Log4j2Interceptor implements Interceptor {
 				if (level != null && level.intLevel() <= StandardLevel.ERROR.intLevel()) {
 
 					// The last Throwable among the arguments wins; the Message branches below
-					// replace it with the message's own throwable, even when that is null.
+					// replace it with the message's own throwable when that is not null.
 					for (Object arg : args) {
 						if (arg instanceof Throwable) {
 							throwable = (Throwable) arg;
@@ -72,14 +72,14 @@ public class Log4j2Interceptor implements Interceptor {
 					} else if (args[3] instanceof MessageSupplier) {
 						Message message = LambdaUtil.get((MessageSupplier) args[3]);
 						msg = message.getFormattedMessage();
-						throwable = message.getThrowable();
+						throwable = message.getThrowable() != null ? message.getThrowable() : throwable;
 					} else if (args[3] instanceof Message) {
 						Message message = (Message) args[3];
 						msg = message.getFormattedMessage();
-						throwable = message.getThrowable();
+						throwable = message.getThrowable() != null ? message.getThrowable() : throwable;
 					} else if (null != messageFactory && args[3] instanceof CharSequence) {
 						Message message = messageFactory.newMessage(args[3]);
-						throwable = message.getThrowable();
+						throwable = message.getThrowable() != null ? message.getThrowable() : throwable;
 						msg = message.getFormattedMessage();
 					} else {
 						msg = args[3].toString();
@@ -135,6 +135,7 @@ public class Log4j2Interceptor implements Interceptor {
 		} else {
 			if (ThreadContext.get("apm-traceid") != null) {
 				ThreadContext.remove("apm-traceid");
+				ThreadContext.remove("apm-spanid");
 				ThreadUtils.resetThreadName();
 			}
 		}
