@@ -24,15 +24,18 @@ public class PoolRequestConnectionInterceptor implements Interceptor {
     public Object[] onStart(Object target, Object[] args, String className, String methodName) {
         try {
             if (ApacheHttpAsyncClientCollector.INSTANCE.isEnable()) {
-                Integer poolId = ((Integer) TransformAccessUtils.getFromLopsAttributeMap(target,
-                    "poolId"));
-                // The id is assigned and the pool registered only on the pool's first request;
-                // later requests reuse the stored id.
-                if (poolId == null) {
-                    poolId = PoolObjectHolder.acquireSequence();
-                    TransformAccessUtils
-                        .saveToLopsAttributeMap(target, "poolId", poolId);
-                    PoolObjectHolder.register(target);
+                Integer poolId;
+                synchronized (target) {
+                    poolId = ((Integer) TransformAccessUtils.getFromLopsAttributeMap(target,
+                        "poolId"));
+                    // The id is assigned and the pool registered only on the pool's first request;
+                    // later requests reuse the stored id.
+                    if (poolId == null) {
+                        poolId = PoolObjectHolder.acquireSequence();
+                        TransformAccessUtils
+                            .saveToLopsAttributeMap(target, "poolId", poolId);
+                        PoolObjectHolder.register(target);
+                    }
                 }
 
                 // This only tags a span already open on the current thread; the interceptor opens
