@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.hc.client5.http.classic.methods.HttpUriRequest;
 import org.apache.hc.client5.http.routing.RoutingSupport;
 import org.apache.hc.core5.http.ClassicHttpRequest;
 import org.apache.hc.core5.http.ClassicHttpResponse;
@@ -63,8 +62,8 @@ public class HttpClient5Interceptor implements Interceptor {
 				// same raw path.
 				String requestUri = httpRequest.getUri().getRawPath();
 				String httpMethod = "unknown";
-				if(args[1] instanceof HttpUriRequest){
-					httpMethod = ((HttpUriRequest) args[1]).getMethod();
+				if(httpRequest.getMethod() != null){
+					httpMethod = httpRequest.getMethod();
 				}
 				// The thread-local exclude flag suppresses only the HttpClientCollector metrics,
 				// not the span or the headers.
