@@ -69,6 +69,17 @@ public class Jedis4ConnectionInterceptor implements Interceptor {
         if (!RedisCollector.getInstance().isEnable()) {
             return;
         }
+        // Same filters as onStart, so only a started span records the error.
+        String redisMethod = null;
+        if (args[0] instanceof CommandArguments) {
+            redisMethod = ((CommandArguments) args[0]).getCommand().toString().toLowerCase();
+        } else if (args[0] instanceof CommandObject) {
+            redisMethod = ((CommandObject) args[0]).getArguments().getCommand().toString().toLowerCase();
+        }
+        if (redisMethod == null || redisMethod.length() == 0
+                || RedisTransformHelper.NOT_INTERCEPTOR_METHOD_NAMES.contains(redisMethod)) {
+            return;
+        }
         SpanEvent currentSpanEvent = TraceCollector.onError(throwable);
         // traceId stays null when there is no current span event.
         String traceId = null;
