@@ -78,9 +78,12 @@ public class SendInterceptor implements Interceptor
 					// out with it.
 					setHeaders(request, spanEvent);// 将跟踪标识写入http头信息
 					// add otel attribute
-					Span otelSpan = spanEvent.getOtelSpan();
-					TraceCollector.addOtelAttribute(otelSpan, "http.method", httpMethod);
-					TraceCollector.addOtelAttribute(otelSpan, "http.url", requestUri);
+					if (spanEvent != null)
+					{
+						Span otelSpan = spanEvent.getOtelSpan();
+						TraceCollector.addOtelAttribute(otelSpan, "http.method", httpMethod);
+						TraceCollector.addOtelAttribute(otelSpan, "http.url", requestUri);
+					}
 				}
 			}
 		}
