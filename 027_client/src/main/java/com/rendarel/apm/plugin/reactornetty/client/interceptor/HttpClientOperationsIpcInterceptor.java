@@ -76,7 +76,7 @@ public class HttpClientOperationsIpcInterceptor implements Interceptor {
 
                 // 存在虚拟traceId时注入全局traceId
                 String gTraceId = TraceCollector.getVirtualTraceId();
-                if(!StringUtils.isBlank(gTraceId)){
+                if(spanEvent != null && !StringUtils.isBlank(gTraceId)){
                     httpHeaders.set(Headers.GTRACE_ID.getValue(), spanEvent.getGlobalTraceId());
                 }
                 // Identity headers are sent whenever a stored span was found, even when
