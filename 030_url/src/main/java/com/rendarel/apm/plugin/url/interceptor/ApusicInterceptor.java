@@ -297,12 +297,14 @@ public class ApusicInterceptor implements Interceptor {
         // The body and business-error checks run only when a span exists. The response charset is
         // fixed to UTF-8.
         if (spanEvent != null) {
+            HttpServletResponse servletResponse = http.response;
+            String contentEncoding = servletResponse.getHeader("Content-Encoding");
             if (UrlStatsConfig.isBodyDetail()) {
-                TomcatBodyData.end(http.getURIEncoding(), "UTF-8", mimeHeader.getHeader("Content-Encoding"));
+                TomcatBodyData.end(http.getURIEncoding(), "UTF-8", contentEncoding);
             }
             // 判断BizError
             if (UrlStatsConfig.getBizCodeLength() > 0) {
-                TomcatBodyData.parseBizError("UTF-8", mimeHeader.getHeader("Content-Encoding"));
+                TomcatBodyData.parseBizError("UTF-8", contentEncoding);
             }
         }
         // The trace is closed with the container's status code after body parsing.
