@@ -198,7 +198,7 @@ public class RedisDetailAggregator extends MultiPrimaryKeyAggregator<RedisDetail
             row.put("hitCount", hit);
             row.put("missCount", miss);
             row.put("slowTraceId", slowTraceId);
-            row.put("errorTraceId", errorTraceId);
+            row.put("errorTraceId", error > 0 ? errorTraceId : null);
             return row;
         }
     }
