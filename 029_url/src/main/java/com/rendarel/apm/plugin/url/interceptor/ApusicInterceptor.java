@@ -298,16 +298,16 @@ public class ApusicInterceptor implements Interceptor {
         if (spanevent != null) {
             //参数收集：可由采集到的数据，用户配置使用，获取body内容
             if (UrlStatsConfig.isBodyDetail()) {
-                // The body is decoded using the request URI encoding, UTF-8, and the request
+                // The body is decoded using the request URI encoding, UTF-8, and the response
                 // Content-Encoding header.
                 TomcatBodyData.end(http.getURIEncoding(), "UTF-8",
-                        requestHeaders.getHeader("Content-Encoding"));
+                        http.response.getHeader("Content-Encoding"));
 
             }
             // Business error codes are parsed only when a positive length is configured.
             if (UrlStatsConfig.getBizCodeLength() > 0) {
                 TomcatBodyData.parseBizError("UTF-8",
-                        requestHeaders.getHeader("Content-Encoding"));
+                        http.response.getHeader("Content-Encoding"));
             }
         }
 
