@@ -100,6 +100,21 @@ public class CloudFileAPITest {
         };
     }
 
+    /** A stream that reads and skips at most 300 bytes a call, as network streams may. */
+    private static InputStream trickling(byte[] data) {
+        return new FilterInputStream(new ByteArrayInputStream(data)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 300));
+            }
+
+            @Override
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 300));
+            }
+        };
+    }
+
     private void assertStored(String reply, byte[] data) throws Exception {
         JSONObject json = new JSONObject(reply);
         assertEquals(md5(data), json.getString("md5"));
@@ -150,6 +165,18 @@ public class CloudFileAPITest {
         helper.breakPointScan();
         assertStored(helper.upload(), data);
         assertTrue(progress.reports.get(0)[0] > 1000);
+    }
+
+    @Test
+    public void resumeFromATricklingStream() throws Exception {
+        byte[] data = content(3500);
+        api.getAuthSession().setNeedChunkFileSize(2000);
+        api.getAuthSession().setChunkSize(1000);
+        assertEquals(703, codeOf(api.putFile("/a/trickle.bin", failingAfter(data, 1000), data.length, null)));
+
+        AbsUploadHelper helper = api.putFile("/a/trickle.bin", trickling(data), data.length, null);
+        helper.breakPointScan();
+        assertStored(helper.upload(), data);
     }
 
     @Test

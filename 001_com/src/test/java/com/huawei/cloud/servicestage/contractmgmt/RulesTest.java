@@ -9,6 +9,7 @@ import com.huawei.cloud.servicestage.contractmgmt.generation.ContractGenerator;
 import com.huawei.cloud.servicestage.contractmgmt.merge.ContractMerger;
 import com.huawei.cloud.servicestage.contractmgmt.models.APIInfo;
 import com.huawei.cloud.servicestage.contractmgmt.models.DataType;
+import com.huawei.cloud.servicestage.contractmgmt.models.Endpoint;
 import com.huawei.cloud.servicestage.contractmgmt.models.HttpMethod;
 import com.huawei.cloud.servicestage.contractmgmt.models.MergeResults;
 import com.huawei.cloud.servicestage.contractmgmt.models.Parameter;
@@ -99,6 +100,28 @@ class RulesTest {
         assertEquals("Pet&Named&", info.getSchema("Dog").getSchemaData());
         assertNotNull(info.getSchema("Pet"));
         assertNotNull(info.getSchema("Named"));
+    }
+
+    @Test
+    void endpointsWithOnlyErrorResponsesMatch() throws Exception {
+        Path yaml = write("c.yaml", "openapi: 3.0.1\ninfo: {title: t, version: '1'}\n"
+                + "paths:\n  /p:\n    get:\n      responses:\n        '404': {description: gone}\n");
+        Endpoint first = new OpenAPIProcessor().read(yaml.toFile()).getEndpointByPathAndMethod("/p", HttpMethod.GET);
+        Endpoint second = new OpenAPIProcessor().read(yaml.toFile()).getEndpointByPathAndMethod("/p", HttpMethod.GET);
+        assertTrue(first.compareTo(second));
+    }
+
+    @Test
+    void arrayFieldKeepsItsTypeThroughMerge() throws Exception {
+        write("src/Pet.java", "package demo;\npublic class Pet { private String name; }\n");
+        write("src/Shop.java", "package demo;\npublic class Shop { private Pet[] pets; private String city; }\n");
+        write("src/ShopController.java", "package demo;\n@RestController\npublic class ShopController {\n"
+                + "    @GetMapping(\"/shop\")\n    public Shop get() { return null; }\n}\n");
+        generate();
+        // The contract's city field comes back on merge, and the array field must stay as it is.
+        Path shop = write("src/Shop.java", "package demo;\npublic class Shop { private Pet[] pets; }\n");
+        ContractMerger.write(ContractMerger.merge(tmp.resolve("src").toString(), tmp.resolve("out").toString()));
+        assertTrue(Files.readString(shop).contains("Pet[] pets"), Files.readString(shop));
     }
 
     @Test
