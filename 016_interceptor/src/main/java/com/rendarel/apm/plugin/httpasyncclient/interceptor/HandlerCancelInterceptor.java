@@ -14,7 +14,7 @@ import com.rendarel.apm.plugin.httpasyncclient.collector.ApacheHttpAsyncClientCo
 import java.util.Map;
 
 /**
- * Runs only after the async handler is cancelled. It tags the span, closes the request stats, and
+ * Runs when the async handler is cancelled. It tags the span, closes the request stats, and
  * finishes the span started by RequestConnectionInterceptor.
  */
 public class HandlerCancelInterceptor implements Interceptor {
@@ -23,6 +23,9 @@ public class HandlerCancelInterceptor implements Interceptor {
 	
 	@Override
 	public Object[] onStart(Object invokeObj, Object[] argumentArray, String className, String methodName) {
+		// Closed out before cancel discards the connection: the I/O thread then reports the closed
+		// connection to failed(), whose hook would otherwise find the call's map first.
+		closeOut(invokeObj);
 		return new Object[0];
 	}
 
@@ -32,8 +35,11 @@ public class HandlerCancelInterceptor implements Interceptor {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public void onFinally(Object invokeObj, Object[] argumentArray, Object returnObj, String className, String methodName) {
+	}
+
+	@SuppressWarnings("unchecked")
+	private void closeOut(Object invokeObj) {
 		try{
 			if (!HttpClientCollector.INSTANCE.isEnable()) {
 				return;
