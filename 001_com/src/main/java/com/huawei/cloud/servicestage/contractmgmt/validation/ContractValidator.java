@@ -50,7 +50,7 @@ public class ContractValidator {
       return false;
     }
     // Read project endpoint and schema to APIInfo
-    APIInfo soiurcePorjectAPIInfo = apiProcessor.read(new File(localProjectPath));
+    APIInfo sourceProjectAPIInfo = apiProcessor.read(new File(localProjectPath));
     // The contract is always parsed as OpenAPI, whatever kind of processor the project uses.
     OpenAPIProcessor openAPIProcessor = new OpenAPIProcessor();
     // Read contracts endpoint and schema to APIInfo
@@ -64,21 +64,21 @@ public class ContractValidator {
 
     if (logger.isLoggable(Level.FINE)) {
       logger.fine("Project Endpoints and Schemas:");
-      APIInfoUtil.debugAPIInfo(soiurcePorjectAPIInfo);
+      APIInfoUtil.debugAPIInfo(sourceProjectAPIInfo);
     }
 
     // Schema checks cover only the contract schemas that are keys in this mapping. A key mapped to
     // null counts as unmatched.
-    Map<Schema, Schema> schemaMapping = APIInfoUtil.buildSchemaMapping(contractAPIInfo, soiurcePorjectAPIInfo);
+    Map<Schema, Schema> schemaMapping = APIInfoUtil.buildSchemaMapping(contractAPIInfo, sourceProjectAPIInfo);
 
     // Validate all Endpoints in Contracts
-    if (!validateEndpoints(contractAPIInfo, soiurcePorjectAPIInfo)) {
+    if (!validateEndpoints(contractAPIInfo, sourceProjectAPIInfo)) {
       // There is no early return here, so schema validation still runs and every mismatch in both
       // passes gets logged.
       result = false;
     }
     // Validate all Schemas in Contracts
-    if (!validateSchemas(contractAPIInfo, soiurcePorjectAPIInfo, schemaMapping)) {
+    if (!validateSchemas(contractAPIInfo, sourceProjectAPIInfo, schemaMapping)) {
       result = false;
     }
 
