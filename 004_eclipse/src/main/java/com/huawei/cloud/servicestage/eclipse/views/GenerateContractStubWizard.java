@@ -25,8 +25,8 @@ import org.openapitools.codegen.DefaultGenerator;
 public class GenerateContractStubWizard extends Wizard {
 	private AppModelNode modelNode;
 	
-	public GenerateContractStubWizard(AppModelNode modeltNode) {
-		this.modelNode = modeltNode;
+	public GenerateContractStubWizard(AppModelNode modelNode) {
+		this.modelNode = modelNode;
 	}
 
 	/**
