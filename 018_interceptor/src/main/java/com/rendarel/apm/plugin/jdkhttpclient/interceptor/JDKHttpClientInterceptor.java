@@ -44,7 +44,7 @@ public class JDKHttpClientInterceptor implements Interceptor {
      * Marks a connect made on an already connected connection, so onError and onFinally skip it
      * and only reset the flag.
      */
-    private ThreadLocal<Boolean> isConected = new ThreadLocal<>();
+    private ThreadLocal<Boolean> isConnected = new ThreadLocal<>();
 
     static {
         // The probe throws ClassNotFoundException on runtimes without modules, and the block then
@@ -89,12 +89,12 @@ public class JDKHttpClientInterceptor implements Interceptor {
                         // Fields are read by position: [0] the connected flag, [1] user headers,
                         // [2] request headers.
                         Object[] fields = ((AttributeAccess) object).getLopsFileds();
-                        Boolean conected = (Boolean) fields[0];
+                        Boolean connected = (Boolean) fields[0];
                         MessageHeader userHeaders = (MessageHeader) fields[1];
                         MessageHeader requests = (MessageHeader) fields[2];
                         // An already connected connection is not traced again.
-                        if (conected != null && conected) {
-                            isConected.set(true);
+                        if (connected != null && connected) {
+                            isConnected.set(true);
                             return new Object[0];
                         }
 
@@ -218,8 +218,8 @@ public class JDKHttpClientInterceptor implements Interceptor {
                     if (!HttpClientCollector.checkUrlCollectStats()) {
                         return;
                     }
-                    Boolean conected = isConected.get();
-                    if (conected != null && conected) {
+                    Boolean connected = isConnected.get();
+                    if (connected != null && connected) {
                         return;
                     }
                     // Tells onFinally that this call failed, so it closes the trace with
@@ -267,9 +267,9 @@ public class JDKHttpClientInterceptor implements Interceptor {
             if ("connect".equals(methodName)) {
                 // An already connected call only resets the flag, since onStart started nothing
                 // for it.
-                Boolean conected = isConected.get();
-                if (conected != null && conected) {
-                    isConected.set(false);
+                Boolean connected = isConnected.get();
+                if (connected != null && connected) {
+                    isConnected.set(false);
                 } else {
                     Boolean hasError = hasErrorThreadLocal.get();
                     if (hasError != null && hasError) {
