@@ -328,7 +328,7 @@ public class AppConfigWizardPage2 extends WizardPage {
     }
 
     // The key of the formatted entry is the cluster id used in getCCEClusters.
-    String cceId = (String) Util.getEntry(cceClusterCombo.getText()).getKey();
+    String cceId = Util.getEntry(cceClusterCombo.getText()).getKey();
 
     // add namespaces
     this.selectedCluster = null;
@@ -412,7 +412,7 @@ public class AppConfigWizardPage2 extends WizardPage {
     // set subnets with vpc
     try {
       // The key of the VPC entry is the VPC id.
-      subnets = requestManager.getSubnets((String) Util.getEntry(vpcCombo.getText())
+      subnets = requestManager.getSubnets(Util.getEntry(vpcCombo.getText())
         .getKey());
     } catch (Exception e) {
       // ignored; handled by the null check below
@@ -443,7 +443,7 @@ public class AppConfigWizardPage2 extends WizardPage {
       final Map<String, ELB> elbs = requestManager.getELBs();
       // The subnet combo key is the map key of subnets. ELBs are matched on Subnet.getSubnetId, so
       // the key is translated through the map first.
-      String networkId = (String) Util.getEntry(subnetCombo.getText()).getKey();
+      String networkId = Util.getEntry(subnetCombo.getText()).getKey();
 
       String subnetId = "";
       if (subnets != null && subnets.get(networkId) != null) {

@@ -93,7 +93,7 @@ public class AppConfigWizardPage4 extends WizardPage {
 
 
         AppConfigWizardPage1 page1 = (AppConfigWizardPage1) ((ConfigWizard) getWizard()).getPage("page1"); //$NON-NLS-1$
-        String category = (String) Util.getEntry(page1.getCategoryCombo().getText()).getKey();
+        String category = Util.getEntry(page1.getCategoryCombo().getText()).getKey();
 
         Set<Text> mandatory = new HashSet<>();
         // Endpoint rows have read-only keys and cannot be deleted. Their value fields are tracked

@@ -39,7 +39,7 @@ public class ProxyUtil {
     public static void startProxyTracker(BundleContext context) {
         proxyTracker = new ServiceTracker<IProxyService, IProxyService>(context, IProxyService.class.getName(), null);
         proxyTracker.open();
-        proxyService = (IProxyService) proxyTracker.getService();
+        proxyService = proxyTracker.getService();
         setupProxyGroup();
         proxyChangeListener = new IProxyChangeListener() {
             @Override

@@ -243,7 +243,7 @@ public class HttpClient5Interceptor implements Interceptor {
 					// trace
 					SpanEvent spanEvent = TraceCollector.getSpanEvent();
 					if (spanEvent != null) {
-						String requestBody = (String) spanEvent.getTags().get("requestBody");
+						String requestBody = spanEvent.getTags().get("requestBody");
 						if (requestBody != null) {
 							((TransformAccess) httpEntity).setLopsAttribute(requestBody);
 						}

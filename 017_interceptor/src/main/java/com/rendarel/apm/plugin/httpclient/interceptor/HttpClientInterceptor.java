@@ -242,7 +242,7 @@ public class HttpClientInterceptor implements Interceptor {
 					// trace
 					SpanEvent spanEvent = TraceCollector.getSpanEvent();
 					if (spanEvent != null) {
-						String requestBody = (String) spanEvent.getTags().get("requestBody");
+						String requestBody = spanEvent.getTags().get("requestBody");
 						if (requestBody != null) {
 							((TransformAccess) httpEntity).setLopsAttribute(requestBody);
 						}

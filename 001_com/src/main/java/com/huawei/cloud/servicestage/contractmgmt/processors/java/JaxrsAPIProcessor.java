@@ -130,7 +130,7 @@ public final class JaxrsAPIProcessor extends JavaAPIProcessor {
         AnnotationExpr consumesExpr = null;
 
         if (body != null && body.getAnnotationByName(annotationName).isPresent()) {
-            consumesExpr = (AnnotationExpr) body.getAnnotationByName(annotationName).get();
+            consumesExpr = body.getAnnotationByName(annotationName).get();
         }
 
         if (consumesExpr != null) {
@@ -150,22 +150,22 @@ public final class JaxrsAPIProcessor extends JavaAPIProcessor {
         parameter.setParamType(ParameterType.QUERY);
         if (astParameter.getAnnotationByName("PathParam").isPresent()) {
             parameter.setParamType(ParameterType.PATH);
-            restAnnotation = (AnnotationExpr) astParameter.getAnnotationByName("PathParam").get();
+            restAnnotation = astParameter.getAnnotationByName("PathParam").get();
         } else if (astParameter.getAnnotationByName("QueryParam").isPresent()) {
             parameter.setParamType(ParameterType.QUERY);
-            restAnnotation = (AnnotationExpr) astParameter.getAnnotationByName("QueryParam").get();
+            restAnnotation = astParameter.getAnnotationByName("QueryParam").get();
         } else if (astParameter.getAnnotationByName("Multipart").isPresent()) {
             parameter.setParamType(ParameterType.QUERY);
-            restAnnotation = (AnnotationExpr) astParameter.getAnnotationByName("Multipart").get();
+            restAnnotation = astParameter.getAnnotationByName("Multipart").get();
         } else if (astParameter.getAnnotationByName("HeaderParam").isPresent()) {
             parameter.setParamType(ParameterType.HEADER);
-            restAnnotation = (AnnotationExpr) astParameter.getAnnotationByName("HeaderParam").get();
+            restAnnotation = astParameter.getAnnotationByName("HeaderParam").get();
         } else if (astParameter.getAnnotationByName("CookieParam").isPresent()) {
             parameter.setParamType(ParameterType.COOKIE);
-            restAnnotation = (AnnotationExpr) astParameter.getAnnotationByName("CookieParam").get();
+            restAnnotation = astParameter.getAnnotationByName("CookieParam").get();
         } else if (astParameter.getAnnotationByName("FormParam").isPresent()) {
             parameter.setParamType(ParameterType.QUERY);
-            restAnnotation = (AnnotationExpr) astParameter.getAnnotationByName("FormParam").get();
+            restAnnotation = astParameter.getAnnotationByName("FormParam").get();
         } else {
             parameter.setParamType(ParameterType.REQUEST_BODY);
         }
@@ -319,7 +319,7 @@ public final class JaxrsAPIProcessor extends JavaAPIProcessor {
         //remove old Annotation before creating new Annotation
         for (String annotationName : annotationNames) {
             if (astParam.getAnnotationByName(annotationName).isPresent()) {
-                AnnotationExpr annoExpr = (AnnotationExpr) astParam.getAnnotationByName(annotationName).get();
+                AnnotationExpr annoExpr = astParam.getAnnotationByName(annotationName).get();
                 astParam.remove(annoExpr);
             }
         }
@@ -406,7 +406,7 @@ public final class JaxrsAPIProcessor extends JavaAPIProcessor {
         Map<String, Set<String>> annoMap = new HashMap<>();
         for (String annotationName : annotationNames) {
             if (astParameter.getAnnotationByName(annotationName).isPresent()) {
-                AnnotationExpr annotationExpr = (AnnotationExpr) astParameter.getAnnotationByName(annotationName).get();
+                AnnotationExpr annotationExpr = astParameter.getAnnotationByName(annotationName).get();
                 annoMap = JavaProcessorUtil.parseAnnotation(annotationExpr);
                 break;
             }

@@ -797,7 +797,7 @@ public class OpenAPIProcessor implements IAPIProcessor {
           contract.setComponents(new Components());
         }
 
-        io.swagger.v3.oas.models.media.Schema objSchema = (io.swagger.v3.oas.models.media.Schema)
+        io.swagger.v3.oas.models.media.Schema objSchema =
                 openAPI.getComponents().getSchemas().get(schema.getName());
         if (contract.getComponents().getSchemas() == null) {
           contract.getComponents().addSchemas(schema.getName(), objSchema);

@@ -62,19 +62,19 @@ public class UrlStatsAggregator extends UrlAggregator<UrlStats> {
 	 * settings.
 	 */
 	private void setStats(Map<String, String> parameters) {
-		Integer slowRequestThreshold = (Integer) ParameterParseUtil.getParameterValue(parameters,
+		Integer slowRequestThreshold = ParameterParseUtil.getParameterValue(parameters,
 				"slowRequestThreshold", Integer.class);
 		this.setSlowRequestThreshold(slowRequestThreshold);
 		
-		Stats slowRequestTraceCountStats = (Stats) ParameterParseUtil.getParameterValue(parameters,
+		Stats slowRequestTraceCountStats = ParameterParseUtil.getParameterValue(parameters,
 				"slowRequestTraceCountStats", Stats.class);
 		this.setSlowRequestTraceCountStats(slowRequestTraceCountStats);
 		
-		Stats errorRequestTraceCounStats = (Stats) ParameterParseUtil.getParameterValue(parameters,
+		Stats errorRequestTraceCounStats = ParameterParseUtil.getParameterValue(parameters,
 				"errorRequestTraceCounStats", Stats.class);
 		this.setErrorRequestTraceCounStats(errorRequestTraceCounStats);
 		
-		Stats requestTranceCountStats = (Stats) ParameterParseUtil.getParameterValue(parameters,
+		Stats requestTranceCountStats = ParameterParseUtil.getParameterValue(parameters,
 				"requestTranceCountStats", Stats.class);
 		this.setRequestTranceCountStats(requestTranceCountStats);
 	}
@@ -83,9 +83,9 @@ public class UrlStatsAggregator extends UrlAggregator<UrlStats> {
 	 * Overwrites the shared sample config fields in place on every reconfiguration.
 	 */
 	private void setSampleConfig(Map<String, String> parameters) {
-		String sampType = (String) ParameterParseUtil.getParameterValue(parameters, "sampleType", String.class);
-		String percentage = (String) ParameterParseUtil.getParameterValue(parameters, "percentage", String.class);
-		String periodCount = (String) ParameterParseUtil.getParameterValue(parameters, "periodCount",
+		String sampType = ParameterParseUtil.getParameterValue(parameters, "sampleType", String.class);
+		String percentage = ParameterParseUtil.getParameterValue(parameters, "percentage", String.class);
+		String periodCount = ParameterParseUtil.getParameterValue(parameters, "periodCount",
 				String.class);
 		this.getSampleConfig().setPercentage(percentage);
 		this.getSampleConfig().setPeriodCount(periodCount);
@@ -107,16 +107,16 @@ public class UrlStatsAggregator extends UrlAggregator<UrlStats> {
 		setStats(parameters);
 		this.setSampleConfig(parameters);
 		
-		Boolean bodyDetail = (Boolean) ParameterParseUtil.getParameterValue(parameters, "bodyDetail", Boolean.class);
+		Boolean bodyDetail = ParameterParseUtil.getParameterValue(parameters, "bodyDetail", Boolean.class);
 		UrlStatsConfig.setBodyDetail(bodyDetail);
-		Integer bodyLength = (Integer) ParameterParseUtil.getParameterValue(parameters, "bodyLength", Integer.class);
+		Integer bodyLength = ParameterParseUtil.getParameterValue(parameters, "bodyLength", Integer.class);
 		UrlStatsConfig.setBodyLength(bodyLength);
-		String[] headerKeys = (String[]) ParameterParseUtil.getParameterValue(parameters, "headerKeys", String[].class);
+		String[] headerKeys = ParameterParseUtil.getParameterValue(parameters, "headerKeys", String[].class);
 		UrlStatsConfig.setHeaderKeys(headerKeys);
-		String[] parameterKeys = (String[]) ParameterParseUtil.getParameterValue(parameters, "parameterKeys",
+		String[] parameterKeys = ParameterParseUtil.getParameterValue(parameters, "parameterKeys",
 				String[].class);
 		UrlStatsConfig.setParameterKeys(parameterKeys);
-		String[] cookieKeys = (String[]) ParameterParseUtil.getParameterValue(parameters, "cookieKeys", String[].class);
+		String[] cookieKeys = ParameterParseUtil.getParameterValue(parameters, "cookieKeys", String[].class);
 		UrlStatsConfig.setCookieKeys(cookieKeys);
 		// Patterns and excludes feed UrlAnalysisUtils.getTargetUrl, where excludes are checked
 		// first.
@@ -134,21 +134,21 @@ public class UrlStatsAggregator extends UrlAggregator<UrlStats> {
 				.getParameterValue(parameters, "urlslowRequestThreshold", List.class,
 						UrlSlowRequestThreshold.class);
 		this.setUrlSlowRequestThresholds(urlSlowRequestThresholds);
-		Integer bizCodeLength = (Integer) ParameterParseUtil.getParameterValue(parameters, "bizCodeLength", Integer.class);
+		Integer bizCodeLength = ParameterParseUtil.getParameterValue(parameters, "bizCodeLength", Integer.class);
 		UrlStatsConfig.setBizCodeLength(bizCodeLength);
 		
-		String[] bizCodeFields = (String[]) ParameterParseUtil.getParameterValue(parameters, "bizCodeFields",
+		String[] bizCodeFields = ParameterParseUtil.getParameterValue(parameters, "bizCodeFields",
 				String[].class);
 		UrlStatsConfig.setBizCodeFields(bizCodeFields);
-		String[] bizCodeRightValues = (String[]) ParameterParseUtil.getParameterValue(parameters, "bizCodeRightValues",
+		String[] bizCodeRightValues = ParameterParseUtil.getParameterValue(parameters, "bizCodeRightValues",
 				String[].class);
 		UrlStatsConfig.setBizCodeRightValues(bizCodeRightValues);
-		Boolean isGzip = (Boolean) ParameterParseUtil.getParameterValue(parameters, "isGzip", Boolean.class);
+		Boolean isGzip = ParameterParseUtil.getParameterValue(parameters, "isGzip", Boolean.class);
 		UrlStatsConfig.setIsGzip(isGzip);
 		
 		// Exactly five bounds are required. Any other length, or none, falls back to the default
 		// ranges.
-		int[] range = (int[])ParameterParseUtil.getParameterValue(parameters, "urlRange", int[].class);
+		int[] range = ParameterParseUtil.getParameterValue(parameters, "urlRange", int[].class);
 		if (range != null && range.length == 5){
 			setRanges(range);
 		}else{

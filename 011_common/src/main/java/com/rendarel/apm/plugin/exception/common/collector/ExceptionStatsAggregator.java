@@ -42,7 +42,7 @@ public class ExceptionStatsAggregator extends MultiPrimaryKeyAggregator<Exceptio
 		}
 		// One ExceptionStats per (exceptionType, className, logType), in the same order as
 		// primaryKey().
-		ExceptionStats stats = (ExceptionStats) getValue(new String[] { exceptionType, className, logType });
+		ExceptionStats stats = getValue(new String[] { exceptionType, className, logType });
 		// Overwritten on each error, so it holds the trace id of the latest one.
 		stats.setErrorTraceId(TraceCollector.getTraceId());
 		stats.onLog(message, throwable);
@@ -62,10 +62,10 @@ public class ExceptionStatsAggregator extends MultiPrimaryKeyAggregator<Exceptio
 			ExceptionConfig.setLogError(true);
 			ExceptionConfig.setLogPrintTrace(false);
 		} else {
-			Boolean logError = (Boolean) ParameterParseUtil.getParameterValue(parameters, "logError", Boolean.class);
+			Boolean logError = ParameterParseUtil.getParameterValue(parameters, "logError", Boolean.class);
 			// A null value falls back to the default inside the ExceptionConfig setters.
 			ExceptionConfig.setLogError(logError);
-			Boolean logPrintTrace = (Boolean) ParameterParseUtil.getParameterValue(parameters, "logPrintTrace",
+			Boolean logPrintTrace = ParameterParseUtil.getParameterValue(parameters, "logPrintTrace",
 					Boolean.class);
 			ExceptionConfig.setLogPrintTrace(logPrintTrace);
 		}
