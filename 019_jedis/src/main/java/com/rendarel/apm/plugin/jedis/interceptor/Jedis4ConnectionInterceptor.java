@@ -34,21 +34,8 @@ public class Jedis4ConnectionInterceptor implements Interceptor {
         }
 
         try {
-            String redisMethod = null;
-            // args[0] matches one of the two hooked overloads. Any other type leaves redisMethod
-            // null and skips tracing. Names are lowercased so the skip set and the hit check see
-            // one spelling.
-            if (args[0] instanceof CommandArguments) {
-                redisMethod = ((CommandArguments) args[0]).getCommand().toString().toLowerCase();
-            } else if (args[0] instanceof CommandObject) {
-                redisMethod = ((CommandObject) args[0]).getArguments().getCommand().toString().toLowerCase();
-            }
-
-            if (redisMethod == null || redisMethod.length() == 0) {
-                return new Object[0];
-            }
-
-            if (RedisTransformHelper.NOT_INTERCEPTOR_METHOD_NAMES.contains(redisMethod)) {
+            String redisMethod = tracedCommand(args);
+            if (redisMethod == null) {
                 return new Object[0];
             }
             Connection connection = (Connection) object;
@@ -69,15 +56,8 @@ public class Jedis4ConnectionInterceptor implements Interceptor {
         if (!RedisCollector.getInstance().isEnable()) {
             return;
         }
-        // Same filters as onStart, so only a started span records the error.
-        String redisMethod = null;
-        if (args[0] instanceof CommandArguments) {
-            redisMethod = ((CommandArguments) args[0]).getCommand().toString().toLowerCase();
-        } else if (args[0] instanceof CommandObject) {
-            redisMethod = ((CommandObject) args[0]).getArguments().getCommand().toString().toLowerCase();
-        }
-        if (redisMethod == null || redisMethod.length() == 0
-                || RedisTransformHelper.NOT_INTERCEPTOR_METHOD_NAMES.contains(redisMethod)) {
+        // Only a command onStart traced records the error.
+        if (tracedCommand(args) == null) {
             return;
         }
         SpanEvent currentSpanEvent = TraceCollector.onError(throwable);
@@ -97,19 +77,8 @@ public class Jedis4ConnectionInterceptor implements Interceptor {
         }
 
         try {
-            // Same derivation and filters as onStart; change both together.
-            String redisMethod = null;
-            if (args[0] instanceof CommandArguments) {
-                redisMethod = ((CommandArguments) args[0]).getCommand().toString().toLowerCase();
-            } else if (args[0] instanceof CommandObject) {
-                redisMethod = ((CommandObject) args[0]).getArguments().getCommand().toString().toLowerCase();
-            }
-
-            if (redisMethod == null || redisMethod.length() == 0) {
-                return;
-            }
-
-            if (RedisTransformHelper.NOT_INTERCEPTOR_METHOD_NAMES.contains(redisMethod)) {
+            String redisMethod = tracedCommand(args);
+            if (redisMethod == null) {
                 return;
             }
             SpanEvent currentSpanEvent = TraceCollector.getSpanEvent();
@@ -135,6 +104,25 @@ public class Jedis4ConnectionInterceptor implements Interceptor {
         } catch (Exception e) {
             LogFactory.getLogger().log(Level.SEVERE, "Jedis4ConnectionInterceptor onFinally failed", e);
         }
+    }
+
+    /**
+     * The command's name, lowercased so the skip set and the hit check see one spelling, or null
+     * when it is not traced: args[0] matches neither hooked overload, or the command is empty or on
+     * the skip list.
+     */
+    private static String tracedCommand(Object[] args) {
+        String redisMethod = null;
+        if (args[0] instanceof CommandArguments) {
+            redisMethod = ((CommandArguments) args[0]).getCommand().toString().toLowerCase();
+        } else if (args[0] instanceof CommandObject) {
+            redisMethod = ((CommandObject) args[0]).getArguments().getCommand().toString().toLowerCase();
+        }
+        if (redisMethod == null || redisMethod.length() == 0
+                || RedisTransformHelper.NOT_INTERCEPTOR_METHOD_NAMES.contains(redisMethod)) {
+            return null;
+        }
+        return redisMethod;
     }
 
     private void renderRedisBody(Object object, Object[] args, Object result, String methodName,
