@@ -131,6 +131,15 @@ public class CloudFileAPITest {
         return 0;
     }
 
+    /** Chunks of 1000 bytes, and a 3500-byte upload to path that breaks after its first chunk. */
+    private byte[] interruptedUpload(String path) throws Exception {
+        byte[] data = content(3500);
+        api.getAuthSession().setNeedChunkFileSize(2000);
+        api.getAuthSession().setChunkSize(1000);
+        assertEquals(703, codeOf(api.putFile(path, failingAfter(data, 1000), data.length, null)));
+        return data;
+    }
+
     @Test
     public void singleUploadSendsTheWholeStream() throws Exception {
         byte[] data = content(3000);
@@ -155,10 +164,7 @@ public class CloudFileAPITest {
 
     @Test
     public void resumeSendsOnlyTheRest() throws Exception {
-        byte[] data = content(3500);
-        api.getAuthSession().setNeedChunkFileSize(2000);
-        api.getAuthSession().setChunkSize(1000);
-        assertEquals(703, codeOf(api.putFile("/a/resume.bin", failingAfter(data, 1000), data.length, null)));
+        byte[] data = interruptedUpload("/a/resume.bin");
 
         Recorder progress = new Recorder();
         AbsUploadHelper helper = api.putFile("/a/resume.bin", new ByteArrayInputStream(data), data.length, progress);
@@ -169,10 +175,7 @@ public class CloudFileAPITest {
 
     @Test
     public void resumeFromATricklingStream() throws Exception {
-        byte[] data = content(3500);
-        api.getAuthSession().setNeedChunkFileSize(2000);
-        api.getAuthSession().setChunkSize(1000);
-        assertEquals(703, codeOf(api.putFile("/a/trickle.bin", failingAfter(data, 1000), data.length, null)));
+        byte[] data = interruptedUpload("/a/trickle.bin");
 
         AbsUploadHelper helper = api.putFile("/a/trickle.bin", trickling(data), data.length, null);
         helper.breakPointScan();
@@ -181,10 +184,7 @@ public class CloudFileAPITest {
 
     @Test
     public void resumeWithoutChunkSizeSkipsTheConfirmedBytes() throws Exception {
-        byte[] data = content(3500);
-        api.getAuthSession().setNeedChunkFileSize(2000);
-        api.getAuthSession().setChunkSize(1000);
-        assertEquals(703, codeOf(api.putFile("/a/s6.bin", failingAfter(data, 1000), data.length, null)));
+        byte[] data = interruptedUpload("/a/s6.bin");
 
         api.getAuthSession().setChunkSize(0);
         AbsUploadHelper helper = api.putFile("/a/s6.bin", new ByteArrayInputStream(data), data.length, null);
