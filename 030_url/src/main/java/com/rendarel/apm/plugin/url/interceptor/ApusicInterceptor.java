@@ -297,8 +297,7 @@ public class ApusicInterceptor implements Interceptor {
         // The body and business-error checks run only when a span exists. The response charset is
         // fixed to UTF-8.
         if (spanEvent != null) {
-            HttpServletResponse servletResponse = http.response;
-            String contentEncoding = servletResponse.getHeader("Content-Encoding");
+            String contentEncoding = http.response.getHeader("Content-Encoding");
             if (UrlStatsConfig.isBodyDetail()) {
                 TomcatBodyData.end(http.getURIEncoding(), "UTF-8", contentEncoding);
             }
