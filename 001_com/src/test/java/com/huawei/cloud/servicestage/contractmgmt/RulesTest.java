@@ -33,6 +33,17 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class RulesTest {
 
+    /** GET /dogs returns Dog, which joins the parents Pet and Named and adds a binary photo. */
+    private static final String DOG_CONTRACT = "openapi: 3.0.1\ninfo: {title: t, version: '1'}\n"
+            + "paths:\n  /dogs:\n    get:\n      responses:\n        '200':\n          description: ok\n"
+            + "          content:\n            application/json:\n              schema: {$ref: '#/components/schemas/Dog'}\n"
+            + "components:\n  schemas:\n"
+            + "    Pet: {type: object, properties: {id: {type: integer}}}\n"
+            + "    Named: {type: object, properties: {name: {type: string}}}\n"
+            + "    Dog:\n      allOf:\n      - $ref: '#/components/schemas/Pet'\n"
+            + "      - $ref: '#/components/schemas/Named'\n"
+            + "      - {type: object, properties: {photo: {type: string, format: binary}}}\n";
+
     @TempDir
     Path tmp;
 
@@ -87,19 +98,24 @@ class RulesTest {
 
     @Test
     void allOfParentsAreKeptAsSchemas() throws Exception {
-        Path yaml = write("c.yaml", "openapi: 3.0.1\ninfo: {title: t, version: '1'}\n"
-                + "paths:\n  /dogs:\n    get:\n      responses:\n        '200':\n          description: ok\n"
-                + "          content:\n            application/json:\n              schema: {$ref: '#/components/schemas/Dog'}\n"
-                + "components:\n  schemas:\n"
-                + "    Pet: {type: object, properties: {id: {type: integer}}}\n"
-                + "    Named: {type: object, properties: {name: {type: string}}}\n"
-                + "    Dog:\n      allOf:\n      - $ref: '#/components/schemas/Pet'\n"
-                + "      - $ref: '#/components/schemas/Named'\n"
-                + "      - {type: object, properties: {bark: {type: boolean}}}\n");
+        Path yaml = write("c.yaml", DOG_CONTRACT);
         APIInfo info = new OpenAPIProcessor().read(yaml.toFile());
         assertEquals("Pet&Named&", info.getSchema("Dog").getSchemaData());
         assertNotNull(info.getSchema("Pet"));
         assertNotNull(info.getSchema("Named"));
+    }
+
+    @Test
+    void newSchemaClassExtendsOneParentAndImportsItsFileType() throws Exception {
+        write("src/DogController.java", "package demo;\n@RestController\npublic class DogController {\n"
+                + "    @GetMapping(\"/cats\")\n    public String cats() { return null; }\n}\n");
+        write("out/c.yaml", DOG_CONTRACT);
+        ContractMerger.write(ContractMerger.merge(tmp.resolve("src").toString(), tmp.resolve("out").toString()));
+        try (var files = Files.walk(tmp.resolve("src"))) {
+            String dog = Files.readString(files.filter(f -> f.endsWith("Dog.java")).findFirst().orElseThrow());
+            assertTrue(dog.contains("public class Dog extends Pet {")
+                    && dog.contains("import org.springframework.web.multipart.MultipartFile;"), dog);
+        }
     }
 
     @Test

@@ -116,14 +116,13 @@ public class CompilationUnitUtil {
     }
 
     private static void setExtendedType(ClassOrInterfaceDeclaration clazz, Schema childSchema) {
-        if(!Util.isEmpty(childSchema.getSchemaData())) {
+        // A Java class extends one type: a map schema extends HashMap below, any other the first
+        // of its parent schema names, which are joined by '&' and cleansed, e.g. "base_model&named"
+        // gives "BaseModel".
+        if(!Util.isEmpty(childSchema.getSchemaData()) && CollectionType.MAP != childSchema.getCollectionType()) {
             String schemaData = childSchema.getSchemaData();
-            // Parent schema names are joined by '&' and each is cleansed, e.g. "base_model"
-            // becomes "BaseModel".
-            for(String parentSchemaName:schemaData.split("&")) {
-                parentSchemaName = DataTypeUtil.cleanseTypeName(parentSchemaName);
-                clazz.addExtendedType(parentSchemaName);
-            }
+            String parentSchemaName = DataTypeUtil.cleanseTypeName(schemaData.split("&")[0]);
+            clazz.addExtendedType(parentSchemaName);
         }
         
         //If the schema has collection type as MAP, we need to extend it to HashMap

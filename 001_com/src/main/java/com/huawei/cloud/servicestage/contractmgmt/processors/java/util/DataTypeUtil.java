@@ -188,7 +188,8 @@ public class DataTypeUtil {
             } else if (DataType.ENUM == dataType) {
                 clazz.tryAddImportToParentCompilationUnit(Class.forName(dataTypeName));
             } else if (DataType.FILE == dataType) {
-                clazz.tryAddImportToParentCompilationUnit(Class.forName("MultipartFile"));
+                // Spring's MultipartFile is not on this tool's class path, so it is imported by name.
+                clazz.findCompilationUnit().ifPresent(cu -> cu.addImport("org.springframework.web.multipart.MultipartFile"));
             }
 
         } catch (ClassNotFoundException e) {
