@@ -148,11 +148,9 @@ public class AppConfigWizardPage3 extends WizardPage {
         new Label(container, SWT.NONE);
         dcsPasswordText = new Text(container, SWT.BORDER | SWT.PASSWORD);
         dcsPasswordText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-        // DialogSettings.get returns null for a key never stored, hence the fallback to an empty
-        // string.
+        // The passwords are read back from the secure storage, "" for one never stored.
         dcsPasswordText
-                .setText(getDialogSettings().get("distributed_session.parameters.password") == null ? "" : //$NON-NLS-1$ //$NON-NLS-2$
-                        getDialogSettings().get("distributed_session.parameters.password")); //$NON-NLS-1$
+                .setText(((ConfigWizard) getWizard()).getPassword("distributed_session.parameters.password")); //$NON-NLS-1$
 
         new Label(container, SWT.NONE);
         new Label(container, SWT.NONE);
@@ -259,8 +257,7 @@ public class AppConfigWizardPage3 extends WizardPage {
         new Label(container, SWT.NONE);
         rdsDbPasswordText = new Text(container, SWT.BORDER | SWT.PASSWORD);
         rdsDbPasswordText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-        rdsDbPasswordText.setText(getDialogSettings().get("services.relational_database.parameters.password") == null ? "" : //$NON-NLS-1$ //$NON-NLS-2$
-                getDialogSettings().get("services.relational_database.parameters.password")); //$NON-NLS-1$
+        rdsDbPasswordText.setText(((ConfigWizard) getWizard()).getPassword("services.relational_database.parameters.password")); //$NON-NLS-1$
 
         new Label(container, SWT.NONE);
         // Same rule as the DCS combo: a blank instance clears and disables all four RDS fields.

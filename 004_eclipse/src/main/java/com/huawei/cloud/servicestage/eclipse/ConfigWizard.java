@@ -1,18 +1,24 @@
 package com.huawei.cloud.servicestage.eclipse;
 
+import com.huawei.cloud.servicestage.eclipse.common.Logger;
 import com.huawei.cloud.servicestage.eclipse.common.Util;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.equinox.security.storage.ISecurePreferences;
+import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
+import org.eclipse.equinox.security.storage.StorageException;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.swt.widgets.Combo;
 
 /**
  * Configures a project's application for deployment. The values are kept per project in the
- * plug-in's dialog settings, under the keys the pages read back when they open.
+ * plug-in's dialog settings, under the keys the pages read back when they open; the passwords are
+ * kept encrypted in the secure storage instead.
  */
 public class ConfigWizard extends Wizard {
 
@@ -57,6 +63,22 @@ public class ConfigWizard extends Wizard {
 		return params;
 	}
 
+	private ISecurePreferences getSecureSettings() {
+		return SecurePreferencesFactory.getDefault().node(Activator.PLUGIN_ID).node(project.getName());
+	}
+
+	/**
+	 * The password kept under the key, "" when none is kept or the secure storage can't be read.
+	 */
+	public String getPassword(String key) {
+		try {
+			return getSecureSettings().get(key, "");
+		} catch (StorageException e) {
+			Logger.exception(e);
+			return "";
+		}
+	}
+
 	private static String key(Combo combo) {
 		return Util.isEmpty(combo.getText()) ? "" : Util.getEntry(combo.getText()).getKey();
 	}
@@ -91,12 +113,19 @@ public class ConfigWizard extends Wizard {
 
 		if (p3.getControl() != null) {
 			s.put("distributed_session.id", key(p3.getDcsInstanceCombo()));
-			s.put("distributed_session.parameters.password", p3.getDcsPasswordText().getText());
 			s.put("services.relational_database.id", key(p3.getRdsInstanceCombo()));
 			s.put("services.relational_database.parameters.connection_type", p3.getRdsConnectionTypeCombo().getText());
 			s.put("services.relational_database.parameters.db_name", p3.getRdsDbNameText().getText());
 			s.put("services.relational_database.parameters.db_user", p3.getRdsDbUserText().getText());
-			s.put("services.relational_database.parameters.password", p3.getRdsDbPasswordText().getText());
+			try {
+				getSecureSettings().put("distributed_session.parameters.password", p3.getDcsPasswordText().getText(), true);
+				getSecureSettings().put("services.relational_database.parameters.password",
+						p3.getRdsDbPasswordText().getText(), true);
+				getSecureSettings().flush();
+			} catch (StorageException | IOException e) {
+				Util.showExceptionDialog("Error saving the passwords.", getShell(), e);
+				return false;
+			}
 		}
 
 		AppConfigWizardPage4 p4 = p3.getNext();

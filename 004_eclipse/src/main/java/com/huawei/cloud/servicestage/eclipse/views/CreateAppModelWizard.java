@@ -70,11 +70,16 @@ public class CreateAppModelWizard extends Wizard {
         // add AppContracts
         for (String contractPath : page2.getList().getSelection()) {
             try {
-                // If an import fails, the model added above stays in the group and the remaining
-                // contracts are not imported.
+                // If an import fails, the remaining contracts are not imported and the model added
+                // above is taken out of the group again, with its cache, so Finish can be retried.
                 modelNode.importContract(contractPath);
             } catch (IOException | CoreException e) {
                 Util.showExceptionDialog("Error creating AppContract.", shell, e);
+                try {
+                    groupNode.removeModel(modelNode);
+                } catch (IOException e2) {
+                    Logger.exception(e2);
+                }
                 return false;
             }
         }

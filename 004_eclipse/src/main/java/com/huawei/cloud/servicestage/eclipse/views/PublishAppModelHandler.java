@@ -77,9 +77,11 @@ public class PublishAppModelHandler extends AppModelNodeHandler {
 
                 } catch (Exception e) {
                     Logger.exception(e);
+                    // The model stays PENDING_PUBLISH_LOCAL, so the next sync sends the publish.
+                    return new Status(IStatus.ERROR, Activator.getDefault().getBundle().getSymbolicName(),
+                            "Error publishing Application Service: " + getModelNode().getModel().getName(), e);
                 }
-                // OK is returned even after an exception, so the job framework reports no failure
-                // and errors appear only in the log.
+                // Reached only when the sync completed.
                 return Status.OK_STATUS;
             }
         };

@@ -205,11 +205,16 @@ public class ServerJobs extends WorkbenchJobs {
 				&& "n1".equals(saved.get("vpc.parameters.subnet.id")) && "e1".equals(saved.get("elb.id"))
 				&& "SMALL".equals(saved.get("size.id")) && "orders".equals(saved.get("swr_repo")), "page 2 kept");
 		check("d1".equals(saved.get("distributed_session.id")), "page 3 kept");
+		check(saved.get("distributed_session.parameters.password") == null, "password not in the dialog settings");
 
 		Shell again = configure(project);
 		WizardDialog reopened = ui(() -> (WizardDialog) again.getData());
 		String name = ui(() -> ((AppConfigWizardPage1) reopened.getCurrentPage()).getNameText().getText());
 		check("shop-app".equals(name), "values read back: " + name);
+		click(again, "Next >");
+		click(again, "Next >");
+		String password = ui(() -> ((AppConfigWizardPage3) reopened.getCurrentPage()).getDcsPasswordText().getText());
+		check("redis-pw".equals(password), "password read back from the secure storage: " + password);
 		async(() -> find(again, Button.class, b -> "Refresh".equals(b.getText())).notifyListeners(SWT.Selection, new Event()));
 		click(waitShell("Describe"), "OK");
 		click(again, "Cancel");
@@ -246,8 +251,21 @@ public class ServerJobs extends WorkbenchJobs {
 		check(findModel(GROUP, "ledger") == null, "DRAFT model deleted on the server dropped");
 	}
 
-	/** With the server not answering, Sync shows the error, keeps the tree and can run again. */
+	/**
+	 * With the server not answering, Sync shows the error, keeps the tree and can run again; a
+	 * publish shows its failure and is sent by the next sync.
+	 */
 	public void rule02ServerNotAnswering() throws Exception {
+		AppModel draft = AppModel.newEmptyInstance();
+		draft.setName("invoices");
+		draft.getSource().setRepoAuth("gitee-tester-1");
+		String draftId = server.createAppModel(GROUP, draft);
+		AppContract api = AppContract.newEmptyInstance();
+		api.setName("invoices-api");
+		api.setPath("api/invoices.yaml");
+		server.createAppContract(GROUP, draftId, api);
+		sync();
+
 		String endpoint = System.getProperty(RequestManager.ENDPOINT_PROPERTY);
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -260,11 +278,18 @@ public class ServerJobs extends WorkbenchJobs {
 			click(error, "OK");
 			awaitSync();
 			check(findModel(GROUP, "shop") != null, "tree kept");
+
+			select(model(GROUP, "invoices"));
+			ui(() -> handlers().executeCommand(CMD + "publishAppModel", null));
+			click(waitShell("Problem Occurred"), "OK");
+			awaitJobs();
+			check("PENDING_PUBLISH_LOCAL".equals(model(GROUP, "invoices").getModel().getStatus()), "publish kept");
 		} finally {
 			System.setProperty(RequestManager.ENDPOINT_PROPERTY, endpoint);
 		}
 		sync();
 		check(findModel(GROUP, "shop") != null, "sync works again");
+		check("PENDING_PUBLISH".equals(server.getAppModel(GROUP, draftId).getStatus()), "publish sent by the sync");
 	}
 
 	// ---------------------------------------------------------------- helpers

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.UUID;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -187,6 +188,16 @@ public class Workbench {
 		cmd.add("-consoleLog");
 		cmd.add("-clean");
 		cmd.add("-nosplash");
+		// Configure Application keeps its passwords in the secure storage; this workbench has no
+		// password provider, so the storage is kept here under a password file of its own.
+		Path password = home.resolve("secure_storage.password");
+		if (!Files.exists(password)) {
+			Files.writeString(password, UUID.randomUUID().toString());
+		}
+		cmd.add("-eclipse.keyring");
+		cmd.add(home.resolve("secure_storage").toString());
+		cmd.add("-eclipse.password");
+		cmd.add(password.toString());
 		ProcessBuilder pb = new ProcessBuilder(cmd);
 		if (inheritIO) {
 			pb.inheritIO();

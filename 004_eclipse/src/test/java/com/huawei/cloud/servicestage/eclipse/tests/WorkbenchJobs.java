@@ -334,6 +334,26 @@ public class WorkbenchJobs {
 				"plan: " + rows);
 	}
 
+	/**
+	 * A contract whose cache can't be written fails Finish, and the model is taken out of the group
+	 * again, so a second Finish adds it once, with its contract.
+	 */
+	public void rule03CreateAfterFailedContractImport() throws Exception {
+		Shell shell = openShopWizard(group("0"));
+		WizardDialog dialog = (WizardDialog) ui(shell::getData);
+		String id = ui(() -> ((AppModel) field(dialog.getCurrentPage().getWizard().getPage("Create Application Service"),
+				"model")).getId());
+		// A file stands where the model's cache folder goes, so the contract's cache can't be written.
+		Files.writeString(stateFile("0/" + id).toPath(), "");
+		async(() -> find(shell, Button.class, b -> b.getText().replace("&", "").equals("Finish"))
+				.notifyListeners(SWT.Selection, new Event()));
+		click(waitShell("Error"), "OK");
+		waitUntil("model taken out of the group", () -> group("0").getModelNode(id) == null);
+		click(shell, "Finish");
+		waitUntil("wizard closed", () -> ui(shell::isDisposed));
+		check(group("0").getModelNode(id).getContractNodes().size() == 1, "model added once, with its contract");
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	protected void makeRepo() throws Exception {
@@ -359,6 +379,13 @@ public class WorkbenchJobs {
 
 	/** Runs the create wizard on the group: the model "shop" on the repository, with api/orders.yaml. */
 	protected void createShopModel(AppGroupNode group) throws Exception {
+		Shell shell = openShopWizard(group);
+		click(shell, "Finish");
+		waitUntil("wizard closed", () -> ui(shell::isDisposed));
+	}
+
+	/** The create wizard on the group, filled for createShopModel up to Finish. */
+	protected Shell openShopWizard(AppGroupNode group) throws Exception {
 		select(group);
 		async(() -> handlers().executeCommand(CMD + "createAppModel", null));
 		Shell shell = waitShell("");
@@ -378,8 +405,7 @@ public class WorkbenchJobs {
 			list.select(list.indexOf(new File(repo, "api/orders.yaml").getAbsolutePath()));
 			return null;
 		});
-		click(shell, "Finish");
-		waitUntil("wizard closed", () -> ui(shell::isDisposed));
+		return shell;
 	}
 
 	protected void generate(String generator, String project) throws Exception {
