@@ -85,8 +85,10 @@ public class CreateAppContractWizard extends Wizard {
 					Display.getDefault().syncExec(SyncHandler.refreshTree());
 					monitor.worked(90);
 				} catch (Exception e) {
-					// Sync failures are only logged. The job still returns OK_STATUS.
 					Logger.exception(e);
+					// The contract stays in the model, so the next sync creates it on the server.
+					return new Status(IStatus.ERROR, Activator.getDefault().getBundle().getSymbolicName(),
+							"Error creating AppContract: " + contractNode.getContract().getName(), e);
 				}
 				return Status.OK_STATUS;
 			}

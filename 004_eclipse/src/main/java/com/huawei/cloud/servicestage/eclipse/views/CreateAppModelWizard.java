@@ -116,8 +116,8 @@ public class CreateAppModelWizard extends Wizard {
     }
 
     /**
-     * Runs in a background job that always returns OK. Exceptions are only logged, and the tree
-     * refresh runs on the UI thread through syncExec.
+     * Runs in a background job that ends in error when the sync fails, and the tree refresh runs
+     * on the UI thread through syncExec.
      */
     private void syncToServer(AppModelNode modelNode, Shell shell) {
         final String jobName = "Running ServiceStage Sync";
@@ -134,6 +134,9 @@ public class CreateAppModelWizard extends Wizard {
                     monitor.worked(90);
                 } catch (Exception e) {
                     Logger.exception(e);
+                    // The model stays LOCAL, so the next sync creates it on the server.
+                    return new Status(IStatus.ERROR, Activator.getDefault().getBundle().getSymbolicName(),
+                            "Error creating Application Service: " + modelNode.getModel().getName(), e);
                 }
 
                 return Status.OK_STATUS;
