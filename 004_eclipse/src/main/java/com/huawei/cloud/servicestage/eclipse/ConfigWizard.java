@@ -117,11 +117,11 @@ public class ConfigWizard extends Wizard {
 			s.put("services.relational_database.parameters.connection_type", p3.getRdsConnectionTypeCombo().getText());
 			s.put("services.relational_database.parameters.db_name", p3.getRdsDbNameText().getText());
 			s.put("services.relational_database.parameters.db_user", p3.getRdsDbUserText().getText());
+			ISecurePreferences secure = getSecureSettings();
 			try {
-				getSecureSettings().put("distributed_session.parameters.password", p3.getDcsPasswordText().getText(), true);
-				getSecureSettings().put("services.relational_database.parameters.password",
-						p3.getRdsDbPasswordText().getText(), true);
-				getSecureSettings().flush();
+				secure.put("distributed_session.parameters.password", p3.getDcsPasswordText().getText(), true);
+				secure.put("services.relational_database.parameters.password", p3.getRdsDbPasswordText().getText(), true);
+				secure.flush();
 			} catch (StorageException | IOException e) {
 				Util.showExceptionDialog("Error saving the passwords.", getShell(), e);
 				return false;
